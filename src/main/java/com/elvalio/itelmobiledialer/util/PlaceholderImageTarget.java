@@ -1,0 +1,40 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.mobiledialer.live_call_76786.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Draws into the ImageView from the weak reference rather than the view passed to super.
+ */
+final class PlaceholderImageTarget extends s1.b_2 {
+    final WeakReference imageRef;
+    final Activity activity;
+    final int placeholderId;
+
+    PlaceholderImageTarget(ImageView imageView, WeakReference weakReference, CallFrameGUIActivity callFrameGUIActivity) {
+        super(imageView);
+        imageRef = weakReference;
+        activity = callFrameGUIActivity;
+        placeholderId = R.drawable.person;
+    }
+
+    /**
+     * The given drawable is ignored; the person drawable is always shown.
+     */
+    @Override
+    public final void g(Drawable drawable) {
+        ((ImageView)imageRef.get()).setImageDrawable(activity.getResources().getDrawable(placeholderId));
+    }
+
+    @Override
+    protected final void n(Bitmap bitmap) {
+        ((ImageView)imageRef.get()).setImageBitmap(bitmap);
+    }
+}
