@@ -99,15 +99,15 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onActivityCreated(Bundle savedInstance) {
         super.onActivityCreated(savedInstance);
-        t0();
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void L() {
-        LoaderManager.getInstance(this).a();
+    public void onDestroyView() {
+        LoaderManager.getInstance(this).destroyLoader(0);
         // The receiver is registered in onCreateView and released here.
         LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(contactLoadedReceiver);
-        super.L();
+        super.onDestroyView();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public Loader onCreateLoader(int arg0) {
+    public Loader onCreateLoader(int arg0, Bundle args) {
         return new CallLogLoader(this, getActivity());
     }
 
@@ -307,7 +307,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     final class CallLogAdapter extends CursorAdapter {
         public CallLogAdapter() {
             // autoRequery is false. New data arrives only through swapCursor from the loader.
-            super(getActivity(), false);
+            super(getActivity(), null, false);
         }
 
         @Override
@@ -337,7 +337,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             }
             // Binding the last loaded row: load the next page
             if (cursor.getPosition() == cursorCount - 1 && !loadedAll && cursor.getCount() >= 50) {
-                LoaderManager.getInstance(CallLogFragment.this).f(0, CallLogFragment.this);
+                LoaderManager.getInstance(CallLogFragment.this).restartLoader(0, null, CallLogFragment.this);
             }
 
             if (holder.showHeader) {
@@ -452,9 +452,9 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 
             holder.durationText.setText(durTxt.toString());
 
-            holder.logItem.setOnClickListener(new ItemClickListener(this, tempNumber, holder));
+            holder.logItem.setOnClickListener(new ItemClickListener(CallLogFragment.this, tempNumber, holder));
             holder.logItem.setOnLongClickListener(new ItemLongClickListener());
-            holder.checkBox.setOnCheckedChangeListener(new ItemCheckedListener(this));
+            holder.checkBox.setOnCheckedChangeListener(new ItemCheckedListener(CallLogFragment.this));
         }
 
         @Override

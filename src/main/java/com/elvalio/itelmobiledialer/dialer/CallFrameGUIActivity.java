@@ -51,7 +51,7 @@ import callinfo.SignalQuality;
 import callui.CloseKeyPadClickListener;
 import callui.DialpadTouchListener;
 import callui.DigitClickListener;
-import callui.IntentFactory;
+import helpers.IntentFactory;
 import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ActivityThemeUtil;
@@ -159,7 +159,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
         AppLogger.debug("digit:  %s", digit);
         // The digit goes to digitsView here, while the button handler in onClick appends to
         // enteredNumberView instead.
-        activity.digitsView.addDigit(digit);
+        activity.digitsView.insertText(digit);
         activity.toneGenerator.playTone(i);
     }
 
@@ -704,7 +704,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
                 callerId = getString(R.string.unknown);
             }
 
-            if (SIPProvider.getInstance().SUPPORT_EXTENSION != null && SIPProvider.getInstance().SUPPORT_EXTENSION.length > 1) {
+            if (SIPProvider.getInstance().SUPPORT_EXTENSION != null && SIPProvider.getInstance().SUPPORT_EXTENSION.length() > 1) {
                 if (SIPProvider.getInstance().SUPPORT_EXTENSION.toString().equals(phoneNumber)) {
                     callerId = getString(R.string.support);
                     numberView.setText("");

@@ -44,10 +44,12 @@ import android.widget.Toast;
 
 import androidx.loader.app.LoaderManager;
 
-import calllog.CallLogManager;
+import broadcast.LocalBroadcastHelper;
+import database.CallLogManager;
 import helpers.DialerStartupTask;
 import helpers.EmptyCredentialClickListener;
 import helpers.IntentFactory;
+import logging.AppLogger;
 import startup.ServiceInitializer;
 
 import com.elvalio.itelmobiledialer.customview.NumberView;
@@ -77,6 +79,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     public static String balanceText;
     private String infoText;
     public static boolean active = true;
+    public static boolean firstLaunch;
     private boolean restoreOnResume = false;
 
     private TextView rateView;
@@ -108,7 +111,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_balance")) {
                     String s = extras.getString("com.elvalio.itelmobiledialer.message.update_balance");
                     updateBalanceTitle(s);
-                    j5.a_2.b("called update blance:  %s", extras.getString("com.elvalio.itelmobiledialer.message.update_balance"));
+                    AppLogger.logFormatted("called update blance:  %s", extras.getString("com.elvalio.itelmobiledialer.message.update_balance"));
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_number")) {
                     setNumberText(extras.getString("com.elvalio.itelmobiledialer.message.update_number"));
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_info")) {
@@ -160,8 +163,8 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
 
         // messageReceiver is a single field instance so the same object given here is the one
         // handed back in onDestroy.
-        m0.a_2.b(this)
-                .c(messageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastHelper.getInstance(this)
+                .registerReceiver(messageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
         setContentView(R.layout.activity_mobile_dialer_gui);
         BrandingImageManager.getInstance(this).loadIcon(this, SIPProvider.getStunInfo().enableCustomization);
@@ -252,7 +255,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         }
 
         numberView.setCustomSelectionActionModeCallback(new NumberActionModeCallback());
-        numberView.setOnLongClickListener(new OnLongClickListener() {
+        numberView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 tooltipPopup = new PopupWindow(getApplicationContext());
@@ -515,8 +518,8 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     }
 
     private void sendDialerIntent(String action, String number) {
-        Intent intent = IntentFactory.createIntent("com.elvalio.itelmobiledialer.dialerguiintent", action, number);
-        m0.a_2.b(this).d(intent);
+        Intent intent = IntentFactory.create("com.elvalio.itelmobiledialer.dialerguiintent", action, number);
+        LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -586,7 +589,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     }
 
     final void playTone(int tone) {
-        dtmfPlayer.play(tone);
+        dtmfPlayer.playTone(tone);
     }
 
     public final void setCallButtonEnabled(boolean enable) {
@@ -619,18 +622,18 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             duration = balance2 / rate2;
 
 
-            j5.a_2.f("Balance: " + SIPProvider.balance + " Rate: " + rate + " Duration: " + duration);
+            AppLogger.log("Balance: " + SIPProvider.balance + " Rate: " + rate + " Duration: " + duration);
             minutes = (int) duration;
             seconds = (duration - minutes) * 60;
 
-            j5.a_2.f("Duration: " + duration + " Min: " + minutes + " Sec: " + seconds);
+            AppLogger.log("Duration: " + duration + " Min: " + minutes + " Sec: " + seconds);
         } catch (NumberFormatException e) {
             minutes = 0.0f;
             seconds = 0.0f;
         }
         // Seconds below 10 get a leading zero, so minutes and seconds always read as m:ss.
         final String duration2 = "" + (int) minutes + ":" + (seconds < 10 ? "0" : "") + ((int) seconds) + " min";
-        j5.a_2.f("Duration:  %s", duration2);
+        AppLogger.log("Duration:  %s", duration2);
         // The rate and duration lines are only posted while a number is being dialled, so a late
         // reply cannot fill an empty dialpad.
         if (numberView.getText().length() != 0) {
@@ -683,7 +686,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             numberView.setText(text);
             numberView.setSelection(text.length());
         } catch (Exception e) {
-            j5.a_2.h(e);
+            AppLogger.warn(e);
         }
     }
 
@@ -697,7 +700,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             balanceView.setText(text);
         }
         ((RootActivity) getParent()).updateBalance(balanceText);
-        j5.a_2.b("called updateBalanceTitle:  %s", text);
+        AppLogger.logFormatted("called updateBalanceTitle:  %s", text);
     }
 
     public final void setStatusText(String statusText) {
@@ -738,7 +741,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 uiHandler.post(websiteRotator);
             }
         } catch (Exception e) {
-            j5.a_2.c(e);
+            AppLogger.error(e);
         }
     }
 
@@ -930,7 +933,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     @Override
     protected final void onDestroy() {
         super.onDestroy();
-        m0.a_2.b(this).e(messageReceiver);
+        LocalBroadcastHelper.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     @Override

@@ -288,13 +288,13 @@ public class SettingsActivity extends BaseActivity {
 		handler = new Handler(Looper.getMainLooper());
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		I(toolbar);
-		ActionBar actionBar = H();
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.n();
-			actionBar.q(getString(R.string.title_settings));
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(getString(R.string.title_settings));
 			if (!TextUtils.isEmpty(startedFrom)) {
-				actionBar.m(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 

@@ -53,7 +53,7 @@ public class CountryTransferFragment extends Fragment
     private ArrayAdapter<String> accountTypeAdapter;
     private ArrayAdapter<String> countryAdapter;
     private Spinner countrySpinner;
-    private ArrayList<String> countryNames;
+    ArrayList<String> countryNames;
 
     private ArrayList<String> accountTypeNames;
     private ArrayList<Integer> accountTypeIds;
@@ -63,7 +63,7 @@ public class CountryTransferFragment extends Fragment
 
     int countryPosition;
     /**
-     * Handles four broadcast actions. It is registered in S and unregistered in K.
+     * Handles four broadcast actions. It is registered in onResume and unregistered in onPause.
      */
     private BroadcastReceiver actionReceiver = new BroadcastReceiver()
     {
@@ -75,10 +75,10 @@ public class CountryTransferFragment extends Fragment
             {
                 // serviceTypes and accountTypes are parallel by index: accountTypes.get(i) holds
                 // the account names for serviceTypes.get(i). selectServiceType relies on this.
-                serviceTypeNames = MoneyTransferActivity.client.bankInfo.serviceTypes;
-                serviceTypeAccounts = MoneyTransferActivity.client.bankInfo.accountTypes;
+                serviceTypeNames = MoneyTransferActivity.transferClient.bankInfo.serviceTypes;
+                serviceTypeAccounts = MoneyTransferActivity.transferClient.bankInfo.accountTypes;
                 CountryTransferFragment.this.populateTransactionTypes();
-                amountLabel.setText(String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.client.bankInfo.currency));
+                amountLabel.setText(String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.transferClient.bankInfo.currency));
                 if (SessionState.progressDialog != null && SessionState.progressDialog.isShowing())
                     SessionState.progressDialog.dismiss();
             }
@@ -129,7 +129,7 @@ public class CountryTransferFragment extends Fragment
      * country list.
      */
     static void requestServiceType(CountryTransferFragment fragment, int position) {
-        fragment.serviceTypeId = ((MoneyTransferActivity)fragment.g()).countries.get(position).getId();
+        fragment.serviceTypeId = ((MoneyTransferActivity)fragment.getActivity()).countries.get(position).getId();
         fragment.new ServiceTypeTask().execute();
     }
 
@@ -150,20 +150,20 @@ public class CountryTransferFragment extends Fragment
         }
     }
     @Override
-    public void S()
+    public void onResume()
     {
-        super.S();
+        super.onResume();
         handler = new Handler();
         IntentFilter filter = new IntentFilter();
         filter.addAction("bank_list_action");
         filter.addAction("counrty_list_action");
         filter.addAction("login_success_action");
         filter.addAction("retry_amount_request_action");
-        // Registered on every call to S. K unregisters and ignores the IllegalArgumentException
+        // Registered on every call to onResume. onPause unregisters and ignores the IllegalArgumentException
         // that unregisterReceiver throws for a receiver that is not registered.
-        g().registerReceiver(actionReceiver, filter);
-        // fragmentActive is true here only if H has run since the last Q. In that case the lists
-        // are refilled and the source screen decides what else happens. After Q only the flag is
+        getActivity().registerReceiver(actionReceiver, filter);
+        // fragmentActive is true here only if onCreate has run since the last onStop. In that case the lists
+        // are refilled and the source screen decides what else happens. After onStop only the flag is
         // set again.
         if (fragmentActive)
         {
@@ -191,7 +191,7 @@ public class CountryTransferFragment extends Fragment
      * The OK button is handled by DialogOkListener for this fragment.
      */
     static void showMessageDialog(final CountryTransferFragment fragment, String msg) {
-        new AlertDialog.Builder(fragment.g()).setMessage(msg).setPositiveButton(android.R.string.yes, new DialogOkListener(fragment)).show();
+        new AlertDialog.Builder(fragment.getActivity()).setMessage(msg).setPositiveButton(android.R.string.yes, new DialogOkListener(fragment)).show();
     }
     /**
      * Finds serviceType by name. The account type list is cleared first, so a name that is not
@@ -201,8 +201,8 @@ public class CountryTransferFragment extends Fragment
     {
         accountTypeNames.clear();
         accountTypeIds.clear();
-        serviceTypeNames = MoneyTransferActivity.client.bankInfo.serviceTypes;
-        serviceTypeAccounts = MoneyTransferActivity.client.bankInfo.accountTypes;
+        serviceTypeNames = MoneyTransferActivity.transferClient.bankInfo.serviceTypes;
+        serviceTypeAccounts = MoneyTransferActivity.transferClient.bankInfo.accountTypes;
         int  selectedIdx = -1;
         for (int i = 0; i < serviceTypeNames.size(); i++)
         {
@@ -213,7 +213,7 @@ public class CountryTransferFragment extends Fragment
             }
         }
         if (selectedIdx == -1)
-            Toast.makeText(g(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
         else
         {
             // accountTypes may be null or empty, for example when the server sent no per-type
@@ -229,18 +229,18 @@ public class CountryTransferFragment extends Fragment
             }
             accountTypeAdapter.notifyDataSetChanged();
             // The restored position has to fall inside the refilled account list.
-            int idx = returningFromConfirm ? ((MoneyTransferActivity)g()).accountTypePosition : 0;
+            int idx = returningFromConfirm ? ((MoneyTransferActivity)getActivity()).accountTypePosition : 0;
             accountTypeSpinner.setSelection(idx);
         }
     }
     private void populateCountries(int n) {
         countryNames.clear();
-        for (int i=0;i<((MoneyTransferActivity)g()).countries.size();i++)
-            countryNames.add(((MoneyTransferActivity)g()).countries.get(i).getName());
+        for (int i=0;i<((MoneyTransferActivity)getActivity()).countries.size();i++)
+            countryNames.add(((MoneyTransferActivity)getActivity()).countries.get(i).getName());
         countryAdapter.notifyDataSetChanged();
         // n is used only when not returning from confirm. The login broadcast passes 0, and the
         // country list broadcast passes countryPosition.
-        int idx = returningFromConfirm ? ((MoneyTransferActivity)g()).countryPosition : n;
+        int idx = returningFromConfirm ? ((MoneyTransferActivity)getActivity()).countryPosition : n;
         countrySpinner.setSelection(idx);
     }
     private void populateTransactionTypes()
@@ -248,7 +248,7 @@ public class CountryTransferFragment extends Fragment
         transactionTypeNames.clear();
         accountTypeNames.clear();
         accountTypeIds.clear();
-        serviceTypeNames = MoneyTransferActivity.client.bankInfo.serviceTypes;
+        serviceTypeNames = MoneyTransferActivity.transferClient.bankInfo.serviceTypes;
         if (serviceTypeNames != null && serviceTypeNames.size() > 0)
         {
             for (int i = 0; i < serviceTypeNames.size(); i++)
@@ -256,7 +256,7 @@ public class CountryTransferFragment extends Fragment
         }
         transactionTypeAdapter.notifyDataSetChanged();
         accountTypeAdapter.notifyDataSetChanged();
-        int idx = returningFromConfirm ? ((MoneyTransferActivity)g()).transactionTypePosition : 0;
+        int idx = returningFromConfirm ? ((MoneyTransferActivity)getActivity()).transactionTypePosition : 0;
         transactionTypeSpinner.setSelection(idx);
         // idx must be a valid index into serviceTypeNames. The account list is then rebuilt for
         // the selected transaction type.
@@ -270,7 +270,7 @@ public class CountryTransferFragment extends Fragment
             // contact picked for the transaction number
             if (reqCode == 12321)
             {
-                String ph = ContactHelper2.getInstance().getPhoneNumber(g().getApplicationContext(), data.getData());
+                String ph = ContactHelper2.getInstance().getPhoneNumber(getActivity().getApplicationContext(), data.getData());
                 // A contact without a number leaves the field unchanged.
                 if (ph == null)
                     return;
@@ -281,7 +281,7 @@ public class CountryTransferFragment extends Fragment
             // contact picked for the notification number
             else if (reqCode == 12323)
             {
-                String ph = ContactHelper2.getInstance().getPhoneNumber(g().getApplicationContext(), data.getData());
+                String ph = ContactHelper2.getInstance().getPhoneNumber(getActivity().getApplicationContext(), data.getData());
                 if (ph == null)
                     return;
                 ph = ph.replaceAll("\\D","");
@@ -290,11 +290,11 @@ public class CountryTransferFragment extends Fragment
         }
     }
     @Override
-    public void H(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.H(savedInstanceState);
+        super.onCreate(savedInstanceState);
         fragmentActive = true;
-        sourceFragment = ((MoneyTransferActivity) g()).previousFragment;
+        sourceFragment = ((MoneyTransferActivity) getActivity()).previousFragment;
         // When true, the populate methods restore the positions stored on the activity instead of
         // the defaults.
         returningFromConfirm = ("MoneyTransferConfirmFragment".equals(sourceFragment));
@@ -325,34 +325,34 @@ public class CountryTransferFragment extends Fragment
         notificationNumberField = (EditText)v.findViewById(R.id.notification_number);
         countrySpinner = (Spinner)v.findViewById(R.id.country_name);
         countrySpinner.setOnItemSelectedListener(new CountrySelectedListener(this));
-        countryAdapter = new ArrayAdapter<String>(g(), R.layout.simple_spinner_item, countryNames);
+        countryAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, countryNames);
         countrySpinner.setAdapter(countryAdapter);
 
         transactionTypeSpinner = (Spinner)v.findViewById(R.id.transaction_type);
 
-        transactionTypeAdapter = new ArrayAdapter<String>(g(), R.layout.simple_spinner_item, transactionTypeNames);
+        transactionTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, transactionTypeNames);
         transactionTypeSpinner.setAdapter(transactionTypeAdapter);
         accountTypeSpinner = (Spinner)v.findViewById(R.id.account_type);
 
-        accountTypeAdapter = new ArrayAdapter<String>(g(), R.layout.simple_spinner_item, accountTypeNames);
+        accountTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, accountTypeNames);
         accountTypeSpinner.setAdapter(accountTypeAdapter);
         transactionTypeSpinner.setOnItemSelectedListener(new TransactionTypeSelectedListener(this));
-        ((Button)v.findViewById(R.id.submit_button)).setOnClickListener(new SubmitClickListener(this));
+        ((Button)v.findViewById(R.id.submit_button)).setOnClickListener(new SendClickListener(this));
         return v;
     }
 
     @Override
-    public void K()  {
-        super.K();
+    public void onPause()  {
+        super.onPause();
         try {
-            g().unregisterReceiver(actionReceiver);
+            getActivity().unregisterReceiver(actionReceiver);
         } catch (IllegalArgumentException ex) {}
     }
 
     @Override
-    public void Q()
+    public void onStop()
     {
-        super.Q();
+        super.onStop();
         fragmentActive = false;
     }
     private final class ServiceTypeTask extends AsyncTask<Void,Void,String>
@@ -363,19 +363,19 @@ public class CountryTransferFragment extends Fragment
         {
             // Tries to connect once if the client is down. The second check below decides whether
             // the request is sent.
-            if (!MoneyTransferActivity.client.isConnected())
+            if (!MoneyTransferActivity.transferClient.isConnected())
             {
                 AppLogger.info("not connected");
-                MoneyTransferActivity.client.connect();
+                MoneyTransferActivity.transferClient.connect();
             }
             String result = null;
-            if (MoneyTransferActivity.client.isConnected())
+            if (MoneyTransferActivity.transferClient.isConnected())
             {
                 // Only a positive id is sent. With 0, nothing is sent and the result stays null.
                 if (serviceTypeId > 0)
                 {
                     AppLogger.info("requesting.. %s", serviceTypeId);
-                    Socket socket = MoneyTransferActivity.client.getSocket();
+                    Socket socket = MoneyTransferActivity.transferClient.getSocket();
                     String u = SessionState.username;
                     String p = SessionState.password;
                     String serviceTypeString = serviceTypeId + "";
@@ -412,7 +412,7 @@ public class CountryTransferFragment extends Fragment
                 SessionState.progressDialog.dismiss();
             // The dialog is shared through SessionState, so any open one is dismissed before a new
             // one takes its place.
-            SessionState.progressDialog = ProgressDialog.show(g(), getString(R.string.getting_data), getString(R.string.please_wait));
+            SessionState.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.getting_data), getString(R.string.please_wait));
             SessionState.progressDialog.setCancelable(true);
             pendingCountrySelect = true;
         }
@@ -424,16 +424,16 @@ public class CountryTransferFragment extends Fragment
         protected String doInBackground(Void[] p1)
         {
             // Connects on every run, whatever the current state.
-            MoneyTransferActivity.client.connect();
+            MoneyTransferActivity.transferClient.connect();
             String result = null;
-            if (!MoneyTransferActivity.client.isConnected())
+            if (!MoneyTransferActivity.transferClient.isConnected())
                 result = "NOT_CONNECTED";
             else
             {
                 // Set before the bank list request goes out, so an AmountRequestTask started
                 // meanwhile keeps the dialog this task opened instead of replacing it.
                 bankRequestInProgress = true;
-                RequestSender.requestBankList(MoneyTransferActivity.client.getSocket(), SessionState.username, SessionState.password);
+                RequestSender.requestBankList(MoneyTransferActivity.transferClient.getSocket(), SessionState.username, SessionState.password);
             }
             return result;
         }
@@ -456,7 +456,7 @@ public class CountryTransferFragment extends Fragment
             super.onPreExecute();
             if (SessionState.progressDialog != null && SessionState.progressDialog.isShowing())
                 SessionState.progressDialog.dismiss();
-            SessionState.progressDialog = ProgressDialog.show(g(), getString(R.string.getting_data), getString(R.string.please_wait));
+            SessionState.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.getting_data), getString(R.string.please_wait));
             SessionState.progressDialog.setCancelable(true);
         }
     }
@@ -467,11 +467,11 @@ public class CountryTransferFragment extends Fragment
         protected String doInBackground(Void[] p1)
         {
             String result = null;
-            if (!MoneyTransferActivity.client.isConnected())
+            if (!MoneyTransferActivity.transferClient.isConnected())
                 result = "NOT_CONNECTED";
             else
             {
-                if (MoneyTransferActivity.client.isConnected())
+                if (MoneyTransferActivity.transferClient.isConnected())
                 {
                     // Stale account details and transaction fields are cleared, then refilled from
                     // the current form before the request is built.
@@ -496,11 +496,11 @@ public class CountryTransferFragment extends Fragment
                         // A null notification number is sent as an empty string.
                         if (notificationNumber != null) {
                             RequestSender.send
-                                    (MoneyTransferActivity.client.getSocket(), MessageBuilder.buildAmountRequest
+                                    (MoneyTransferActivity.transferClient.getSocket(), MessageBuilder.buildAmountRequest
                                             (SessionState.username, SessionState.password, RequestSender.sessionId, serviceTypeId + "",transactionTypeSpinner.getSelectedItem().toString(), accountTypeSpinner.getSelectedItem().toString(), amountField.getText().toString(), notificationNumber));
                         } else {
                             RequestSender.send
-                                    (MoneyTransferActivity.client.getSocket(), MessageBuilder.buildAmountRequest
+                                    (MoneyTransferActivity.transferClient.getSocket(), MessageBuilder.buildAmountRequest
                                             (SessionState.username, SessionState.password, RequestSender.sessionId, serviceTypeId + "",transactionTypeSpinner.getSelectedItem().toString(), accountTypeSpinner.getSelectedItem().toString(), amountField.getText().toString(), ""));
                         }
                     }
@@ -509,11 +509,11 @@ public class CountryTransferFragment extends Fragment
                 {
                     SessionState.progressDialog.dismiss();
                     // doInBackground runs on a worker thread, so the Toast is posted through the
-                    // Handler made in S, which runs on the main thread.
+                    // Handler made in onResume, which runs on the main thread.
                     handler.post(new Runnable() {
                         public void run()
                             {
-                            Toast.makeText(g(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -549,12 +549,12 @@ public class CountryTransferFragment extends Fragment
             }
             if (!bankRequestInProgress) {
                 SessionState.progressDialog = ProgressDialog.show
-                        (g(), getString(R.string.getting_data), getString(R.string.please_wait));
+                        (getActivity(), getString(R.string.getting_data), getString(R.string.please_wait));
                 SessionState.progressDialog.setCancelable(true);
             }
-            ((MoneyTransferActivity)g()).countryPosition = countrySpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity)g()).transactionTypePosition = transactionTypeSpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity)g()).accountTypePosition = accountTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity)getActivity()).countryPosition = countrySpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity)getActivity()).transactionTypePosition = transactionTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity)getActivity()).accountTypePosition = accountTypeSpinner.getSelectedItemPosition();
         }
     }
 }

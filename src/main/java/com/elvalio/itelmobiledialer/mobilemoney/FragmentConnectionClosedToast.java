@@ -16,7 +16,7 @@ final class FragmentConnectionClosedToast implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(owner.fragment.g(), R.string.connection_closed_alert,
+        Toast.makeText(owner.fragment.getActivity(), R.string.connection_closed_alert,
                 Toast.LENGTH_SHORT).show();
     }
 }

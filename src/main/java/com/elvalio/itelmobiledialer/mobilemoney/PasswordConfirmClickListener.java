@@ -21,7 +21,7 @@ final class PasswordConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (MoneyTransferActivity.transferClient.isConnected()) {
-            String passwordFromPref = fragment.g()
+            String passwordFromPref = fragment.getActivity()
                     .getSharedPreferences("MobileDialer", 0)
                     .getString("password", "");
             if (fragment.confirmationPassword.getText().toString().equals(passwordFromPref)) {
@@ -30,7 +30,7 @@ final class PasswordConfirmClickListener implements View.OnClickListener {
                 String waitMessage = fragment3
                         .getString(R.string.your_transaction_is_processing);
                 TransferDialogFragment.progressDialog = ProgressDialog.show(
-                        fragment3.g(), "",
+                        fragment3.getActivity(), "",
                         "", true);
                 TransferDialogFragment.progressDialog.setMessage(waitMessage);
 
@@ -57,7 +57,7 @@ final class PasswordConfirmClickListener implements View.OnClickListener {
                             MoneyTransferActivity.transactionInProgress = false;
 
                             SessionState.getInstance(
-                                    fragment.g()).reset();
+                                    fragment.getActivity()).reset();
                         }
                     }
                 }, 60000L);

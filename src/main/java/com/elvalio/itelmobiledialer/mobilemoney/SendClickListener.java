@@ -52,11 +52,11 @@ final class SendClickListener implements View.OnClickListener {
 
         if (valid) {
 
-            // A live session sends straight away. Without one, RequestTask runs instead.
-            if(MoneyTransferActivity.session.isConnected()){
-                this.page.new SendTransactionTask().execute(new Void[0]);
+            // A live session sends straight away. Without one, BankListTask runs instead.
+            if(MoneyTransferActivity.transferClient.isConnected()){
+                this.page.new AmountRequestTask().execute(new Void[0]);
             } else {
-                this.page.new RequestTask().execute(new Void[0]);
+                this.page.new BankListTask().execute(new Void[0]);
             }
 
         } else if (this.page.countryNames.size() == 0) {

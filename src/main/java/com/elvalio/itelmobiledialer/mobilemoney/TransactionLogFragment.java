@@ -61,9 +61,9 @@ public class TransactionLogFragment extends Fragment implements
                 container, false);
         ImageView backgroundImageView =
                 (ImageView) transactionLayoutView.findViewById(R.id.background_image_view);
-        BrandingImageManager.getInstance(g()).loadBackground(g(), backgroundImageView);
-        BrandingImageManager.getInstance(g()).loadIcon(g(),
-                SIPProvider.getConfig().enableCustomization);
+        BrandingImageManager.getInstance(getActivity()).loadBackground(getActivity(), backgroundImageView);
+        BrandingImageManager.getInstance(getActivity()).loadIcon(getActivity(),
+                SIPProvider.getStunInfo().enableCustomization);
         transactionList = (ListView) transactionLayoutView
                 .findViewById(R.id.money_transfer_history);
 
@@ -75,7 +75,7 @@ public class TransactionLogFragment extends Fragment implements
                 .findViewById(R.id.reload_pending_transaction);
         reloadPendingButton.setOnClickListener(new ReloadPendingClickListener(this));
 
-        LoaderManager.getInstance(this).d(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         return transactionLayoutView;
     }
@@ -83,17 +83,17 @@ public class TransactionLogFragment extends Fragment implements
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        t0();
+        setHasOptionsMenu(true);
 
         // Pending transactions are checked automatically only when requestedNumber is empty and no
         // transfer is in progress.
-        if ("".equals(((MoneyTransferActivity) g()).requestedNumber)) {
-            String[] transactionids = CallLogManager.getInstance(g())
+        if ("".equals(((MoneyTransferActivity) getActivity()).requestedNumber)) {
+            String[] transactionids = CallLogManager.getInstance(getActivity())
                     .getPendingTransactionIds();
 
                 if (transactionids.length > 0 && !MoneyTransferActivity.transactionInProgress) {
                     autoReloadPending = true;
-                    ((MoneyTransferActivity) g()).checkTransactionStatus(transactionids);
+                    ((MoneyTransferActivity) getActivity()).checkTransactionStatus(transactionids);
                 }
         }
     }
@@ -108,15 +108,15 @@ public class TransactionLogFragment extends Fragment implements
         // The reload item checks pending transactions. With none it shows a toast; while a
         // transfer is in progress it does nothing.
         if (item.getItemId() == R.id.reload) {
-            String[] transactionids = CallLogManager.getInstance(g())
+            String[] transactionids = CallLogManager.getInstance(getActivity())
                     .getPendingTransactionIds();
 
                 if (transactionids != null && transactionids.length > 0
                         && !MoneyTransferActivity.transactionInProgress) {
                     autoReloadPending = true;
-                    ((MoneyTransferActivity) g()).checkTransactionStatus(transactionids);
+                    ((MoneyTransferActivity) getActivity()).checkTransactionStatus(transactionids);
                 } else if (transactionids == null || transactionids.length == 0) {
-                    Toast.makeText(g(),
+                    Toast.makeText(getActivity(),
                             getString(R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
                 }
         }
@@ -128,7 +128,7 @@ public class TransactionLogFragment extends Fragment implements
     public final void onPause() {
         // Paired with registration in onResume, so status results update the list only while it is
         // visible. An unbalanced unregister throws IllegalArgumentException.
-        g().unregisterReceiver(statusReceiver);
+        getActivity().unregisterReceiver(statusReceiver);
         super.onPause();
     }
 
@@ -137,7 +137,7 @@ public class TransactionLogFragment extends Fragment implements
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("check_status_action");
-        g().registerReceiver(statusReceiver, filter);
+        getActivity().registerReceiver(statusReceiver, filter);
 
         super.onResume();
     }
@@ -170,7 +170,7 @@ public class TransactionLogFragment extends Fragment implements
                             int status = Integer.parseInt(
                                     MoneyTransferActivity.transferClient.statusList.get(i).status);
 
-                            CallLogManager callLogManager = CallLogManager.getInstance(g());
+                            CallLogManager callLogManager = CallLogManager.getInstance(getActivity());
                             callLogManager.updateTransactionStatus(transactionid, status);
                         }
                     }
@@ -222,7 +222,7 @@ public class TransactionLogFragment extends Fragment implements
                 TransactionLogViewHolder holder;
                 if (convertView == null) {
                     // inflate the layout
-                    convertView = TransactionLogFragment.this.g().getLayoutInflater()
+                    convertView = TransactionLogFragment.this.getActivity().getLayoutInflater()
                             .inflate(R.layout.money_transfer_log_items, null);
                     holder = new TransactionLogViewHolder();
 
@@ -265,7 +265,7 @@ public class TransactionLogFragment extends Fragment implements
                 String amount = cursor.getString(cursor.getColumnIndex("amount"));
                 int state = cursor.getInt(cursor.getColumnIndex("status"));
                 long date = cursor.getLong(cursor.getColumnIndex("date"));
-                String cachedName = ContactCache.names.get(number);
+                String cachedName = ContactCache.nameCache.get(number);
 
 
                 // With a cached name, the name is shown above the number. Otherwise the number is
@@ -301,14 +301,14 @@ public class TransactionLogFragment extends Fragment implements
                             TransactionLogFragment.this.getResources().getColor(R.color.orange));
                 }
 
-                String imageUri = ContactCache.imageUris.get(number);
+                String imageUri = ContactCache.imageCache.get(number);
                 // An empty cached URI is treated like no entry, and null is passed instead.
                 if (TextUtils.isEmpty(imageUri)) {
                     //no contact image is found
-                    ImageUtil.c(TransactionLogFragment.this.g(), null, holder.contactImageView, name);
+                    ImageUtil.loadContactImage(TransactionLogFragment.this.getActivity(), null, holder.contactImageView, name);
                 } else {
                     //load contact image
-                    ImageUtil.c(TransactionLogFragment.this.g(), imageUri, holder.contactImageView, name);
+                    ImageUtil.loadContactImage(TransactionLogFragment.this.getActivity(), imageUri, holder.contactImageView, name);
                 }
 
                 // amount
@@ -319,7 +319,7 @@ public class TransactionLogFragment extends Fragment implements
             } else {
                 TransactionLogViewHolder holder;
                 if (convertView == null) {
-                    convertView = TransactionLogFragment.this.g().getLayoutInflater()
+                    convertView = TransactionLogFragment.this.getActivity().getLayoutInflater()
                             .inflate(R.layout.money_transfer_log_header, null);
                     holder = new TransactionLogViewHolder();
                     holder.viewType = viewType;
@@ -342,8 +342,8 @@ public class TransactionLogFragment extends Fragment implements
     }
 
     @Override
-    public final Loader o(int id) {
-        return new TransactionLogLoader(this, g());
+    public final Loader onCreateLoader(int id, Bundle args) {
+        return new TransactionLogLoader(this, getActivity());
     }
 
     @Override

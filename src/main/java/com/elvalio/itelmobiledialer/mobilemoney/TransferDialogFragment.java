@@ -50,22 +50,23 @@ public class TransferDialogFragment extends Fragment {
      * Sends the transfer request off the UI thread, using the socket of the already open session.
      * If the session has dropped, it sends nothing and shows a connection-closed toast.
      */
-    final class SendTransactionTask extends AsyncTask<Void, Void, Void> {
+    final class TransferTask extends AsyncTask<Void, Void, Void> {
+        final TransferDialogFragment fragment = TransferDialogFragment.this;
         @Override
         protected final Void doInBackground(Void... params) {
-            if (MoneyTransferActivity.session.isConnected()) {
+            if (MoneyTransferActivity.transferClient.isConnected()) {
                 RequestSender.send(
-                        MoneyTransferActivity.session.getSocket(),
+                        MoneyTransferActivity.transferClient.getSocket(),
                         MessageBuilder.buildTransferRequest(
                                 SessionState.host,
                                 SessionState.port,
                                 RequestSender.requestCode,
-                                MoneyTransferActivity.transaction.countryCode,
-                                MoneyTransferActivity.transaction.transactionType,
-                                MoneyTransferActivity.transaction.accountType,
-                                MoneyTransferActivity.transaction.transactionNumber,
-                                MoneyTransferActivity.transaction.amount,
-                                MoneyTransferActivity.transaction.notificationNumber
+                                MoneyTransferActivity.transactionInfo.countryCode,
+                                MoneyTransferActivity.transactionInfo.transactionType,
+                                MoneyTransferActivity.transactionInfo.accountType,
+                                MoneyTransferActivity.transactionInfo.transactionNumber,
+                                MoneyTransferActivity.transactionInfo.amount,
+                                MoneyTransferActivity.transactionInfo.notificationNumber
                         )
                 );
             } else {
@@ -82,7 +83,7 @@ public class TransferDialogFragment extends Fragment {
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstance){
         View page = layoutInflater.inflate(R.layout.money_transfer_confirmation_page_layout, container, false);
 
-        // Created here so it is bound to the UI thread's looper. SendTransactionTask needs
+        // Created here so it is bound to the UI thread's looper. TransferTask needs
         // onCreateView to have run first, or the handler is null.
         handler = new Handler();
 
@@ -122,16 +123,16 @@ public class TransferDialogFragment extends Fragment {
 
         amountLabel = (TextView) page.findViewById(R.id.amount_label);
 
-        transactionType.setText(MoneyTransferActivity.transaction.transactionType);
-        accountType.setText(MoneyTransferActivity.transaction.accountType);
-        transactionNumber.setText(MoneyTransferActivity.transaction.transactionNumber);
-        amount.setText(MoneyTransferActivity.transaction.amount);
+        transactionType.setText(MoneyTransferActivity.transactionInfo.transactionType);
+        accountType.setText(MoneyTransferActivity.transactionInfo.accountType);
+        transactionNumber.setText(MoneyTransferActivity.transactionInfo.transactionNumber);
+        amount.setText(MoneyTransferActivity.transactionInfo.amount);
         totalCost.setText(MoneyTransferActivity.summary.totalCost);
 
         // The notification number is optional. When it is empty, the notification row and the SMS
         // cost row are both hidden. This call assumes the value is non-null.
-        if(MoneyTransferActivity.transaction.notificationNumber.length() > 0){
-            notificationNumber.setText(MoneyTransferActivity.transaction.notificationNumber);
+        if(MoneyTransferActivity.transactionInfo.notificationNumber.length() > 0){
+            notificationNumber.setText(MoneyTransferActivity.transactionInfo.notificationNumber);
             smsCost.setText(MoneyTransferActivity.summary.smsCost);
         } else {
             notificationNumberHolder.setVisibility(View.GONE);
@@ -141,7 +142,7 @@ public class TransferDialogFragment extends Fragment {
         confirmationMessageHolder.setText(MoneyTransferActivity.summary.confirmationMessage);
 
         // look up the country name for the selected country code
-        String code = MoneyTransferActivity.transaction.countryCode;
+        String code = MoneyTransferActivity.transactionInfo.countryCode;
         // Stays empty if no country code matches, which leaves the country label blank.
         String cnName = "";
         int counter = 0;
@@ -161,7 +162,7 @@ public class TransferDialogFragment extends Fragment {
 
         // With an amount string of "Amount" and a currency code of "USD", this gives "Amount
         // (USD)".
-        String suffixText = String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.session.currency.code);
+        String suffixText = String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.transferClient.currency.code);
         amountLabel.setText(suffixText);
 
         getActivity();

@@ -212,16 +212,18 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
 			searchView.setSearchableInfo(searchManager.getSearchableInfo(
 					getActivity().getComponentName()));
-			searchView.F(true);
+			searchView.setIconifiedByDefault(true);
 
 			SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
-				public final void b() {
+				public final boolean onQueryTextSubmit(String query) {
+					return false;
 				}
 
-				public final void a(String newText) {
+				public final boolean onQueryTextChange(String newText) {
 					// Menu search goes through the same searchText path as the search field, so
 					// both share its duplicate check.
 					searchText(newText);
+					return true;
 				}
 			};
 			searchView.setOnQueryTextListener(queryTextListener);
@@ -255,7 +257,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 			return;
 		}
 		searchText = newTextKey;
-		LoaderManager.getInstance(this).f(0, this);
+		LoaderManager.getInstance(this).restartLoader(0, null, this);
 	}
 
 	/**
@@ -283,7 +285,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		super.setMenuVisibility(menuVisible);
 		// searchView is null until the options menu has been created.
 		if(searchView!= null && !menuVisible){
-			searchView.I(true);
+			searchView.setIconified(true);
 		}
 	}
 
@@ -316,18 +318,18 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		t0();
+		setHasOptionsMenu(true);
 		if (savedInstanceState != null) {
 			// Uses the same key spelling as onSaveInstanceState; change both together or the
 			// restore reads false.
 			firstLoad = savedInstanceState.getBoolean("fisrtLoad");
 		}
 
-		LoaderManager.getInstance(this).d(0, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 		// onLoadFinished and onLoaderReset use this map for loader ids other than 0, so it must
 		// exist before any such load finishes.
 		contactInfoMap = new HashMap<>();
-		LoaderManager.getInstance(this).d(1, this);
+		LoaderManager.getInstance(this).initLoader(1, null, this);
 	}
 
 	/**
@@ -390,7 +392,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	 * @return
 	 */
 	@Override
-	public final Loader o(final int id)
+	public final Loader onCreateLoader(final int id, Bundle args)
 	{
 		Loader loader;
 		if (id == 0) {
@@ -415,7 +417,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 				String selection = "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOT NULL) AND ("
 						+ ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND ("
 						+ ContactsContract.Contacts.DISPLAY_NAME + " != '' ))";
-				loader = new CursorLoader(this.getActivity(), contactUri, projection, selection);
+				loader = new CursorLoader(this.getActivity(), contactUri, projection, selection, null,
+						"display_name COLLATE LOCALIZED ASC");
 			}
 		} else {
 			loader = new ContactsLoader(this, getActivity());
@@ -434,7 +437,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	{
 		// The same cursor feeds both the adapter and the side index.
 		if(loader.getId() == 0) {
-			contactsAdapter.i((Cursor) cursor);
+			contactsAdapter.swapCursor((Cursor) cursor);
 			needsRedraw = true;
 
 			if (cursor != null) {
@@ -480,7 +483,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	{
 		if(loader.getId() == 0) {
 			// Removes the adapter's reference to the cursor being reset.
-			contactsAdapter.i(null);
+			contactsAdapter.swapCursor(null);
 		}else {
 			contactInfoMap.clear();
 		}
@@ -492,7 +495,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	{
 
 		public ContactsAdapter() {
-			super(appContext, false);
+			super(appContext, null, false);
 			new HashMap<>();
 		}
 

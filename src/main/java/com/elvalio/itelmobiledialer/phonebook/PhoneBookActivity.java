@@ -29,21 +29,21 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
     ViewPager viewPager;
 
     @Override
-    public final void c() {
+    public final void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public final void e(int arg0) {
+    public final void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
-    public final void g(int arg0) {
+    public final void onPageSelected(int arg0) {
         // activeTabIndex changed by pagerPosition
-        tabLayout.getTabAt(arg0).k();
+        tabLayout.getTabAt(arg0).select();
     }
 
     @Override
-    public final void k() {
+    public final void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
@@ -57,26 +57,26 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n();
-            actionBar.q(getString(R.string.contacts));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(getString(R.string.contacts));
         }
 
         tabLayout = findViewById(R.id.tabLayout);
 
         // Tabs are added in the same order as the fragments below. Reorder both together.
         allTab = tabLayout.newTab();
-        allTab.m(R.layout.badge_tab_layout);
+        allTab.setCustomView(R.layout.badge_tab_layout);
         favouritesTab = tabLayout.newTab();
-        favouritesTab.m(R.layout.badge_tab_layout);
+        favouritesTab.setCustomView(R.layout.badge_tab_layout);
 
-        tabLayout.h(allTab);
-        tabLayout.h(favouritesTab);
+        tabLayout.addTab(allTab);
+        tabLayout.addTab(favouritesTab);
         ((TextView) allTab.getCustomView().findViewById(R.id.tvTabLabel)).setText(getString(R.string.all));
         ((TextView) favouritesTab.getCustomView().findViewById(R.id.tvTabLabel)).setText(getString(R.string.favourites));
         allTab.getCustomView().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
         favouritesTab.getCustomView().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
-        tabLayout.m();
-        tabLayout.g(this);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        tabLayout.addOnTabSelectedListener(this);
         viewPager = findViewById(R.id.viewPager);
         pagerAdapter = new PhoneBookPagerAdapter(getSupportFragmentManager());
 
@@ -88,9 +88,9 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
         ContactsFragment favouritesFragment = new ContactsFragment();
         favouritesFragment.contactType = ContactsFragment.ContactType.favorite;
         pagerAdapter.addFragment(favouritesFragment);
-        viewPager.F();
-        viewPager.A(pagerAdapter);
-        viewPager.c((ViewPager.OnPageChangeListener) this);
+        viewPager.clearOnPageChangeListeners();
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.addOnPageChangeListener((ViewPager.OnPageChangeListener) this);
     }
 
     @Override
@@ -99,11 +99,11 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public final void s(TabLayout.Tab tab) {
-        viewPager.C(tab.g());
+    public final void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public final void u(float itemPositionOffset, int itemPosition) {
+    public final void onPageScrolled(int itemPosition, float itemPositionOffset, int itemPositionOffsetPixels) {
     }
 }

@@ -138,7 +138,7 @@ public class SignupActivity extends BaseActivity {
 			lastCountryIso = simCountryCode;
 			selectedCountry = CountryRegistry.countriesByIso.get(lastCountryIso);
 			if (selectedCountry == null) {
-				countryCodePicker.y("BD");
+				countryCodePicker.setCountryForNameCode("BD");
 				selectedCountry = CountryRegistry.countriesByIso.get("BD");
 			}
 		}
@@ -167,7 +167,7 @@ public class SignupActivity extends BaseActivity {
 			selectedCountry = CountryRegistry.countriesByName.get("Bangladesh");
 		}
 		if (selectedCountry != null) {
-			countryCodePicker.y(selectedCountry.isoCode);
+			countryCodePicker.setCountryForNameCode(selectedCountry.isoCode);
 
 			String mPN = null;
 			if (simPhoneNumbers != null) {
@@ -179,15 +179,15 @@ public class SignupActivity extends BaseActivity {
 			}
 		}
 
-		countryCodePicker.v();
-		countryCodePicker.w();
+		countryCodePicker.setShowPhoneCode(true);
+		countryCodePicker.showFlag(true);
 		if (selectedCountry == null) {
-			countryCodePicker.y("BD");
+			countryCodePicker.setCountryForNameCode("BD");
 			selectedCountry = CountryRegistry.countriesByIso.get("BD");
 		}
 
 		if (selectedCountry != null)
-			countryCodePicker.y(selectedCountry.isoCode);
+			countryCodePicker.setCountryForNameCode(selectedCountry.isoCode);
 	}
 
 	@Override
@@ -203,8 +203,8 @@ public class SignupActivity extends BaseActivity {
 	// validates the number and asks how the password should be delivered
 	public void onSignUp(View v) {
 		resetSignupView();
-		phoneNumber = countryCodePicker.k() + phoneField.getText().toString();
-		String countryCode = countryCodePicker.k();
+		phoneNumber = countryCodePicker.getSelectedCountryCodeWithPlus() + phoneField.getText().toString();
+		String countryCode = countryCodePicker.getSelectedCountryCodeWithPlus();
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		String logStr = "Number: " + phoneNumber + " CC: "
 				+ phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCode.replaceAll("\\D", "")));
@@ -212,9 +212,9 @@ public class SignupActivity extends BaseActivity {
 		AppLogger.log(logStr);
 		try {
 			String fullNumber = !phoneNumber.startsWith("+") ? "+" + phoneNumber : phoneNumber;
-			PhoneNumber number = phoneUtil.x(fullNumber,
+			PhoneNumber number = phoneUtil.parse(fullNumber,
 					phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCode.replaceAll("\\D", ""))));
-			isValidNumber = phoneUtil.s(number);
+			isValidNumber = phoneUtil.isValidNumber(number);
 		} catch (Exception e) {
 			System.err.println("NumberParseException was thrown: " + e.toString());
 		}
@@ -235,7 +235,7 @@ public class SignupActivity extends BaseActivity {
 		} else if (phoneField.getText().length() == 0) {
 			Toast.makeText(this, R.string.empty_number_alert, Toast.LENGTH_LONG).show();
 		} else {
-			if (com.hbb20.k_2.b()) {
+			if (SIPProvider.providerRunning) {
 				if (SIPProvider.U2) {
 					removeDialog(5);
 					showDialog(5);
@@ -567,7 +567,7 @@ public class SignupActivity extends BaseActivity {
 		if (resultCode == RESULT_OK && requestCode == countryPickerRequestCode) {
 			Country country = (Country) data.getParcelableExtra("KEY_COUNTRY");
 			if (country != null) {
-				countryCodePicker.y(country.isoCode);
+				countryCodePicker.setCountryForNameCode(country.isoCode);
 			}
 		}
 	}

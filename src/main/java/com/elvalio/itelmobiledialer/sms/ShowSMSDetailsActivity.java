@@ -87,9 +87,9 @@ implements LoaderManager.LoaderCallbacks {
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n();
-            actionBar.q(this.getString(R.string.title_sms_details));
-            actionBar.m(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(this.getString(R.string.title_sms_details));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         new Handler();
         this.smsDatabase = CallLogManager.getInstance(this);
@@ -134,7 +134,7 @@ implements LoaderManager.LoaderCallbacks {
             // The formatted form is the one used for the name lookup, the image cache key and
             // thread deletion.
             contactNumber = this.smsDatabase.formatNumber(contactNumber);
-            String contactName = ContactHelper.getDisplayName(this, contactNumber);
+            String contactName = ContactHelper.getContactName(this, contactNumber);
             if (TextUtils.isEmpty(contactName)) {
                 contactName = contactNumber;
                 // With no display name, the name view shows the number and this view shows the
@@ -144,7 +144,7 @@ implements LoaderManager.LoaderCallbacks {
                 this.contactNumberView.setText(contactNumber);
             }
             this.contactNameView.setText(contactName);
-            ImageUtil.loadContactImage(this, ContactCache.cache.get(contactNumber), this.contactImageView, contactName);
+            ImageUtil.loadContactImage(this, ContactCache.imageCache.get(contactNumber), this.contactImageView, contactName);
         }
         // The receiver stays registered until onDestroy.
         LocalBroadcastHelper.getInstance(this).registerReceiver(this.smsReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
@@ -153,7 +153,7 @@ implements LoaderManager.LoaderCallbacks {
         this.smsListView.setAdapter(this.smsAdapter);
         this.registerForContextMenu(this.smsListView);
         // Loader 0 is started once here; bindView restarts it to fetch more rows.
-        LoaderManager.getInstance(this).d(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         this.deleteThreadButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -174,7 +174,7 @@ implements LoaderManager.LoaderCallbacks {
     }
 
     @Override
-    public final Loader o(int id) {
+    public final Loader onCreateLoader(int id, Bundle args) {
         return new SmsLoader(this, this);
     }
 
@@ -353,6 +353,20 @@ implements LoaderManager.LoaderCallbacks {
 
     }
 
+    /**
+     * Reloads the thread when the engine reports a new or updated message of the open number
+     * (extra com.elvalio.itelmobiledialer.message.update_sms holding that number).
+     */
+    final class SmsReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String number = intent.getStringExtra("com.elvalio.itelmobiledialer.message.update_sms");
+            if (number != null && contactNumber.equals(smsDatabase.formatNumber(number))) {
+                LoaderManager.getInstance(ShowSMSDetailsActivity.this).restartLoader(0, null, ShowSMSDetailsActivity.this);
+            }
+        }
+    }
+
     private static final class EmoticonHolder {
         TextView shortcutView;
         ImageView iconView;
@@ -400,7 +414,7 @@ implements LoaderManager.LoaderCallbacks {
             }
             // reaching the first row triggers a reload until loading is complete
             if (cursor.getPosition() == 0 && !ShowSMSDetailsActivity.this.loadComplete) {
-                LoaderManager.getInstance(ShowSMSDetailsActivity.this).f(0, ShowSMSDetailsActivity.this);
+                LoaderManager.getInstance(ShowSMSDetailsActivity.this).restartLoader(0, null, ShowSMSDetailsActivity.this);
             }
         }
 

@@ -10,12 +10,23 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.GifRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.StringSignature;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
 import java.io.File;
+
+import logging.AppLogger;
 
 /**
  * Singleton Class to manage downloading and retrieving Common User Interface Images
@@ -71,7 +82,7 @@ public final class BrandingImageManager {
 					{
 						if ( fileToDelete.getName().endsWith(".gif"))
 						{
-							j5.a_2.f(downloadUrl + " Previous GIF Deleted: " + fileToDelete.getAbsolutePath());
+							AppLogger.log(downloadUrl + " Previous GIF Deleted: " + fileToDelete.getAbsolutePath());
 							fileToDelete.delete();
 						}
 					}
@@ -91,7 +102,7 @@ public final class BrandingImageManager {
 				// may still find it missing.
 				downloadManager.enqueue(req);
 
-				j5.a_2.f(downloadUrl + " GIF Written: " + image.getName());
+				AppLogger.log(downloadUrl + " GIF Written: " + image.getName());
 
 			}
 			catch (Exception e)
@@ -151,9 +162,9 @@ public final class BrandingImageManager {
 
 		if (imageView != null)
 		{
-			j5.a_2.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum);
+			AppLogger.log("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum);
 
-			x0.d_2<?> req = null;
+			DrawableRequestBuilder<?> req = null;
 
 			if (enableCustomization)
 			{
@@ -161,31 +172,31 @@ public final class BrandingImageManager {
 				File image = new File(sdCardDirectory, "Silver_BACKGROUND.png");
 				Uri imageUri = Uri.fromFile(image);
 
-				j5.a_2.b("Loading Background from File: " + imageUri + " Checksum: " + imageChecksum);
+				AppLogger.logFormatted("Loading Background from File: " + imageUri + " Checksum: " + imageChecksum);
 
-				req = x0.i_2.q(activity).i(imageUri);
-				req.g(R.drawable.background);
+				req = Glide.with(activity).load(imageUri);
+				req.placeholder(R.drawable.background);
 				// The file's modification time is the cache key, so a newly written file is not
 				// served from the old cached result.
-				req.x(new t1.c_2(String.valueOf(image.lastModified())));
-				req.v(DiskCacheStrategy.RESULT);
-				req.r();
-				req.w();
+				req.signature(new StringSignature(String.valueOf(image.lastModified())));
+				req.diskCacheStrategy(DiskCacheStrategy.RESULT);
+				req.dontAnimate();
+				req.centerCrop();
 			}
 			else
 			{
-				j5.a_2.b("Loading default background Checksum: " + imageChecksum);
+				AppLogger.logFormatted("Loading default background Checksum: " + imageChecksum);
 
-				req = x0.i_2.q(activity).j(R.drawable.background);
-				req.r();
-				req.u();
-				req.v(DiskCacheStrategy.RESULT);
+				req = Glide.with(activity).load(R.drawable.background);
+				req.dontAnimate();
+				req.dontTransform();
+				req.diskCacheStrategy(DiskCacheStrategy.RESULT);
 				// The bundled background is keyed by the checksum, so a new server checksum forces
 				// a fresh cache entry.
-				req.x(new t1.c_2(String.valueOf(imageChecksum)));
-				req.n(R.drawable.background);
+				req.signature(new StringSignature(String.valueOf(imageChecksum)));
+				req.error(R.drawable.background);
 			}
-			req.h(imageView);
+			req.into(imageView);
 
 		}
 	}
@@ -193,9 +204,9 @@ public final class BrandingImageManager {
 	public void loadSplash(Context activity, ImageView imageView, long imageChecksum, boolean enableCustomization)
 	{
 		long festivalSplashDuration = prefs.getLong("festival_splash_duration", 0);
-		x0.d_2<?> req = null;
+		DrawableRequestBuilder<?> req = null;
 
-		j5.a_2.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum + " festivalSplashDuration: " + festivalSplashDuration);
+		AppLogger.log("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum + " festivalSplashDuration: " + festivalSplashDuration);
 
 		// Customization wins over a festival splash, which wins over the default.
 		if (enableCustomization) //loadCustomizedSplash
@@ -204,15 +215,15 @@ public final class BrandingImageManager {
 			File image = new File(sdCardDirectory, "Silver_SPLASH.png");
 			Uri imageUri = Uri.fromFile(image);
 
-			j5.a_2.b("Loading splash from File: " + imageUri + " Checksum: " + SIPProvider.T().imageChecksum);
+			AppLogger.logFormatted("Loading splash from File: " + imageUri + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-			req = x0.i_2.q(activity).i(imageUri);
-			req.t();
-			req.g(R.drawable.splash_bg);
-			req.x(new t1.c_2(String.valueOf(image.lastModified())));
-			req.v(DiskCacheStrategy.RESULT);
-			req.r();
-			req.w();
+			req = Glide.with(activity).load(imageUri);
+			req.skipMemoryCache(true);
+			req.placeholder(R.drawable.splash_bg);
+			req.signature(new StringSignature(String.valueOf(image.lastModified())));
+			req.diskCacheStrategy(DiskCacheStrategy.RESULT);
+			req.dontAnimate();
+			req.centerCrop();
 		}
 		else if(festivalSplashDuration != 0) // a festival splash is configured
 		{
@@ -221,30 +232,30 @@ public final class BrandingImageManager {
 			File sdCardDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Silver");
 			File image = new File(sdCardDirectory, lastPathSegmentForUri);
 			Uri imageUri = Uri.fromFile(image);
-			j5.a_2.b("Loading special splash from File: " + imageUri + " Checksum: " + SIPProvider.T().imageChecksum);
+			AppLogger.logFormatted("Loading special splash from File: " + imageUri + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
 			// The festival GIF uses its own request type and binds the view itself, hence the
 			// early return.
-			x0.h_2<Uri> uriRequest = x0.i_2.q(activity).i(imageUri).z();
-			uriRequest.g(R.drawable.background);
-			uriRequest.v(new t1.c_2(String.valueOf(image.lastModified())));
-			uriRequest.u(DiskCacheStrategy.SOURCE);
-			uriRequest.r();
-			uriRequest.h(imageView);
+			GifRequestBuilder<Uri> uriRequest = Glide.with(activity).load(imageUri).asGif();
+			uriRequest.placeholder(R.drawable.background);
+			uriRequest.signature(new StringSignature(String.valueOf(image.lastModified())));
+			uriRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+			uriRequest.dontAnimate();
+			uriRequest.into(imageView);
 			return;
 		}
 		else
 		{
-			j5.a_2.b("Loading default splash Checksum: " + SIPProvider.T().imageChecksum);
+			AppLogger.logFormatted("Loading default splash Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-			req = x0.i_2.q(activity).j(R.drawable.splash_bg);
-			req.r();
-			req.u();
-			req.v(DiskCacheStrategy.RESULT);
-			req.x(new t1.c_2(String.valueOf(SIPProvider.T().imageChecksum)));
-			req.n(R.drawable.splash_bg);
+			req = Glide.with(activity).load(R.drawable.splash_bg);
+			req.dontAnimate();
+			req.dontTransform();
+			req.diskCacheStrategy(DiskCacheStrategy.RESULT);
+			req.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+			req.error(R.drawable.splash_bg);
 		}
-		req.h(imageView);	
+		req.into(imageView);	
 	}
 
 	/**
@@ -256,9 +267,9 @@ public final class BrandingImageManager {
 		String opCode = prefs.getString("op_code", "");
 		String downloadURL = null;
 
-		if (SIPProvider.T().imageDownloadURL != null)
+		if (SIPProvider.getStunInfo().imageDownloadURL != null)
 		{
-			downloadURL = SIPProvider.T().imageDownloadURL + "S" + opCode;
+			downloadURL = SIPProvider.getStunInfo().imageDownloadURL + "S" + opCode;
 
 			if (!downloadURL.startsWith("http"))
 			{
@@ -270,40 +281,42 @@ public final class BrandingImageManager {
 
 		if (shouldLoadIcon)
 		{
-			j5.a_2.b("Loading icon for everyone from url: " + downloadURL + " Checksum: " + SIPProvider.T().imageChecksum);
+			AppLogger.logFormatted("Loading icon for everyone from url: " + downloadURL + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-			x0.d_2<String> req = x0.i_2.q(activity).k(downloadURL);
+			DrawableRequestBuilder<String> req = Glide.with(activity).load(downloadURL);
 
-			req.j(new com.bumptech.glide.request.b_2<String, j1.b_2>() {
+			req.listener(new RequestListener<String, GlideDrawable>() {
 				
 				@Override
-				public void b(Exception e, String model) {
+				public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 
-					j5.a_2.b("Failed  %s", e.getMessage()); 
+					AppLogger.logFormatted("Failed  %s", e.getMessage()); 
 					// Falls back once to the bundled icon; the false branch never calls back here,
 					// so this cannot loop.
 					loadIcon(activity, false);	
+					return false;
 				}
 
 				@Override
-				public void a(j1.b_2 resource, String model) {
+				public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 					
-					j5.a_2.b("Success  %s", model);
+					AppLogger.logFormatted("Success  %s", model);
 					
+					return false;
 				}
 			});
 
-			req.v(DiskCacheStrategy.RESULT);
+			req.diskCacheStrategy(DiskCacheStrategy.RESULT);
 
 			// The ICON suffix keeps this cache key apart from other images keyed by the same
 			// checksum.
-			req.x(new t1.c_2(String.valueOf(SIPProvider.T().imageChecksum) + "ICON"));
-			req.n(R.drawable.icon);
+			req.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum) + "ICON"));
+			req.error(R.drawable.icon);
 
-			req.i(new s1.f_2<j1.b_2>() {
+			req.into(new SimpleTarget<GlideDrawable>() {
 
 				@Override
-				public void i(j1.b_2 img, r1.c_2 animation) {
+				public void onResourceReady(GlideDrawable img, GlideAnimation<? super GlideDrawable> animation) {
 
 					// The default icon changes only after the load finishes.
 					setDefaultIcon(img);
@@ -312,16 +325,16 @@ public final class BrandingImageManager {
 		}
 		else
 		{
-			j5.a_2.b("Loading default icon for everyone. Checksum:  %s", SIPProvider.T().imageChecksum);
+			AppLogger.logFormatted("Loading default icon for everyone. Checksum:  %s", SIPProvider.getStunInfo().imageChecksum);
 
-			x0.d_2<Integer> req = x0.i_2.q(activity).j(R.drawable.icon);
-			req.v(DiskCacheStrategy.RESULT);
-			req.x(new t1.c_2(String.valueOf(SIPProvider.T().imageChecksum)));
+			DrawableRequestBuilder<Integer> req = Glide.with(activity).load(R.drawable.icon);
+			req.diskCacheStrategy(DiskCacheStrategy.RESULT);
+			req.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
 
-			req.i(new s1.f_2<j1.b_2>() {
+			req.into(new SimpleTarget<GlideDrawable>() {
 
 				@Override
-				public void i(j1.b_2 img, r1.c_2 animation) {
+				public void onResourceReady(GlideDrawable img, GlideAnimation<? super GlideDrawable> animation) {
 
 					setDefaultIcon(img);
 
@@ -332,7 +345,7 @@ public final class BrandingImageManager {
 
 	public void storeDownloadSettings(StunInfo stunInfo)
 	{
-		j5.a_2.f("Download Reset");
+		AppLogger.log("Download Reset");
 		// Each key is applied by its own edit, so a reader in between may see some keys updated
 		// and others not.
 		prefs.edit().putBoolean("enable_customization", stunInfo.enableCustomization).apply();

@@ -32,7 +32,7 @@ public class IndexFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.index_layout, container, false);
         indexListView = (ListView) v.findViewById(R.id.lvIndex);
-        IndexAdapter indexAdapter = new IndexAdapter(k());
+        IndexAdapter indexAdapter = new IndexAdapter(requireActivity());
         indexListView.setAdapter(indexAdapter);
         // Height in pixels of the whole unconstrained list, all 27 rows.
         int pixelOfOneSize = (int) pixelsOfOneIndexItem(indexListView);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
@@ -13,7 +14,7 @@ import java.lang.ref.WeakReference;
 /**
  * Draws into the ImageView from the weak reference rather than the view passed to super.
  */
-final class PlaceholderImageTarget extends s1.b_2 {
+final class PlaceholderImageTarget extends BitmapImageViewTarget {
     final WeakReference imageRef;
     final Activity activity;
     final int placeholderId;
@@ -29,12 +30,12 @@ final class PlaceholderImageTarget extends s1.b_2 {
      * The given drawable is ignored; the person drawable is always shown.
      */
     @Override
-    public final void g(Drawable drawable) {
+    public final void onLoadStarted(Drawable drawable) {
         ((ImageView)imageRef.get()).setImageDrawable(activity.getResources().getDrawable(placeholderId));
     }
 
     @Override
-    protected final void n(Bitmap bitmap) {
+    protected final void setResource(Bitmap bitmap) {
         ((ImageView)imageRef.get()).setImageBitmap(bitmap);
     }
 }

@@ -1,0 +1,39 @@
+package contacts;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+
+import java.util.HashMap;
+
+import database.CallLogManager;
+
+/**
+ * Names and photo uris of the device contacts by number, in the form CallLogManager.formatNumber
+ * gives, so the call log, the SMS threads and the transaction log can show them.
+ */
+public class ContactCache {
+    /** number -> display name */
+    public static HashMap<String, String> nameCache = new HashMap<>();
+    /** number -> photo uri */
+    public static HashMap<String, String> imageCache = new HashMap<>();
+
+    /** Fills both caches again from the contacts provider. */
+    public static void load(Context context) {
+        Cursor phones = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
+                        ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                        ContactsContract.CommonDataKinds.Phone.PHOTO_URI}, null, null, null);
+        CallLogManager formatter = CallLogManager.getInstance(context);
+        nameCache.clear();
+        imageCache.clear();
+        while (phones.moveToNext()) {
+            String number = formatter.formatNumber(phones.getString(0));
+            nameCache.put(number, phones.getString(1));
+            if (phones.getString(2) != null) {
+                imageCache.put(number, phones.getString(2));
+            }
+        }
+        phones.close();
+    }
+}
