@@ -1,7 +1,9 @@
 /*
  * The start example: launches RootActivity, the app's launcher, under Robolectric (the host here)
- * with the host stand-ins of stubs/, and writes what the screen shows to target/start.png.
- * At first launch it enters the account (-Dusername, -Dpassword, -Dopcode) in the settings as a user does.
+ * with the host stand-ins of stubs/ and the operator stand-in (stubs/operator, with its example
+ * data), and writes what the screen shows, once registered, to target/start.png.
+ * At first launch it enters the account (-Dusername, -Dpassword, -Dopcode) in the settings as a user
+ * does; -Dnumber=<number> types a number, so the screen shows its rate and talk time.
  * Run it with: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package stubs.robolectric;
@@ -11,23 +13,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubs.operator.OperatorStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +48,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The operator's servers, on the port of the app's setting operator_server_url.
+        String server = RuntimeEnvironment.getApplication().getString(R.string.operator_server_url);
+        OperatorStandIn operator = new OperatorStandIn(Uri.parse(server).getPort(), 0);
+        operator.load(new String(Files.readAllBytes(Paths.get("stubs/operator/example-data.txt")), StandardCharsets.UTF_8));
         Host.install();
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         Host.runStartedServices();
@@ -48,7 +64,14 @@ public class StartApp {
             ((CheckBox) settings.findViewById(R.id.privacy_checkbox)).setChecked(true);
             ((SettingsActivity) settings).onOk(null);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        TextView balance = root.findViewById(R.id.balance);
+        waitFor(balance);
+        String number = System.getProperty("number");
+        if (number != null) {
+            ITelMobileDialerGUI dialpad = (ITelMobileDialerGUI) root.getCurrentActivity();
+            dialpad.numberView.setText(number);
+            waitFor(dialpad.findViewById(R.id.rate));
+        }
 
         View screen = root.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
@@ -60,5 +83,15 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote target/start.png");
+        SIPProvider.getInstance().stop();
+        operator.stop();
+    }
+
+    /** Runs the main looper until the view shows a text (the engine answers from its own threads), 10 s at most. */
+    private static void waitFor(TextView view) throws InterruptedException {
+        for (int i = 0; i < 500 && view.length() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ActivityHelper;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
@@ -121,8 +122,10 @@ public class RootActivity extends TabActivity implements TabHost.OnTabChangeList
         balanceView.setText(balance);
     }
 
+    /** The operator's name from its info; the app's name while that is not known. */
     public String getOperatorName() {
-        return getString(R.string.app_name);
+        String name = SIPProvider.getStunInfo().operatorName;
+        return name.isEmpty() ? getString(R.string.app_name) : name;
     }
 
     /** Asks the engine to register again. */

@@ -12,6 +12,15 @@ public class StunInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    public String operatorName = "";
+    /** The operator's switch, and the SIP domain of its accounts. */
+    public String switchHost = "";
+    public int switchPort;
+    public String domain = "";
+    /** For SIPProvider.billingUrl and SUPPORT_EXTENSION. */
+    public String billingUrl = "";
+    public String supportExtension;
+
     /** Calls over the internet are offered. */
     public boolean VOIP;
     /** Calls through an access number are offered. */
@@ -39,4 +48,42 @@ public class StunInfo implements Serializable {
     public String imageDownloadURL;
     /** Festival splash setting; 0 when there is none. */
     public long splashDuration;
+
+    /**
+     * The provisioning server's answer: key=value lines; website, access (country,number) and
+     * language (name,id) take one line per entry.
+     */
+    static StunInfo parse(List<String> lines) {
+        StunInfo info = new StunInfo();
+        for (String line : lines) {
+            String[] field = line.split("=", 2);
+            if (field.length < 2) {
+                continue;
+            }
+            String value = field[1];
+            String[] pair = value.split(",", 2);
+            switch (field[0]) {
+                case "name": info.operatorName = value; break;
+                case "switch_host": info.switchHost = value; break;
+                case "switch_port": info.switchPort = Integer.parseInt(value); break;
+                case "domain": info.domain = value; break;
+                case "billing": info.billingUrl = value; break;
+                case "support": info.supportExtension = value; break;
+                case "website": info.operatorWebsite.add(value); break;
+                case "voip": info.VOIP = Boolean.parseBoolean(value); break;
+                case "callthrough": info.CALLTHROUGH = Boolean.parseBoolean(value); break;
+                case "auto_provision": info.AUTO_PROVISION = Boolean.parseBoolean(value); break;
+                case "did_authentication": info.DID_AUTHENTICATION_TYPE = Integer.parseInt(value); break;
+                case "access": info.country.add(pair[0]); info.accessNumbers.add(pair[1]); break;
+                case "default_access": info.defaultAccessNumber = value; break;
+                case "language": info.language.add(pair[0]); info.languageId.add(pair[1]); break;
+                case "default_language": info.defaultLanguage = value; break;
+                case "customization": info.enableCustomization = Boolean.parseBoolean(value); break;
+                case "image_checksum": info.imageChecksum = Long.parseLong(value); break;
+                case "image_url": info.imageDownloadURL = value; break;
+                case "splash_duration": info.splashDuration = Long.parseLong(value); break;
+            }
+        }
+        return info;
+    }
 }

@@ -111,8 +111,9 @@ public class IndexFragment extends Fragment {
      */
     private int pixelsOfOneIndexItem(ListView indexListView) {
         ListView myListView = indexListView;
-        // UNSPECIFIED in both directions lets the list take its full content height.
-        myListView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        // An unbounded AT_MOST height lets the list take its full content height; UNSPECIFIED
+        // would measure only its first row.
+        myListView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST));
         int listMeasuredHeight = myListView.getMeasuredHeight();
         return listMeasuredHeight;
     }
