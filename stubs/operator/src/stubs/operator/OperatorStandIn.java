@@ -5,10 +5,18 @@
  *                         the SIP domain of its accounts added (404 for an unknown op code);
  *   /balance?op=<op code> with the account in Basic authorization: "<balance> <currency>"
  *                         (404 for a wrong account);
- *   /rate?op=&number=     the rate per minute of the longest matching number prefix (404: none).
+ *   /rate?op=&number=     the rate per minute of the longest matching number prefix (404: none);
+ *   /signup?op=&number=&via=sms|voice  creates the number's account (password unknown to the
+ *                         user, no credit) with a random PIN; the SMS or call that would tell
+ *                         the PIN is a device: the PIN is printed on stdout (and given by
+ *                         pinFor()); empty 200 (404 for an unknown op code);
+ *   /verify?op=&number=&pin=  the right PIN activates: "<username> <password>" (404 otherwise).
  * - its switch, SIP over TCP: REGISTER with MD5 digest authentication (RFC 2617, realm = the
  *   domain "op<op code>"): 401 with a challenge, then 200 OK or 403 for a wrong user or password;
- *   Expires: 0 unregisters, and so does the end of the connection. Other requests get 501.
+ *   Expires: 0 unregisters, and so does the end of the connection. It routes calls between the
+ *   registered accounts: INVITE sip:<user>@op<op code> goes to the connection the user registered
+ *   over (404 Not Found when none, 486 Busy Here while that one is in a call), then the call's
+ *   other requests and all responses go to its other end by Call-ID. Other requests get 501.
  * It holds no data of its own: operators, accounts and rates come from a data file in the format
  * of stubs/operator/example-data.txt, or from a test's load() call.
  * Alone (JDK 11+): java stubs/operator/src/stubs/operator/OperatorStandIn.java stubs/operator/example-data.txt [http port] [sip port]
@@ -18,7 +26,9 @@ package stubs.operator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -49,8 +59,12 @@ public final class OperatorStandIn {
     private final Map<String, String[]> accounts = new ConcurrentHashMap<>();
     /** Rate per minute by number prefix. */
     private final Map<String, String> rates = new ConcurrentHashMap<>();
+    /** PIN of each signed-up "op code/number" until it activates the account. */
+    private final Map<String, String> pins = new ConcurrentHashMap<>();
     /** The connection each registered "op code/user" registered over. */
     private final Map<String, Socket> registrations = new ConcurrentHashMap<>();
+    /** The connections of each call, caller's and callee's, by Call-ID. */
+    private final Map<String, Socket[]> calls = new ConcurrentHashMap<>();
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private final HttpServer web;
     private final ServerSocket switchSocket;
@@ -101,6 +115,15 @@ public final class OperatorStandIn {
         }
     }
 
+    /** The PIN sign-up issued to the number, as its SMS or call tells it; null when none waits. */
+    public String pinFor(String opCode, String number) {
+        return pins.get(opCode + "/" + number);
+    }
+
+    public int sipPort() {
+        return switchSocket.getLocalPort();
+    }
+
     public boolean isRegistered(String opCode, String user) {
         return registrations.containsKey(opCode + "/" + user);
     }
@@ -145,6 +168,22 @@ public final class OperatorStandIn {
                     body = rates.get(number.substring(0, length));
                 }
                 break;
+            case "/signup":
+                if (operators.containsKey(op)) {
+                    String signup = op + "/" + query.get("number");
+                    accounts.computeIfAbsent(signup, key -> new String[] {Long.toHexString(new Random().nextLong()), "0.00", "USD"});
+                    String pin = pins.computeIfAbsent(signup, key -> String.format("%04d", new Random().nextInt(10000)));
+                    System.out.println("Sign-up PIN for " + query.get("number") + " (by " + query.get("via") + "): " + pin);
+                    body = "";
+                }
+                break;
+            case "/verify":
+                String verify = op + "/" + query.get("number");
+                if (query.getOrDefault("pin", "").equals(pins.get(verify))) {
+                    pins.remove(verify);
+                    body = query.get("number") + " " + accounts.get(verify)[0] + "\n";
+                }
+                break;
         }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(UTF_8);
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
@@ -166,28 +205,75 @@ public final class OperatorStandIn {
         }
     }
 
-    /** One client's connection: each request gets its response; one nonce serves the connection. */
+    /** One client's connection: each message is routed (route); one nonce serves the connection. */
     private void serve(Socket connection) {
         String nonce = Long.toHexString(new Random().nextLong());
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), UTF_8))) {
-            OutputStream out = connection.getOutputStream();
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(connection.getInputStream()))) {
             for (String start = in.readLine(); start != null; start = in.readLine()) {
                 if (start.isEmpty()) {
                     continue;
                 }
+                StringBuilder message = new StringBuilder(start).append("\r\n");
                 Map<String, String> headers = new HashMap<>();
                 for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
                     headers.put(line.substring(0, line.indexOf(':')).trim().toLowerCase(), line.substring(line.indexOf(':') + 1).trim());
+                    message.append(line).append("\r\n");
                 }
-                in.skip(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-                out.write(respond(start, headers, nonce, connection).getBytes(UTF_8));
-                out.flush();
+                byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+                in.readFully(body);
+                route(start, headers, message.append("\r\n").append(new String(body, UTF_8)).toString(), connection, nonce);
             }
         } catch (IOException e) {
             // The connection ended.
         } finally {
             registrations.values().removeIf(socket -> socket == connection);
+            calls.values().removeIf(call -> call[0] == connection || call[1] == connection);
             connections.remove(connection);
+        }
+    }
+
+    /**
+     * The one place messages go: a call's messages to its other end, which a final answer to its
+     * BYE or a failure answer to its INVITE ends; an INVITE opens a call to its user's connection;
+     * other requests but ACK are answered here (respond).
+     */
+    private void route(String start, Map<String, String> headers, String message, Socket connection, String nonce) {
+        Socket[] call = calls.get(headers.getOrDefault("call-id", ""));
+        if (call == null && start.startsWith("INVITE ")) {
+            String uri = start.split(" ")[1];
+            Socket callee = registrations.get(uri.substring(uri.indexOf('@') + 3).split(";")[0] + "/" + uri.substring(4, uri.indexOf('@')));
+            if (callee == null) {
+                send(connection, reply("404 Not Found", headers, ""));
+                return;
+            }
+            if (calls.values().stream().anyMatch(other -> other[0] == callee || other[1] == callee)) {
+                send(connection, reply("486 Busy Here", headers, ""));
+                return;
+            }
+            call = new Socket[] {connection, callee};
+            calls.put(headers.get("call-id"), call);
+        }
+        if (call != null) {
+            send(call[0] == connection ? call[1] : call[0], message);
+            String method = headers.get("cseq").split(" ")[1];
+            int status = start.startsWith("SIP/2.0 ") ? Integer.parseInt(start.split(" ")[1]) : 0;
+            if (method.equals("BYE") && status >= 200 || method.equals("INVITE") && status >= 300) {
+                calls.remove(headers.get("call-id"));
+            }
+        } else if (!start.startsWith("SIP/2.0 ") && !start.startsWith("ACK ")) {
+            send(connection, respond(start, headers, nonce, connection));
+        }
+    }
+
+    /** Writes to a connection; one that has ended is left to its own thread to clean up. */
+    private static void send(Socket connection, String message) {
+        synchronized (connection) {
+            try {
+                connection.getOutputStream().write(message.getBytes(UTF_8));
+                connection.getOutputStream().flush();
+            } catch (IOException e) {
+                // The connection ended.
+            }
         }
     }
 
@@ -219,6 +305,11 @@ public final class OperatorStandIn {
                 }
             }
         }
+        return reply(status, headers, fields);
+    }
+
+    /** The switch's own response to a request, with its Via, From, To, Call-ID and CSeq. */
+    private static String reply(String status, Map<String, String> headers, String fields) {
         return "SIP/2.0 " + status + "\r\nVia: " + headers.get("via") + "\r\nFrom: " + headers.get("from")
                 + "\r\nTo: " + headers.get("to") + "\r\nCall-ID: " + headers.get("call-id") + "\r\nCSeq: "
                 + headers.get("cseq") + "\r\n" + fields + "Content-Length: 0\r\n\r\n";

@@ -4,6 +4,9 @@
  * data), and writes what the screen shows, once registered, to target/start.png.
  * At first launch it enters the account (-Dusername, -Dpassword, -Dopcode) in the settings as a user
  * does; -Dnumber=<number> types a number, so the screen shows its rate and talk time.
+ * -Dcall=<number> then calls the far-end phone stand-in (stubs/phone) of that number, which it
+ * starts with the password secret of the example data's account 1002: the call screen, connected
+ * for 5 seconds with a 5 sent as DTMF, goes to target/call.png, and end call ends it.
  * Run it with: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package stubs.robolectric;
@@ -11,6 +14,7 @@ package stubs.robolectric;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -20,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
@@ -38,8 +43,10 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import stubs.operator.OperatorStandIn;
+import stubs.phone.PhoneStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,18 +80,47 @@ public class StartApp {
             waitFor(dialpad.findViewById(R.id.rate));
         }
 
-        View screen = root.getWindow().getDecorView();
+        draw(root, "target/start.png");
+        String call = System.getProperty("call");
+        if (call != null) {
+            PhoneStandIn phone = new PhoneStandIn("localhost", operator.sipPort(), System.getProperty("opcode", "7"), call, "secret");
+            ITelMobileDialerGUI dialpad = (ITelMobileDialerGUI) root.getCurrentActivity();
+            dialpad.numberView.setText(call);
+            for (int i = 0; i < 500 && !operator.isRegistered(System.getProperty("opcode", "7"), call); i++) {
+                Thread.sleep(20);
+            }
+            dialpad.findViewById(R.id.call).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class, intent).setup().get();
+            TextView status = screen.findViewById(R.id.statustview);
+            for (int i = 0; i < 500 && !status.getText().toString().equals(screen.getString(R.string.connected)); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            screen.findViewById(R.id.cp_five).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            draw(screen, "target/call.png");
+            screen.findViewById(R.id.endcall_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+            phone.stop();
+        }
+        SIPProvider.getInstance().stop();
+        operator.stop();
+    }
+
+    private static void draw(Activity activity, String file) throws Exception {
+        View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 360, 640);
         Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Wrote target/start.png");
-        SIPProvider.getInstance().stop();
-        operator.stop();
+        System.out.println("Wrote " + file);
     }
 
     /** Runs the main looper until the view shows a text (the engine answers from its own threads), 10 s at most. */

@@ -502,13 +502,17 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     }
 
     /**
-     * Call type 1 sends a voice call request and 15 sends a video call request. The number field
-     * is cleared whatever the type.
+     * Call type 1 and 13 (VoIP) send a voice call request, 14 a call-through request and 15 a
+     * video call request. The number field is cleared whatever the type.
      */
     static void dispatchCallRequest(ITelMobileDialerGUI gUI, String number, int callType) {
         switch (callType) {
             case 1:
+            case 13:
                 gUI.sendDialerIntent("startcall", number);
+                break;
+            case 14:
+                gUI.sendDialerIntent("callthrough", number);
                 break;
             case 15:
                 gUI.sendDialerIntent("startvideocall", number);

@@ -48,6 +48,8 @@ public class DialerService extends Service {
             SIPProvider provider = SIPProvider.getInstance();
             if (extras.containsKey("startcall")) {
                 provider.startCall(extras.getString("startcall"));
+            } else if (extras.containsKey("callthrough")) {
+                provider.callThrough(extras.getString("callthrough"));
             } else if (extras.containsKey("rejectcall")) {
                 provider.rejectCall();
             } else if (extras.containsKey("acceptcall")) {

@@ -4,8 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
@@ -29,6 +33,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,15 +49,17 @@ import logging.AppLogger;
 
 /**
  * The engine: the state of the account with the operator's switch and of the one call, and the
- * requests of the screens that DialerService hands over. The operator's info, the balance and
- * rates come from the operator's server over HTTP GET (R.string.operator_server_url); the account
+ * requests of the screens that DialerService hands over. The operator's info, the balance,
+ * rates and sign-up come from the operator's server over HTTP GET (R.string.operator_server_url); the account
  * registers with the switch by SIP (RFC 3261 REGISTER, RFC 2617 MD5 digest) over a TCP connection.
  * The network work runs in order on one worker thread; the answers reach the screens as
- * broadcasts.
+ * broadcasts. Calls go through the switch on the same connection (INVITE, ACK, BYE, CANCEL; DTMF
+ * in INFO) with their media in RtpSession; the call's state is kept on the main thread.
  */
 public class SIPProvider implements SipConnection.Listener {
 
     private static final String DIALPAD = "com.elvalio.dialer.dialpad_intent_filter";
+    private static final String CALL_SCREEN = "com.elvalio.dialer.broadcastfromdialer";
     private static final String MESSAGE = "com.elvalio.itelmobiledialer.message.";
     /** Seconds a registration lasts; it is renewed after nine tenths of them. */
     private static final int EXPIRES = 3600;
@@ -64,7 +71,7 @@ public class SIPProvider implements SipConnection.Listener {
     public static volatile String balance = "";
     public static volatile String currency = "";
     public static volatile boolean registered;
-    public static CallState callState = CallState.READY;
+    public static volatile CallState callState = CallState.READY;
     public static boolean providerRunning;
     /** Set while registration waits, e.g. for the operator's info of a new operator code. */
     public static boolean registrationStopped;
@@ -80,8 +87,28 @@ public class SIPProvider implements SipConnection.Listener {
     private AudioManager audioManager;
     private String callNumber;
     private boolean incoming;
-    /** When the call was connected; 0 while it is not. */
+    /** When the call was connected (SystemClock.elapsedRealtime); 0 while it is not. */
     private long connectedAt;
+    /**
+     * The call's dialog: the connection it goes over, its INVITE (sent or received), Call-ID, and
+     * this end's and the far end's address as the From and To of this end's requests.
+     */
+    private SipConnection callConnection;
+    private SipMessage invite;
+    private String dialogId;
+    private String dialogFrom;
+    private String dialogTo;
+    private int dialogCseq;
+    private RtpSession media;
+    /** Once a second while connected: the call's time to the call screen. */
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            long seconds = (SystemClock.elapsedRealtime() - connectedAt) / 1000;
+            toCallScreen("display_duration", String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
+            handler.postDelayed(this, 1000);
+        }
+    };
 
     /** Runs the network work one task after another; its thread ends when there is none. */
     private final ThreadPoolExecutor worker =
@@ -132,11 +159,12 @@ public class SIPProvider implements SipConnection.Listener {
         startRegistration();
     }
 
-    /** Closes the connection to the switch once the work asked before is done. */
+    /** Ends the call and closes the connection to the switch once the work asked before is done. */
     public void stop() {
         providerRunning = false;
         registered = false;
         handler.removeCallbacks(renewRegistration);
+        rejectCall();
         worker.execute(this::closeConnection);
     }
 
@@ -275,12 +303,42 @@ public class SIPProvider implements SipConnection.Listener {
         return matcher.find() ? matcher.group(1) : null;
     }
 
+    /**
+     * The switch's requests, by method, on the main thread where the call's state is kept: INVITE
+     * offers a call, BYE and CANCEL end it, INFO (DTMF of the far end) is taken.
+     */
     @Override
     public void onRequest(SipConnection from, SipMessage request) {
-        try {
-            from.send(request.response(501, "Not Implemented"));
-        } catch (IOException e) {
-            AppLogger.warn(e);
+        handler.post(() -> {
+            switch (request.method()) {
+                case "INVITE":
+                    offered(request);
+                    break;
+                case "ACK":
+                    break;
+                case "BYE":
+                case "CANCEL":
+                    hungUp(request);
+                    break;
+                case "INFO":
+                    send(response(request, 200, "OK"));
+                    break;
+                default:
+                    send(response(request, 501, "Not Implemented"));
+            }
+        });
+    }
+
+    /** Responses, by the method they answer: REGISTER here, the call's on the main thread. */
+    @Override
+    public void onResponse(SipConnection from, SipMessage response) {
+        if (from != connection) {
+            return;
+        }
+        if (response.method().equals("REGISTER")) {
+            onRegisterResponse(response);
+        } else {
+            handler.post(() -> onCallResponse(response));
         }
     }
 
@@ -288,9 +346,8 @@ public class SIPProvider implements SipConnection.Listener {
      * A challenge (401) is answered with the digest of the account; the final answer of a REGISTER
      * sets the registration and tells the dial pad.
      */
-    @Override
-    public void onResponse(SipConnection from, SipMessage response) {
-        if (from != connection || !response.method().equals("REGISTER") || response.status() < 200) {
+    private void onRegisterResponse(SipMessage response) {
+        if (response.status() < 200) {
             return;
         }
         Integer expires = pendingRegisters.remove(Integer.parseInt(response.header("CSeq").split(" ")[0]));
@@ -323,6 +380,7 @@ public class SIPProvider implements SipConnection.Listener {
         if (closed == connection) {
             connection = null;
             notRegistered(R.string.operator_unreachable);
+            handler.post(this::endCall);
         }
     }
 
@@ -420,9 +478,36 @@ public class SIPProvider implements SipConnection.Listener {
         });
     }
 
-    /** requestType: signup, pinverification or voicecall; the switch answers sign-up. */
-    public void sendRequest(String requestType) {
-        AppLogger.log("Request " + requestType);
+    /**
+     * Sign-up of the number SignupActivity saved as phone with the operator of the op code:
+     * signup or voicecall has the operator send a PIN by SMS or read it by a call (sms_ack);
+     * pinverification checks the typed PIN (TEMP_PIN), and the account the operator answers
+     * "<username> <password>" is saved as the settings save it (success). Otherwise failed; the
+     * answer goes to SignupActivity.
+     */
+    public void sendRequest(final String requestType) {
+        worker.execute(() -> {
+            SharedPreferences prefs = prefs();
+            String answer = "failed";
+            try {
+                String query = "?op=" + URLEncoder.encode(prefs.getString("op_code", ""), "UTF-8")
+                        + "&number=" + URLEncoder.encode(prefs.getString("phone", ""), "UTF-8");
+                if (requestType.equals("pinverification")) {
+                    List<String> account = get("verify" + query + "&pin=" + URLEncoder.encode(prefs.getString("TEMP_PIN", ""), "UTF-8"));
+                    if (account != null) {
+                        String[] field = account.get(0).split(" ");
+                        prefs.edit().putString("username", field[0]).putString("password", field[1]).commit();
+                        answer = "success";
+                    }
+                } else if (get("signup" + query + "&via=" + (requestType.equals("voicecall") ? "voice" : "sms")) != null) {
+                    answer = "sms_ack";
+                }
+            } catch (IOException e) {
+                AppLogger.warn(e);
+            }
+            LocalBroadcastHelper.getInstance(context).sendBroadcast(
+                    new Intent("com.elvalio.itelmobiledialer.signupintent").putExtra("requesttype", answer));
+        });
     }
 
     /** The operator's rate of the number goes to the dial pad as rate_duration, or "undefined". */
@@ -451,9 +536,16 @@ public class SIPProvider implements SipConnection.Listener {
 
     // Call
 
-    /** Opens the call screen for an outgoing call, unless a call is already going on. */
+    /**
+     * Places a call to number: through the access number when the settings route calls on the
+     * network in use so, else over the switch with the call screen open.
+     */
     public void startCall(String number) {
         if (callState != CallState.READY) {
+            return;
+        }
+        if (routedThroughAccessNumber()) {
+            callThrough(number);
             return;
         }
         callState = CallState.CALLING;
@@ -465,49 +557,228 @@ public class SIPProvider implements SipConnection.Listener {
         intent.putExtra("number", number);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
-    }
-
-    /** A call offered by the switch: IncomingCallMsgReceiver shows IncomingCallDialogue. */
-    public void incomingCall(String number) {
-        callState = CallState.RINGING;
-        callNumber = number;
-        incoming = true;
-        connectedAt = 0;
-        Intent intent = new Intent(IncomingCallMsgReceiver.ACTION_INCOMING_CALL);
-        intent.putExtra("phonenumber", number);
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
-    }
-
-    /** Answers a ringing call; the dialogue and the call screen may both ask, once counts. */
-    public void acceptCall() {
-        if (callState != CallState.RINGING) {
+        if (!registered) {
+            endCall();
             return;
         }
-        callState = CallState.CONNECTED;
-        connectedAt = System.currentTimeMillis();
-        Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
-        intent.putExtra("display_status", context.getString(R.string.connected));
+        callConnection = connection;
+        media = new RtpSession();
+        dialogId = Long.toHexString(random.nextLong()) + "@" + callConnection.localHost();
+        dialogFrom = "<sip:" + user + "@" + stunInfo.domain + ">;tag=" + Long.toHexString(random.nextLong());
+        dialogTo = "<sip:" + number + "@" + stunInfo.domain + ">";
+        dialogCseq = 0;
+        invite = request("INVITE").header("Contact", contact()).header("Content-Type", "application/sdp");
+        invite.body = media.describe(callConnection.localHost());
+        send(invite);
+        showCallStatus(R.string.calling);
+    }
+
+    /**
+     * The settings route calls through the access number: "always ask" is off and call-through
+     * is chosen for the network in use (Wi-Fi or mobile data), of an operator that offers it.
+     */
+    private boolean routedThroughAccessNumber() {
+        SharedPreferences prefs = prefs();
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        // SettingsActivity stores the chosen radio buttons' ids as the settings.
+        int route = network != null && network.getType() == ConnectivityManager.TYPE_WIFI
+                ? prefs.getInt("wifion", R.id.wifi_on_voip) : prefs.getInt("gon", R.id.g_on_voip);
+        return stunInfo.CALLTHROUGH && prefs.getInt("alwaysask", R.id.always_ask_no) != R.id.always_ask_yes
+                && (route == R.id.wifi_on_call_through || route == R.id.g_on_call_through);
+    }
+
+    /**
+     * A call through the access number of the settings (or the operator's default): a native call
+     * that dials it, then after pauses the PIN when the operator asks one, the call-through
+     * password when it asks that too, and the number, ended by '#'. It is logged as type 3.
+     */
+    public void callThrough(String number) {
+        SharedPreferences prefs = prefs();
+        StringBuilder dial = new StringBuilder(prefs.getString("access", stunInfo.defaultAccessNumber));
+        if (stunInfo.DID_AUTHENTICATION_TYPE != 0) {
+            dial.append(',').append(prefs.getString("PIN", ""));
+        }
+        if (stunInfo.DID_AUTHENTICATION_TYPE == 2) {
+            dial.append(',').append(prefs.getString("pass", ""));
+        }
+        dial.append(',').append(number).append('#');
+        // The app's own native call is not offered to OutgoingCallDialogue.
+        DialerService.interceptCall = false;
+        context.startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", dial.toString(), null))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        CallLogManager.getInstance(context).addCall(number, 3, 0, 60);
+    }
+
+    /**
+     * A call the switch offers rings (IncomingCallMsgReceiver shows IncomingCallDialogue); during
+     * another call it gets Busy Here.
+     */
+    private void offered(SipMessage request) {
+        if (callState != CallState.READY) {
+            send(request.response(486, "Busy Here"));
+            return;
+        }
+        Matcher caller = Pattern.compile("sip:([^@>;]*)").matcher(request.header("From"));
+        caller.find();
+        callState = CallState.RINGING;
+        callNumber = caller.group(1);
+        incoming = true;
+        connectedAt = 0;
+        callConnection = connection;
+        invite = request;
+        dialogId = request.header("Call-ID");
+        dialogFrom = request.header("To") + ";tag=" + Long.toHexString(random.nextLong());
+        dialogTo = request.header("From");
+        dialogCseq = 0;
+        send(response(request, 180, "Ringing"));
+        Intent intent = new Intent(IncomingCallMsgReceiver.ACTION_INCOMING_CALL);
+        intent.putExtra("phonenumber", callNumber);
         LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
     }
 
     /**
-     * Ends the call and logs it: outgoing (type 0), incoming answered (1) or not answered (2),
-     * with the connected time in milliseconds.
+     * Answers the ringing call. The dialogue and the call screen it opens both ask: the first
+     * answers, and the screen, which may open after that, gets connected again.
      */
+    public void acceptCall() {
+        if (callState == CallState.RINGING) {
+            media = new RtpSession();
+            SipMessage ok = response(invite, 200, "OK").header("Contact", contact()).header("Content-Type", "application/sdp");
+            ok.body = media.describe(callConnection.localHost());
+            send(ok);
+            connected(invite.body);
+        } else if (callState == CallState.CONNECTED && incoming) {
+            showCallStatus(R.string.connected);
+        }
+    }
+
+    /** Answers to the INVITE of the call placed: ringing, connected (ACK), or refused. */
+    private void onCallResponse(SipMessage response) {
+        if (!response.header("Call-ID").equals(dialogId) || !response.method().equals("INVITE")) {
+            return;
+        }
+        int status = response.status();
+        if (status == 180 || status == 183) {
+            showCallStatus(R.string.call_progressing);
+        } else if (status >= 200 && status < 300 && callState == CallState.CALLING) {
+            dialogTo = response.header("To");
+            send(request("ACK"));
+            connected(response.body);
+        } else if (status >= 300) {
+            endCall();
+        }
+    }
+
+    /** The media starts with the far end's SDP, and the timer. */
+    private void connected(String sdp) {
+        callState = CallState.CONNECTED;
+        connectedAt = SystemClock.elapsedRealtime();
+        media.start(sdp);
+        showCallStatus(R.string.connected);
+        handler.postDelayed(tick, 1000);
+    }
+
+    /** Ends the call from this end: BYE once connected, Decline to a call offered, CANCEL to one placed. */
     public void rejectCall() {
+        if (callState == CallState.CONNECTED) {
+            send(request("BYE"));
+        } else if (callState == CallState.RINGING) {
+            send(response(invite, 603, "Decline"));
+        } else if (invite != null) {
+            send(request("CANCEL"));
+        }
+        endCall();
+    }
+
+    /** The far end ends the call: BYE, or CANCEL of the call it offered (Request Terminated). */
+    private void hungUp(SipMessage request) {
+        send(response(request, 200, "OK"));
+        if (request.header("Call-ID").equals(dialogId)) {
+            if (request.method().equals("CANCEL")) {
+                send(response(invite, 487, "Request Terminated"));
+            }
+            endCall();
+        }
+    }
+
+    /**
+     * The end of the call, either side. It is logged: outgoing (type 0), incoming answered (1) or
+     * not answered (2), with the connected time in milliseconds; the call screen gets call_end and
+     * IncomingCallDialogue stop_dialogue.
+     */
+    private void endCall() {
         if (callState == CallState.READY) {
             return;
         }
         int type = !incoming ? 0 : (connectedAt != 0 ? 1 : 2);
-        long duration = connectedAt != 0 ? System.currentTimeMillis() - connectedAt : 0;
+        long duration = connectedAt != 0 ? SystemClock.elapsedRealtime() - connectedAt : 0;
         CallLogManager.getInstance(context).addCall(callNumber, type, duration, 60);
         callState = CallState.READY;
         callNumber = null;
         connectedAt = 0;
+        invite = null;
+        dialogId = null;
+        handler.removeCallbacks(tick);
+        if (media != null) {
+            media.close();
+            media = null;
+        }
+        LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent(CALL_SCREEN)
+                .putExtra("display_status", context.getString(R.string.call_end)).putExtra("stop_dialogue", ""));
     }
 
+    /** The digit goes to the far end in an INFO (application/dtmf-relay). */
     public void sendDtmf(String digit) {
-        AppLogger.log("DTMF " + digit);
+        if (callState != CallState.CONNECTED) {
+            return;
+        }
+        SipMessage info = request("INFO").header("Content-Type", "application/dtmf-relay");
+        info.body = "Signal=" + digit + "\r\nDuration=160\r\n";
+        send(info);
+    }
+
+    /** A request of the call's dialog; ACK and CANCEL take the number of the INVITE, 1. */
+    private SipMessage request(String method) {
+        int number = method.equals("ACK") || method.equals("CANCEL") ? 1 : ++dialogCseq;
+        return new SipMessage(method + " sip:" + callNumber + "@" + stunInfo.domain + " SIP/2.0")
+                .header("Via", "SIP/2.0/TCP " + callConnection.localAddress() + ";branch=z9hG4bK" + Long.toHexString(random.nextLong()))
+                .header("Max-Forwards", "70")
+                .header("From", dialogFrom)
+                .header("To", dialogTo)
+                .header("Call-ID", dialogId)
+                .header("CSeq", number + " " + method);
+    }
+
+    /** A response of this end; in the call's dialog its To carries this end's tag. */
+    private SipMessage response(SipMessage request, int status, String reason) {
+        SipMessage response = request.response(status, reason);
+        return request.header("Call-ID").equals(dialogId) ? response.set("To", dialogFrom) : response;
+    }
+
+    private String contact() {
+        return "<sip:" + user + "@" + callConnection.localAddress() + ";transport=tcp>";
+    }
+
+    /** Sends on the worker, after the work asked before; without a connection nothing goes. */
+    private void send(SipMessage message) {
+        worker.execute(() -> {
+            SipConnection to = connection;
+            try {
+                if (to != null) {
+                    to.send(message);
+                }
+            } catch (IOException e) {
+                AppLogger.warn(e);
+            }
+        });
+    }
+
+    private void showCallStatus(int text) {
+        toCallScreen("display_status", context.getString(text));
+    }
+
+    private void toCallScreen(String name, String value) {
+        LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent(CALL_SCREEN).putExtra(name, value));
     }
 
     public void setMute(boolean on) {

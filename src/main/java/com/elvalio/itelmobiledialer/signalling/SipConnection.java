@@ -45,8 +45,13 @@ public class SipConnection implements Runnable {
 
     /** This end's address as host:port, for Via and Contact. */
     public String localAddress() {
-        String host = socket.getLocalAddress().getHostAddress();
+        String host = localHost();
         return (host.contains(":") ? "[" + host + "]" : host) + ":" + socket.getLocalPort();
+    }
+
+    /** This end's IP address, for the call's media. */
+    public String localHost() {
+        return socket.getLocalAddress().getHostAddress();
     }
 
     /** Closes the socket, which ends the reader. */

@@ -26,6 +26,12 @@ public class SipMessage {
         return this;
     }
 
+    /** Sets a header field, in place of its value if it has one. */
+    public SipMessage set(String name, String value) {
+        headers.put(name, value);
+        return this;
+    }
+
     /** The value of the header field, whatever the case of its name; null when there is none. */
     public String header(String name) {
         for (Map.Entry<String, String> field : headers.entrySet()) {

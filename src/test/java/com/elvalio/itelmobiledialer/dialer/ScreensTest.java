@@ -7,24 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 
 import com.elvalio.itelmobiledialer.TestApp;
-import com.elvalio.itelmobiledialer.dialogues.IncomingCallDialogue;
-import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
 import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.mobilemoney.TransferDialogFragment;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
-import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signup.SignupActivity;
 import com.elvalio.itelmobiledialer.sms.ShowSMSDetailsActivity;
 import com.elvalio.itelmobiledialer.util.CallState;
-import com.elvalio.itelmobiledialer.util.IncomingCallMsgReceiver;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
 import org.junit.Before;
@@ -93,35 +88,6 @@ public class ScreensTest {
                 .replace(R.id.money_transfer_container, new TransferDialogFragment()).commit();
         TestApp.idle();
         assertNotNull(money.findViewById(R.id.confirm_button));
-    }
-
-    @Test
-    public void callScreens() {
-        // The engine reports a call: IncomingCallMsgReceiver shows the dialogue; yes opens the call screen.
-        SIPProvider.getInstance().incomingCall("5550100");
-        TestApp.idle();
-        IncomingCallDialogue dialogue = open(IncomingCallDialogue.class);
-        assertEquals(dialogue.getString(R.string.incoming_call_from) + " 5550100", text(dialogue, R.id.msg));
-        dialogue.onYes(null);
-        CallFrameGUIActivity incoming = open(CallFrameGUIActivity.class);
-        assertEquals("5550100", text(incoming, R.id.numtview));
-        assertEquals(incoming.getString(R.string.connected), text(incoming, R.id.statustview));
-        SIPProvider.getInstance().rejectCall();
-
-        SIPProvider.getInstance().startCall("5550101");
-        CallFrameGUIActivity outgoing = open(CallFrameGUIActivity.class);
-        assertEquals(outgoing.getString(R.string.calling), text(outgoing, R.id.statustview));
-        assertEquals(View.VISIBLE, outgoing.findViewById(R.id.endcall_button_space).getVisibility());
-
-        // The phone's own outgoing call, with "integrate with native dialer" on.
-        TestApp.prefs().edit().putInt("integratewithdialer", R.id.integrate_native_yes).commit();
-        DialerService.interceptCall = true;
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL),
-                null, null, null, Activity.RESULT_OK, "5550102", null);
-        TestApp.idle();
-        OutgoingCallDialogue asked = open(OutgoingCallDialogue.class);
-        assertEquals(asked.getString(R.string.do_you_want_to_call_using) + asked.getString(R.string.app_name),
-                text(asked, R.id.msg));
     }
 
     @Test

@@ -1,0 +1,107 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.TestApp;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.live_call_76786.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.operator.OperatorStandIn;
+
+/** Job 15: sign-up from the dial pad's "more" page through the engine and the operator stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignupTest {
+
+    private static final String NUMBER = "8801712345678";
+    private OperatorStandIn operator;
+
+    @After
+    public void tearDown() throws Exception {
+        SIPProvider.getInstance().stop();
+        operator.stop();
+    }
+
+    /**
+     * Runs the main looper until the engine's answers meet the condition, within less time than
+     * the screen's timers take to give up (the SMS wait 30 s, the PIN check 20 s).
+     */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void activate(SignupActivity signup, String pin) {
+        ((EditText) signup.findViewById(R.id.passfield)).setText(pin);
+        signup.findViewById(R.id.signup2).performClick();
+    }
+
+    @Test
+    public void numberCheckPinAndActivationRegistersTheNewAccount() throws Exception {
+        String server = RuntimeEnvironment.getApplication().getString(R.string.operator_server_url);
+        operator = new OperatorStandIn(Uri.parse(server).getPort(), 0);
+        operator.load("operator 7\nname=Example Telecom\naccount 7 1001 secret 12.50 USD\n");
+        SIPProvider.getInstance().reset();
+        TestApp.saveAccount("1001", "secret", "7");
+        ITelMobileDialerGUI pad = (ITelMobileDialerGUI) TestApp.start().getCurrentActivity();
+        waitFor(() -> operator.isRegistered("7", "1001"));
+        pad.onMoreClick(null);
+        Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(MorePageActivity.class, more).setup().get().onSignUp(null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
+        EditText numberField = signup.findViewById(R.id.numberfield);
+
+        numberField.setText("12");
+        signup.findViewById(R.id.signup).performClick();
+        assertEquals(signup.getString(R.string.entered_number_not_valid),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.reset();
+
+        // The default country is Bangladesh (+880); OK on "the PIN comes by SMS".
+        numberField.setText("1712345678");
+        signup.findViewById(R.id.signup).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> signup.findViewById(R.id.passfield).getVisibility() == View.VISIBLE);
+        String pin = operator.pinFor("7", NUMBER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the SMS wait ends
+
+        activate(signup, "9" + pin);
+        waitFor(() -> signup.getString(R.string.invalid_password).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("secret", TestApp.prefs().getString("password", ""));
+
+        activate(signup, pin);
+        waitFor(() -> signup.isFinishing() && operator.isRegistered("7", NUMBER));
+        assertEquals(NUMBER, TestApp.prefs().getString("username", ""));
+        assertFalse(operator.isRegistered("7", "1001"));
+        waitFor(() -> ((TextView) pad.findViewById(R.id.info)).getText().toString().equals("Balance: 0.00 USD"));
+        assertEquals("Registered", ((TextView) pad.findViewById(R.id.status)).getText().toString());
+    }
+}
