@@ -562,7 +562,14 @@ public class SettingsActivity extends BaseActivity {
 		prefs.edit().putString("username", username)
 		.putString("password", password)
 		.putString("phone", phone)
-		.putString("network_id", networkId).commit();
+		.putString("network_id", networkId)
+		.putString("PIN", pinInput.getText().toString())
+		.putString("pass", callThroughPassInput.getText().toString()).commit();
+		// The call-through spinners have choices only when onCreate gave them more than one.
+		if (stunInfo.CALLTHROUGH && stunInfo.country.size() > 1)
+			prefs.edit().putString("access", stunInfo.accessNumbers.get(accessNumberSpinner.getSelectedItemPosition())).commit();
+		if (stunInfo.CALLTHROUGH && stunInfo.language.size() > 1)
+			prefs.edit().putString("language", stunInfo.languageId.get(languageSpinner.getSelectedItemPosition())).commit();
 		
 		// If the op code is unchanged and its stun info file exists, unregister and register again.
 		// Otherwise store the new op code, clear the stun info and ask for it again or restart the SipProvider.
