@@ -16,7 +16,9 @@
  *   Expires: 0 unregisters, and so does the end of the connection. It routes calls between the
  *   registered accounts: INVITE sip:<user>@op<op code> goes to the connection the user registered
  *   over (404 Not Found when none, 486 Busy Here while that one is in a call), then the call's
- *   other requests and all responses go to its other end by Call-ID. Other requests get 501.
+ *   other requests and all responses go to its other end by Call-ID. A MESSAGE (text message)
+ *   to a registered user likewise goes to that user's connection and its final answer back (404
+ *   Not Found when none). Other requests get 501.
  * It holds no data of its own: operators, accounts and rates come from a data file in the format
  * of stubs/operator/example-data.txt, or from a test's load() call.
  * Alone (JDK 11+): java stubs/operator/src/stubs/operator/OperatorStandIn.java stubs/operator/example-data.txt [http port] [sip port]
@@ -234,19 +236,19 @@ public final class OperatorStandIn {
 
     /**
      * The one place messages go: a call's messages to its other end, which a final answer to its
-     * BYE or a failure answer to its INVITE ends; an INVITE opens a call to its user's connection;
-     * other requests but ACK are answered here (respond).
+     * BYE or a failure answer to its INVITE ends; an INVITE opens a call to its user's connection,
+     * a MESSAGE a route there until its final answer; other requests but ACK are answered here (respond).
      */
     private void route(String start, Map<String, String> headers, String message, Socket connection, String nonce) {
         Socket[] call = calls.get(headers.getOrDefault("call-id", ""));
-        if (call == null && start.startsWith("INVITE ")) {
+        if (call == null && (start.startsWith("INVITE ") || start.startsWith("MESSAGE "))) {
             String uri = start.split(" ")[1];
             Socket callee = registrations.get(uri.substring(uri.indexOf('@') + 3).split(";")[0] + "/" + uri.substring(4, uri.indexOf('@')));
             if (callee == null) {
                 send(connection, reply("404 Not Found", headers, ""));
                 return;
             }
-            if (calls.values().stream().anyMatch(other -> other[0] == callee || other[1] == callee)) {
+            if (start.startsWith("INVITE ") && calls.values().stream().anyMatch(other -> other[0] == callee || other[1] == callee)) {
                 send(connection, reply("486 Busy Here", headers, ""));
                 return;
             }
@@ -257,7 +259,7 @@ public final class OperatorStandIn {
             send(call[0] == connection ? call[1] : call[0], message);
             String method = headers.get("cseq").split(" ")[1];
             int status = start.startsWith("SIP/2.0 ") ? Integer.parseInt(start.split(" ")[1]) : 0;
-            if (method.equals("BYE") && status >= 200 || method.equals("INVITE") && status >= 300) {
+            if ((method.equals("BYE") || method.equals("MESSAGE")) && status >= 200 || method.equals("INVITE") && status >= 300) {
                 calls.remove(headers.get("call-id"));
             }
         } else if (!start.startsWith("SIP/2.0 ") && !start.startsWith("ACK ")) {

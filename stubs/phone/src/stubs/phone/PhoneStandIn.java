@@ -3,11 +3,12 @@
  * app's calls. It registers its account with the operator's switch (SIP over TCP, MD5 digest),
  * rings and answers each call it is offered (180 Ringing, then 200 OK after ringMillis; 486 Busy
  * Here during a call), echoes the call's RTP packets to where they come from, prints the DTMF
- * digits (SIP INFO, application/dtmf-relay) and other requests it gets, and places a call or hangs
- * up on command. What it prints is kept in events() too. JDK only.
+ * digits (SIP INFO, application/dtmf-relay), the text messages (SIP MESSAGE) and other requests it
+ * gets, and places a call, hangs up or sends a text message on command. What it prints is kept in
+ * events() too. JDK only.
  * Alone (JDK 11+), with the operator stand-in running:
  *   java stubs/phone/src/stubs/phone/PhoneStandIn.java <switch host> <switch port> <op code> <user> <password>
- * then commands on stdin: call <number>, hangup, quit.
+ * then commands on stdin: call <number>, hangup, message <number> <text>, quit.
  */
 package stubs.phone;
 
@@ -75,6 +76,9 @@ public final class PhoneStandIn {
                 phone.call(line.substring(5).trim());
             } else if (line.equals("hangup")) {
                 phone.hangUp();
+            } else if (line.startsWith("message ")) {
+                String[] field = line.split(" ", 3);
+                phone.message(field[1], field[2]);
             }
         }
         phone.stop();
@@ -112,6 +116,13 @@ public final class PhoneStandIn {
         }
         invite = null;
         event("hung up");
+    }
+
+    /** A text message to number through the switch (MESSAGE, text/plain); its answer is printed. */
+    public synchronized void message(String number, String text) throws IOException {
+        send("MESSAGE sip:" + number + "@" + domain + " SIP/2.0", "Via: SIP/2.0/TCP " + host() + ";branch=z9hG4bK" + tag()
+                + "\r\nMax-Forwards: 70\r\nFrom: <sip:" + user + "@" + domain + ">;tag=" + tag() + "\r\nTo: <sip:" + number
+                + "@" + domain + ">\r\nCall-ID: " + tag() + "@" + host() + "\r\nCSeq: " + ++cseq + " MESSAGE\r\n", text);
     }
 
     public void stop() throws IOException {
@@ -181,6 +192,10 @@ public final class PhoneStandIn {
                     event("the far end hung up");
                 }
                 break;
+            case "MESSAGE":
+                reply(request, "200 OK", "");
+                event("message from " + request.get("from").replaceAll(".*sip:([^@>;]*).*", "$1") + ": " + request.get("body"));
+                break;
             case "INFO":
                 reply(request, "200 OK", "");
                 Matcher signal = Pattern.compile("Signal=(\\S+)").matcher(request.get("body"));
@@ -218,6 +233,8 @@ public final class PhoneStandIn {
             } else {
                 event(code == 200 ? "registered" : "not registered: " + status[1] + " " + status[2]);
             }
+        } else if (method.equals("MESSAGE")) {
+            event("message " + status[1] + " " + status[2]);
         } else if (method.equals("INVITE") && invite != null && response.get("call-id").equals(invite.get("call-id"))) {
             if (code == 180) {
                 event("ringing at the far end");
@@ -284,7 +301,8 @@ public final class PhoneStandIn {
     }
 
     private void send(String start, String fields, String body) throws IOException {
-        String message = start + "\r\n" + fields + (body.isEmpty() ? "" : "Content-Type: application/sdp\r\n")
+        String message = start + "\r\n" + fields + (body.isEmpty() ? "" : start.startsWith("MESSAGE ")
+                ? "Content-Type: text/plain;charset=UTF-8\r\n" : "Content-Type: application/sdp\r\n")
                 + "Content-Length: " + body.getBytes(UTF_8).length + "\r\n\r\n" + body;
         synchronized (socket) {
             socket.getOutputStream().write(message.getBytes(UTF_8));

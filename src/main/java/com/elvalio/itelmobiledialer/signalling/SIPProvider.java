@@ -54,7 +54,8 @@ import logging.AppLogger;
  * registers with the switch by SIP (RFC 3261 REGISTER, RFC 2617 MD5 digest) over a TCP connection.
  * The network work runs in order on one worker thread; the answers reach the screens as
  * broadcasts. Calls go through the switch on the same connection (INVITE, ACK, BYE, CANCEL; DTMF
- * in INFO) with their media in RtpSession; the call's state is kept on the main thread.
+ * in INFO) with their media in RtpSession; the call's state is kept on the main thread. Text
+ * messages go both ways on it too (MESSAGE), kept in the SMS threads of CallLogManager.
  */
 public class SIPProvider implements SipConnection.Listener {
 
@@ -133,6 +134,8 @@ public class SIPProvider implements SipConnection.Listener {
     private String nonce;
     /** The Expires of each REGISTER that waits for its final answer, by CSeq number. */
     private final Map<Integer, Integer> pendingRegisters = new ConcurrentHashMap<>();
+    /** The id of each message sent that waits for its final answer, by its Call-ID. */
+    private final Map<String, Long> pendingMessages = new ConcurrentHashMap<>();
 
     private SIPProvider() {
         worker.allowCoreThreadTimeOut(true);
@@ -305,7 +308,8 @@ public class SIPProvider implements SipConnection.Listener {
 
     /**
      * The switch's requests, by method, on the main thread where the call's state is kept: INVITE
-     * offers a call, BYE and CANCEL end it, INFO (DTMF of the far end) is taken.
+     * offers a call, BYE and CANCEL end it, INFO (DTMF of the far end) is taken, MESSAGE (a text of
+     * another account) is stored.
      */
     @Override
     public void onRequest(SipConnection from, SipMessage request) {
@@ -323,13 +327,16 @@ public class SIPProvider implements SipConnection.Listener {
                 case "INFO":
                     send(response(request, 200, "OK"));
                     break;
+                case "MESSAGE":
+                    received(request);
+                    break;
                 default:
                     send(response(request, 501, "Not Implemented"));
             }
         });
     }
 
-    /** Responses, by the method they answer: REGISTER here, the call's on the main thread. */
+    /** Responses, by the method they answer: REGISTER and MESSAGE here, the call's on the main thread. */
     @Override
     public void onResponse(SipConnection from, SipMessage response) {
         if (from != connection) {
@@ -337,6 +344,8 @@ public class SIPProvider implements SipConnection.Listener {
         }
         if (response.method().equals("REGISTER")) {
             onRegisterResponse(response);
+        } else if (response.method().equals("MESSAGE")) {
+            onMessageResponse(response);
         } else {
             handler.post(() -> onCallResponse(response));
         }
@@ -527,11 +536,53 @@ public class SIPProvider implements SipConnection.Listener {
         });
     }
 
-    /** Each message is stored as pending (type 2) in the number's thread. */
+    /**
+     * Each message is stored as pending (type 2) in the number's thread and goes to the switch in a
+     * SIP MESSAGE (RFC 3428, text/plain); while not registered it fails (type 1) at once.
+     */
     public void sendSms(String[] numbers, String text) {
+        CallLogManager store = CallLogManager.getInstance(context);
         for (String number : numbers) {
-            CallLogManager.getInstance(context).addMessage(number, text, 2);
+            long id = store.addMessage(number, text, 2);
+            if (!registered) {
+                store.updateMessageType(id, 1);
+            } else {
+                SipMessage message = new SipMessage("MESSAGE sip:" + number + "@" + stunInfo.domain + " SIP/2.0")
+                        .header("Via", "SIP/2.0/TCP " + connection.localAddress() + ";branch=z9hG4bK" + Long.toHexString(random.nextLong()))
+                        .header("Max-Forwards", "70")
+                        .header("From", "<sip:" + user + "@" + stunInfo.domain + ">;tag=" + Long.toHexString(random.nextLong()))
+                        .header("To", "<sip:" + number + "@" + stunInfo.domain + ">")
+                        .header("Call-ID", Long.toHexString(random.nextLong()) + "@" + connection.localHost())
+                        .header("CSeq", "1 MESSAGE")
+                        .header("Content-Type", "text/plain;charset=UTF-8");
+                message.body = text;
+                pendingMessages.put(message.header("Call-ID"), id);
+                send(message);
+            }
+            smsChanged(number);
         }
+    }
+
+    /** The final answer to a message sent marks it sent (type 0) when 2xx, else failed (1). */
+    private void onMessageResponse(SipMessage response) {
+        Long id = response.status() < 200 ? null : pendingMessages.remove(response.header("Call-ID"));
+        if (id != null) {
+            CallLogManager.getInstance(context).updateMessageType(id, response.status() < 300 ? 0 : 1);
+            smsChanged(response.header("To").replaceAll(".*sip:([^@>;]*).*", "$1"));
+        }
+    }
+
+    /** A message of another account is taken (200 OK) and stored (type 0) in its number's thread. */
+    private void received(SipMessage request) {
+        send(response(request, 200, "OK"));
+        String number = request.header("From").replaceAll(".*sip:([^@>;]*).*", "$1");
+        CallLogManager.getInstance(context).addMessage(number, request.body, 0);
+        smsChanged(number);
+    }
+
+    /** The open thread of the number reloads (ShowSMSDetailsActivity's SmsReceiver). */
+    private void smsChanged(String number) {
+        toDialpad(new Intent(DIALPAD).putExtra(MESSAGE + "update_sms", number));
     }
 
     // Call

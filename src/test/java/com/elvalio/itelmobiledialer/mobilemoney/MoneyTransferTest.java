@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -119,7 +120,9 @@ public class MoneyTransferTest {
 
     /** OK on the transfer's result brings the log back; returns its newest row. */
     private View result(String remarkEnd) {
-        AlertDialog dialog = until(ShadowAlertDialog::getLatestAlertDialog);
+        // The transfer's progress dialog shows first; the result comes after the server's answer.
+        AlertDialog dialog = until(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                ? null : ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(shadowOf(dialog).getMessage().toString(), shadowOf(dialog).getMessage().toString().endsWith(remarkEnd));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return newest();

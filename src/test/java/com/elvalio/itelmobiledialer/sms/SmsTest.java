@@ -1,0 +1,163 @@
+package com.elvalio.itelmobiledialer.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.elvalio.itelmobiledialer.TestApp;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.live_call_76786.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import database.CallLogManager;
+import stubs.operator.OperatorStandIn;
+import stubs.phone.PhoneStandIn;
+
+/** Job 14: SMS threads of the app (account 1001) through the operator stand-in's switch, far-end phone 1002. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsTest {
+
+    private OperatorStandIn operator;
+    private PhoneStandIn phone;
+    private RootActivity root;
+
+    @Before
+    public void setUp() throws Exception {
+        operator = new OperatorStandIn(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.operator_server_url)).getPort(), 0);
+        operator.load("operator 7\nname=Example Telecom\naccount 7 1001 secret 12.50 USD\naccount 7 1002 secret 5.00 USD\n");
+        phone = new PhoneStandIn("localhost", operator.sipPort(), "7", "1002", "secret");
+        SIPProvider.getInstance().reset();
+        TestApp.saveAccount("1001", "secret", "7");
+        root = TestApp.start();
+        addContact("Far End", "1002");
+        addContact("Nobody", "1009");
+        waitFor(() -> SIPProvider.registered && operator.isRegistered("7", "1002"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SIPProvider.getInstance().stop();
+        phone.stop();
+        operator.stop();
+    }
+
+    /** As a contacts app adds one: a raw contact, then its name and phone data rows. */
+    private static void addContact(String name, String number) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, values).getLastPathSegment()));
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(Data.CONTENT_URI, values);
+        values.remove(StructuredName.DISPLAY_NAME);
+        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, number);
+        resolver.insert(Data.CONTENT_URI, values);
+    }
+
+    /** Runs the main looper (a frame at a time) until the stand-ins' answers meet the condition. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private ListView contacts() {
+        return root.getCurrentActivity().findViewById(android.R.id.list);
+    }
+
+    /** The contacts tab, a tap on the contact of the row, then "Message <number>": its thread. */
+    private ShowSMSDetailsActivity openThread(int row) throws InterruptedException {
+        root.getTabHost().setCurrentTab(1);
+        waitFor(() -> contacts() != null && contacts().getChildCount() == 2);
+        contacts().getChildAt(row).findViewById(R.id.content).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(ShowSMSDetailsActivity.class, intent).setup().get();
+    }
+
+    /** Types the text after what the field holds and taps Send. */
+    private static void send(ShowSMSDetailsActivity thread, String text) {
+        ((EditText) thread.findViewById(R.id.sms_message_text)).append(text);
+        thread.findViewById(R.id.send_sms).performClick();
+    }
+
+    /** The thread's last row as shown: its text and its icon, e.g. "Hi sms_successful". */
+    private static String lastRow(ShowSMSDetailsActivity thread) {
+        ListView list = thread.findViewById(R.id.sms_list);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.content_text)).getText() + " " + thread.getResources()
+                .getResourceEntryName(shadowOf(((ImageView) row.findViewById(R.id.pcl_type)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** A message typed with an emoticon reaches the far end, pending then sent; to a number unknown to the switch it fails. */
+    @Test
+    public void sendFromThread() throws Exception {
+        // The type of the thread's last message at each change of the store, as it is made.
+        List<Integer> types = new CopyOnWriteArrayList<>();
+        root.getContentResolver().registerContentObserver(CallLogManager.MESSAGES_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                try (Cursor last = CallLogManager.getInstance(root).getMessages("1002", 1)) {
+                    types.add(last.moveToFirst() ? last.getInt(4) : -1);
+                }
+            }
+        });
+        ShowSMSDetailsActivity thread = openThread(0);
+        thread.findViewById(R.id.button_emoticon).performClick();
+        GridView emoticons = thread.findViewById(R.id.emo_pad);
+        emoticons.getAdapter().getView(0, null, emoticons).performClick();
+        send(thread, " Hi");
+        waitFor(() -> phone.events().contains("message from 1001: :) Hi") && lastRow(thread).equals(":) Hi sms_successful"));
+        assertEquals(Arrays.asList(2, 0), types);
+
+        ShowSMSDetailsActivity unknown = openThread(1);
+        send(unknown, "Hello?");
+        waitFor(() -> lastRow(unknown).equals("Hello? sms_failed"));
+    }
+
+    /** A message of the far end shows in its open thread. */
+    @Test
+    public void receiveInOpenThread() throws Exception {
+        ShowSMSDetailsActivity thread = openThread(0);
+        phone.message("1001", "Hello from 1002");
+        waitFor(() -> lastRow(thread).equals("Hello from 1002 sms_successful") && phone.events().contains("message 200 OK"));
+    }
+}
