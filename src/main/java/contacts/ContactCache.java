@@ -14,26 +14,31 @@ import database.CallLogManager;
  */
 public class ContactCache {
     /** number -> display name */
-    public static HashMap<String, String> nameCache = new HashMap<>();
+    public static volatile HashMap<String, String> nameCache = new HashMap<>();
     /** number -> photo uri */
-    public static HashMap<String, String> imageCache = new HashMap<>();
+    public static volatile HashMap<String, String> imageCache = new HashMap<>();
 
-    /** Fills both caches again from the contacts provider. */
+    /**
+     * Fills both caches again from the contacts provider. It runs in the background, so new maps
+     * are filled and then take the place of the ones the screens read.
+     */
     public static void load(Context context) {
         Cursor phones = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.PHOTO_URI}, null, null, null);
         CallLogManager formatter = CallLogManager.getInstance(context);
-        nameCache.clear();
-        imageCache.clear();
+        HashMap<String, String> names = new HashMap<>();
+        HashMap<String, String> images = new HashMap<>();
         while (phones.moveToNext()) {
             String number = formatter.formatNumber(phones.getString(0));
-            nameCache.put(number, phones.getString(1));
+            names.put(number, phones.getString(1));
             if (phones.getString(2) != null) {
-                imageCache.put(number, phones.getString(2));
+                images.put(number, phones.getString(2));
             }
         }
         phones.close();
+        nameCache = names;
+        imageCache = images;
     }
 }

@@ -40,8 +40,14 @@ final class CallLogLoader extends CursorLoader {
         }
         Cursor cursor = CallLogManager.getInstance(getContext()).getCalls(selection, args, fragment.pageNumber * 50);
         cursor.registerContentObserver(observer);
+        return cursor;
+    }
+
+    /** On the main thread, where the fragment reads its cursor. */
+    @Override
+    public void deliverResult(Cursor cursor) {
         fragment.cursor = cursor;
         fragment.cursorCount = cursor.getCount();
-        return cursor;
+        super.deliverResult(cursor);
     }
 }

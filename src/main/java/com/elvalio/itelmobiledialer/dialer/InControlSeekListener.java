@@ -3,7 +3,8 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.widget.SeekBar;
 
 /**
- * Incoming gain bar of the call screen: the label of the chosen level turns green.
+ * Incoming gain bar of the call screen (and, as OutControlSeekListener, the outgoing one): the
+ * label of the chosen level turns green.
  */
 public class InControlSeekListener implements SeekBar.OnSeekBarChangeListener {
 

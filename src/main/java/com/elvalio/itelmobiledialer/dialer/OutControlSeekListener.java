@@ -1,29 +1,12 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import android.widget.SeekBar;
-
 /**
- * Outgoing gain bar of the call screen: the label of the chosen level turns green.
+ * Outgoing gain bar of the call screen: the label of the chosen level turns green, as on the
+ * incoming one.
  */
-public class OutControlSeekListener implements SeekBar.OnSeekBarChangeListener {
-
-    private final CallFrameGUIActivity activity;
+public class OutControlSeekListener extends InControlSeekListener {
 
     public OutControlSeekListener(CallFrameGUIActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        CallFrameGUIActivity.resetControlLabel(activity, seekBar);
-        CallFrameGUIActivity.setControlLabel(activity, seekBar, progress);
-    }
-
-    @Override
-    public void onStartTrackingTouch(SeekBar seekBar) {
-    }
-
-    @Override
-    public void onStopTrackingTouch(SeekBar seekBar) {
+        super(activity);
     }
 }

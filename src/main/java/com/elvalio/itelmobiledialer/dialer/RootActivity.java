@@ -63,10 +63,11 @@ public class RootActivity extends TabActivity implements TabHost.OnTabChangeList
 
         TabHost tabHost = getTabHost();
         tabHost.setOnTabChangedListener(this);
-        // Every tab shows tab_frame; onTabChanged puts the tab's activity in it.
-        tabHost.addTab(tabHost.newTabSpec(DIALER_TAB).setIndicator(getString(R.string.tab_dialpad)).setContent(R.id.tab_frame));
-        tabHost.addTab(tabHost.newTabSpec(CONTACTS_TAB).setIndicator(getString(R.string.contacts)).setContent(R.id.tab_frame));
-        tabHost.addTab(tabHost.newTabSpec(CALL_LOG_TAB).setIndicator(getString(R.string.tab_call_log)).setContent(R.id.tab_frame));
+        // Every tab shows tab_frame; onTabChanged puts the tab's activity in it. A content id
+        // would be hidden by each addTab, so the frame is handed over by a factory.
+        tabHost.addTab(tabHost.newTabSpec(DIALER_TAB).setIndicator(getString(R.string.tab_dialpad)).setContent(tag -> tabFrame));
+        tabHost.addTab(tabHost.newTabSpec(CONTACTS_TAB).setIndicator(getString(R.string.contacts)).setContent(tag -> tabFrame));
+        tabHost.addTab(tabHost.newTabSpec(CALL_LOG_TAB).setIndicator(getString(R.string.tab_call_log)).setContent(tag -> tabFrame));
         showDialerTab();
         if (ITelMobileDialerGUI.firstLaunch) {
             show(SETTINGS, SettingsActivity.class);

@@ -15,6 +15,7 @@ import com.elvalio.mobiledialer.live_call_76786.R;
 import java.util.ArrayList;
 
 import broadcast.LocalBroadcastHelper;
+import database.CallLogManager;
 
 /**
  * A tap on a contact offers, for each of its numbers, a call through the dial pad and its SMS
@@ -38,7 +39,7 @@ final class ContactClickListener implements View.OnClickListener {
         final ArrayList<String> numbers = new ArrayList<>();
         ArrayList<String> items = new ArrayList<>();
         while (phones.moveToNext()) {
-            String number = phones.getString(0).replaceAll("\\D", "");
+            String number = CallLogManager.getInstance(context).formatNumber(phones.getString(0));
             numbers.add(number);
             items.add(context.getString(R.string.call_number, number));
             items.add(context.getString(R.string.message_number, number));

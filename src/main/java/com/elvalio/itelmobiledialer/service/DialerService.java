@@ -80,14 +80,16 @@ public class DialerService extends Service {
     private final BroadcastReceiver outgoingCallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The app's own native call (call-through, or the dialogue's "no") passes whatever the
+            // setting, which lets the next one be asked again.
+            if (!interceptCall) {
+                interceptCall = true;
+                return;
+            }
             // SettingsActivity stores the chosen radio button's id as the setting.
             int integrate = getSharedPreferences("MobileDialer", MODE_PRIVATE)
                     .getInt("integratewithdialer", R.id.integrate_native_no);
             if (integrate != R.id.integrate_native_yes) {
-                return;
-            }
-            if (!interceptCall) {
-                interceptCall = true;
                 return;
             }
             String number = getResultData();

@@ -178,12 +178,10 @@ public class SIPProvider implements SipConnection.Listener {
 
     /** Forgets the operator's info and the account's state, e.g. when the operator code changes. */
     public void reset() {
-        stunInfo = new StunInfo();
+        useStunInfo(new StunInfo());
         registered = false;
         balance = "";
         currency = "";
-        billingUrl = "";
-        SUPPORT_EXTENSION = null;
     }
 
     private void useStunInfo(StunInfo info) {
@@ -343,7 +341,12 @@ public class SIPProvider implements SipConnection.Listener {
             return;
         }
         if (response.method().equals("REGISTER")) {
-            onRegisterResponse(response);
+            // The registration's state belongs to the worker, which opens and closes the connection.
+            worker.execute(() -> {
+                if (from == connection) {
+                    onRegisterResponse(response);
+                }
+            });
         } else if (response.method().equals("MESSAGE")) {
             onMessageResponse(response);
         } else {
@@ -363,8 +366,11 @@ public class SIPProvider implements SipConnection.Listener {
         if (expires == null) {
             return;
         }
-        if (response.status() == 401) {
-            String challenge = response.header("WWW-Authenticate");
+        String challenge = response.header("WWW-Authenticate");
+        if (response.status() == 401 && parameter(challenge, "nonce").equals(nonce)) {
+            // The digest for this nonce was refused: a wrong account, not a new challenge.
+            notRegistered(R.string.registration_failed);
+        } else if (response.status() == 401) {
             realm = parameter(challenge, "realm");
             nonce = parameter(challenge, "nonce");
             try {
@@ -386,11 +392,13 @@ public class SIPProvider implements SipConnection.Listener {
 
     @Override
     public void onClosed(SipConnection closed) {
-        if (closed == connection) {
-            connection = null;
-            notRegistered(R.string.operator_unreachable);
-            handler.post(this::endCall);
-        }
+        worker.execute(() -> {
+            if (closed == connection) {
+                connection = null;
+                notRegistered(R.string.operator_unreachable);
+                handler.post(this::endCall);
+            }
+        });
     }
 
     private void notRegistered(int status) {
@@ -543,16 +551,15 @@ public class SIPProvider implements SipConnection.Listener {
     public void sendSms(String[] numbers, String text) {
         CallLogManager store = CallLogManager.getInstance(context);
         for (String number : numbers) {
-            long id = store.addMessage(number, text, 2);
-            if (!registered) {
-                store.updateMessageType(id, 1);
-            } else {
+            SipConnection via = connection;
+            long id = store.addMessage(number, text, registered && via != null ? 2 : 1);
+            if (registered && via != null) {
                 SipMessage message = new SipMessage("MESSAGE sip:" + number + "@" + stunInfo.domain + " SIP/2.0")
-                        .header("Via", "SIP/2.0/TCP " + connection.localAddress() + ";branch=z9hG4bK" + Long.toHexString(random.nextLong()))
+                        .header("Via", "SIP/2.0/TCP " + via.localAddress() + ";branch=z9hG4bK" + Long.toHexString(random.nextLong()))
                         .header("Max-Forwards", "70")
                         .header("From", "<sip:" + user + "@" + stunInfo.domain + ">;tag=" + Long.toHexString(random.nextLong()))
                         .header("To", "<sip:" + number + "@" + stunInfo.domain + ">")
-                        .header("Call-ID", Long.toHexString(random.nextLong()) + "@" + connection.localHost())
+                        .header("Call-ID", Long.toHexString(random.nextLong()) + "@" + via.localHost())
                         .header("CSeq", "1 MESSAGE")
                         .header("Content-Type", "text/plain;charset=UTF-8");
                 message.body = text;
@@ -608,11 +615,11 @@ public class SIPProvider implements SipConnection.Listener {
         intent.putExtra("number", number);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
-        if (!registered) {
+        callConnection = connection;
+        if (!registered || callConnection == null) {
             endCall();
             return;
         }
-        callConnection = connection;
         media = new RtpSession();
         dialogId = Long.toHexString(random.nextLong()) + "@" + callConnection.localHost();
         dialogFrom = "<sip:" + user + "@" + stunInfo.domain + ">;tag=" + Long.toHexString(random.nextLong());

@@ -23,7 +23,13 @@ final class SmsLoader extends CursorLoader {
     public Cursor loadInBackground() {
         Cursor cursor = CallLogManager.getInstance(getContext())
                 .getMessages(ShowSMSDetailsActivity.contactNumber, activity.requestedCount + 20);
-        activity.requestedCount = cursor.getCount();
         return cursor;
+    }
+
+    /** On the main thread, where the activity reads requestedCount. */
+    @Override
+    public void deliverResult(Cursor cursor) {
+        activity.requestedCount = cursor.getCount();
+        super.deliverResult(cursor);
     }
 }

@@ -8,7 +8,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
+
+import logging.AppLogger;
 
 /**
  * Looks up the device contact that has a phone number.
@@ -33,10 +36,13 @@ public class ContactHelper {
         Cursor cursor = lookup(context, number, ContactsContract.PhoneLookup._ID);
         Bitmap photo = null;
         if (cursor.moveToFirst()) {
-            InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-                    ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(0)));
-            if (stream != null) {
-                photo = BitmapFactory.decodeStream(stream);
+            try (InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
+                    ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(0)))) {
+                if (stream != null) {
+                    photo = BitmapFactory.decodeStream(stream);
+                }
+            } catch (IOException e) {
+                AppLogger.warn(e);
             }
         }
         cursor.close();
