@@ -253,8 +253,8 @@ public class SIPProvider implements SipConnection.Listener {
             password = prefs.getString("password", "");
             if (connection == null) {
                 connection = new SipConnection(stunInfo.switchHost, stunInfo.switchPort, this);
-                callId = Long.toHexString(random.nextLong()) + "@" + connection.localAddress();
-                fromTag = Long.toHexString(random.nextLong());
+                callId = tag() + "@" + connection.localAddress();
+                fromTag = tag();
                 realm = null;
                 nonce = null;
             }
@@ -270,13 +270,7 @@ public class SIPProvider implements SipConnection.Listener {
     private synchronized void sendRegister(int expires) throws IOException {
         String uri = "sip:" + stunInfo.domain;
         String address = "<sip:" + user + "@" + stunInfo.domain + ">";
-        SipMessage request = new SipMessage("REGISTER " + uri + " SIP/2.0")
-                .header("Via", "SIP/2.0/TCP " + connection.localAddress() + ";branch=z9hG4bK" + Long.toHexString(random.nextLong()))
-                .header("Max-Forwards", "70")
-                .header("From", address + ";tag=" + fromTag)
-                .header("To", address)
-                .header("Call-ID", callId)
-                .header("CSeq", ++cseq + " REGISTER")
+        SipMessage request = newRequest("REGISTER", uri, connection, address + ";tag=" + fromTag, address, callId, ++cseq)
                 .header("Contact", "<sip:" + user + "@" + connection.localAddress() + ";transport=tcp>")
                 .header("Expires", String.valueOf(expires));
         if (nonce != null) {
@@ -554,13 +548,9 @@ public class SIPProvider implements SipConnection.Listener {
             SipConnection via = connection;
             long id = store.addMessage(number, text, registered && via != null ? 2 : 1);
             if (registered && via != null) {
-                SipMessage message = new SipMessage("MESSAGE sip:" + number + "@" + stunInfo.domain + " SIP/2.0")
-                        .header("Via", "SIP/2.0/TCP " + via.localAddress() + ";branch=z9hG4bK" + Long.toHexString(random.nextLong()))
-                        .header("Max-Forwards", "70")
-                        .header("From", "<sip:" + user + "@" + stunInfo.domain + ">;tag=" + Long.toHexString(random.nextLong()))
-                        .header("To", "<sip:" + number + "@" + stunInfo.domain + ">")
-                        .header("Call-ID", Long.toHexString(random.nextLong()) + "@" + via.localHost())
-                        .header("CSeq", "1 MESSAGE")
+                SipMessage message = newRequest("MESSAGE", "sip:" + number + "@" + stunInfo.domain, via,
+                        "<sip:" + user + "@" + stunInfo.domain + ">;tag=" + tag(), "<sip:" + number + "@" + stunInfo.domain + ">",
+                        tag() + "@" + via.localHost(), 1)
                         .header("Content-Type", "text/plain;charset=UTF-8");
                 message.body = text;
                 pendingMessages.put(message.header("Call-ID"), id);
@@ -621,8 +611,8 @@ public class SIPProvider implements SipConnection.Listener {
             return;
         }
         media = new RtpSession();
-        dialogId = Long.toHexString(random.nextLong()) + "@" + callConnection.localHost();
-        dialogFrom = "<sip:" + user + "@" + stunInfo.domain + ">;tag=" + Long.toHexString(random.nextLong());
+        dialogId = tag() + "@" + callConnection.localHost();
+        dialogFrom = "<sip:" + user + "@" + stunInfo.domain + ">;tag=" + tag();
         dialogTo = "<sip:" + number + "@" + stunInfo.domain + ">";
         dialogCseq = 0;
         invite = request("INVITE").header("Contact", contact()).header("Content-Type", "application/sdp");
@@ -685,7 +675,7 @@ public class SIPProvider implements SipConnection.Listener {
         callConnection = connection;
         invite = request;
         dialogId = request.header("Call-ID");
-        dialogFrom = request.header("To") + ";tag=" + Long.toHexString(random.nextLong());
+        dialogFrom = request.header("To") + ";tag=" + tag();
         dialogTo = request.header("From");
         dialogCseq = 0;
         send(response(request, 180, "Ringing"));
@@ -798,13 +788,24 @@ public class SIPProvider implements SipConnection.Listener {
     /** A request of the call's dialog; ACK and CANCEL take the number of the INVITE, 1. */
     private SipMessage request(String method) {
         int number = method.equals("ACK") || method.equals("CANCEL") ? 1 : ++dialogCseq;
-        return new SipMessage(method + " sip:" + callNumber + "@" + stunInfo.domain + " SIP/2.0")
-                .header("Via", "SIP/2.0/TCP " + callConnection.localAddress() + ";branch=z9hG4bK" + Long.toHexString(random.nextLong()))
+        return newRequest(method, "sip:" + callNumber + "@" + stunInfo.domain, callConnection, dialogFrom, dialogTo, dialogId, number);
+    }
+
+    /** A request of the account sent on a connection, with a new Via branch. */
+    private static SipMessage newRequest(String method, String uri, SipConnection via, String from, String to,
+                                         String callId, int cseq) {
+        return new SipMessage(method + " " + uri + " SIP/2.0")
+                .header("Via", "SIP/2.0/TCP " + via.localAddress() + ";branch=z9hG4bK" + tag())
                 .header("Max-Forwards", "70")
-                .header("From", dialogFrom)
-                .header("To", dialogTo)
-                .header("Call-ID", dialogId)
-                .header("CSeq", number + " " + method);
+                .header("From", from)
+                .header("To", to)
+                .header("Call-ID", callId)
+                .header("CSeq", cseq + " " + method);
+    }
+
+    /** A random tag, branch or Call-ID part. */
+    private static String tag() {
+        return Long.toHexString(random.nextLong());
     }
 
     /** A response of this end; in the call's dialog its To carries this end's tag. */
