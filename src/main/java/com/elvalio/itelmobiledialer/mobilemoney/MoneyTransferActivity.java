@@ -160,43 +160,41 @@ public class MoneyTransferActivity extends BaseActivity {
         String confirmationMessage = "";
     }
 
-    /** Runs the login's connection-closed alert on the main thread. */
-    static final class ConnectionClosedHandler extends Handler {
+    /** A handler on the main thread that keeps the money screen its messages act on. */
+    static class ActivityHandler extends Handler {
         final MoneyTransferActivity activity;
 
+        ActivityHandler(MoneyTransferActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+    }
+
+    /** Runs the login's connection-closed alert. */
+    static final class ConnectionClosedHandler extends ActivityHandler {
         ConnectionClosedHandler(MoneyTransferActivity activity) {
-            super(Looper.getMainLooper());
-            this.activity = activity;
+            super(activity);
         }
     }
 
-    /** Runs the toast of a connection the server closed on the main thread. */
-    static final class ConnectionClosedHandlerTwo extends Handler {
-        final MoneyTransferActivity activity;
-
+    /** Runs the toast of a connection the server closed. */
+    static final class ConnectionClosedHandlerTwo extends ActivityHandler {
         ConnectionClosedHandlerTwo(MoneyTransferActivity activity) {
-            super(Looper.getMainLooper());
-            this.activity = activity;
+            super(activity);
         }
     }
 
-    /** Runs the toast of a status check that found no connection on the main thread. */
-    static final class ConnectionClosedHandlerThree extends Handler {
-        final MoneyTransferActivity activity;
-
+    /** Runs the toast of a status check that found no connection. */
+    static final class ConnectionClosedHandlerThree extends ActivityHandler {
         ConnectionClosedHandlerThree(MoneyTransferActivity activity) {
-            super(Looper.getMainLooper());
-            this.activity = activity;
+            super(activity);
         }
     }
 
-    /** Runs the toast of a failed transfer on the main thread. */
-    static final class TransferFailureHandler extends Handler {
-        final MoneyTransferActivity activity;
-
+    /** Runs the toast of a failed transfer. */
+    static final class TransferFailureHandler extends ActivityHandler {
         TransferFailureHandler(MoneyTransferActivity activity) {
-            super(Looper.getMainLooper());
-            this.activity = activity;
+            super(activity);
         }
     }
 }
