@@ -61,6 +61,7 @@ public class StartApp {
         operator.load(new String(Files.readAllBytes(Paths.get("stubs/operator/example-data.txt")), StandardCharsets.UTF_8));
         Host.install();
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        Host.allowRequestedPermissions(root);
         Host.runStartedServices();
         // At first launch the app shows its settings: the user enters the account and saves it.
         Activity settings = root.getCurrentActivity();
@@ -80,6 +81,8 @@ public class StartApp {
             waitFor(dialpad.findViewById(R.id.rate));
         }
 
+        // The splash covers the screen for its moment at start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         draw(root, "target/start.png");
         String call = System.getProperty("call");
         if (call != null) {

@@ -57,6 +57,7 @@ public final class TestApp {
         newProcess();
         Host.install();
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        Host.allowRequestedPermissions(root);
         Host.runStartedServices();
         idle();
         return root;

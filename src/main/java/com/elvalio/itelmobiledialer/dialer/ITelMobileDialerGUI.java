@@ -428,8 +428,11 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         updateBalanceTitle(balanceText);
         setStatusText(infoText);
 
-        // The startup task runs 10 seconds after creation, on the main looper.
-        uiHandler.postDelayed(new DialerStartupTask(this), 10000L);
+        // The startup task runs 10 seconds after creation, on the main looper. Under the
+        // first-launch settings it does not run: they ask for a missing account when they close.
+        if (!firstLaunch) {
+            uiHandler.postDelayed(new DialerStartupTask(this), 10000L);
+        }
     }
 
     public void onClick(View v) {
@@ -714,10 +717,12 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     }
 
     /**
-     * Only stores the message; the parent is then refreshed with the current balance text.
+     * Shows the message on the status line; the parent is then refreshed with the current balance
+     * text.
      */
     public final void showInfoMessage(String message) {
         infoText = message;
+        setStatusText(infoText);
         ((RootActivity) getParent()).updateBalance(balanceText);
     }
 
@@ -946,6 +951,13 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         // A long press on delete clears the whole number.
         setNumberText("");
         return true;
+    }
+
+    /** Hardware keys reach onKeyDown before the focused number field, so each digit plays its tone. */
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent event) {
+        return event.getAction() == KeyEvent.ACTION_DOWN && onKeyDown(event.getKeyCode(), event)
+                || super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -1,20 +1,26 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.Manifest;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ActivityHelper;
+import com.elvalio.itelmobiledialer.util.BrandingImageManager;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
 import broadcast.LocalBroadcastHelper;
@@ -32,6 +38,13 @@ public class RootActivity extends TabActivity implements TabHost.OnTabChangeList
     private static final String CONTACTS_TAB = "contacts";
     private static final String CALL_LOG_TAB = "calllog";
     private static final String SETTINGS = "settings";
+    /** How long the splash covers the screen at start. */
+    private static final long SPLASH_MILLIS = 2000;
+    /** The permissions the calls, contacts and call-through need, asked for once at start. */
+    private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.PROCESS_OUTGOING_CALLS};
 
     private ViewGroup tabFrame;
     private ImageView registrationImage;
@@ -59,7 +72,18 @@ public class RootActivity extends TabActivity implements TabHost.OnTabChangeList
         registrationImage = findViewById(R.id.registration_image);
         balanceView = findViewById(R.id.balance);
         LocalBroadcastHelper.getInstance(this).registerReceiver(splashReceiver, new IntentFilter("splash_intent"));
-        ITelMobileDialerGUI.firstLaunch = getSharedPreferences("MobileDialer", MODE_PRIVATE).getBoolean("first_launch", true);
+        SharedPreferences prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        ITelMobileDialerGUI.firstLaunch = prefs.getBoolean("first_launch", true);
+        ActivityCompat.requestPermissions(this, PERMISSIONS, 0);
+
+        // The splash, from the operator's last download settings; a festival splash is fetched for the next start.
+        ImageView splash = findViewById(R.id.splash);
+        BrandingImageManager branding = BrandingImageManager.getInstance(this);
+        branding.loadSplash(this, splash, prefs.getLong("image_checksum", 0), prefs.getBoolean("enable_customization", false));
+        if (prefs.getLong("festival_splash_duration", 0) != 0) {
+            branding.downloadSplashGif();
+        }
+        splash.postDelayed(() -> splash.setVisibility(View.GONE), SPLASH_MILLIS);
 
         TabHost tabHost = getTabHost();
         tabHost.setOnTabChangedListener(this);

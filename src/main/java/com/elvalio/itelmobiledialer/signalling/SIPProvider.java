@@ -15,6 +15,7 @@ import android.util.Base64;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.SubscriptionUtil;
+import com.elvalio.itelmobiledialer.util.BrandingImageManager;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.IncomingCallMsgReceiver;
 import com.elvalio.mobiledialer.live_call_76786.R;
@@ -242,6 +243,7 @@ public class SIPProvider implements SipConnection.Listener {
                     out.writeObject(info);
                 }
                 useStunInfo(info);
+                BrandingImageManager.getInstance(context).storeDownloadSettings(info);
             }
             toDialpad(new Intent(DIALPAD).putExtra(MESSAGE + "update_operator_name", stunInfo.operatorName));
             toDialpad(new Intent(DIALPAD).putExtra(MESSAGE + "update_operator_website", ""));

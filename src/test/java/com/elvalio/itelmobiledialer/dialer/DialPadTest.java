@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.TestApp;
+import com.google.common.collect.Iterables;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.live_call_76786.R;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import database.CallLogManager;
 
@@ -63,8 +66,11 @@ public class DialPadTest {
         assertEquals("129*#+", pad.getNumberText());
         pad.findViewById(R.id.delete).performClick();
         assertEquals("129*#", pad.getNumberText());
-        assertEquals(true, pad.onKeyDown(KeyEvent.KEYCODE_7, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7)));
+        // A hardware key, through the launcher's window: typed once, with its tone.
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_7));
         assertEquals("129*#7", pad.getNumberText());
+        assertEquals(ToneGenerator.TONE_DTMF_7, Iterables.getLast(ShadowToneGenerator.getPlayedTones()).type());
         pad.findViewById(R.id.delete).performLongClick();
         assertEquals("", pad.getNumberText());
     }
@@ -72,9 +78,10 @@ public class DialPadTest {
     @Test
     public void callButtonRules() {
         View call = pad.findViewById(R.id.call);
-        // Over 22 digits: refused, the number stays and the header keeps the balance line.
+        // Over 22 digits: refused with a message, the number stays and the header keeps the balance line.
         pad.setNumberText("12345678901234567890123");
         call.performClick();
+        assertEquals(pad.getString(R.string.dialed_number_too_long), ((TextView) pad.findViewById(R.id.status)).getText().toString());
         TestApp.idle();
         assertEquals("12345678901234567890123", pad.getNumberText());
         assertEquals(ITelMobileDialerGUI.balanceText, ((TextView) root.findViewById(R.id.balance)).getText().toString());

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.elvalio.itelmobiledialer.TestApp;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -23,8 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
-/** Job 9: the dialogs of DialerStartupTask, 10 s after the dial pad starts, and the exit. */
+/** Jobs 1 and 9: the launcher's start, the dialogs of DialerStartupTask, 10 s after the dial pad starts, and the exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupExitTest {
 
@@ -78,6 +83,32 @@ public class StartupExitTest {
         assertTrue(root.isFinishing());
         assertEquals(DialerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** Job 1: the launcher asks for the permissions and shows the splash for a moment; a festival splash is fetched. */
+    @Test
+    public void startAsksPermissionsAndShowsTheSplash() throws Exception {
+        TestApp.saveAccount("1001", "secret", "7");
+        TestApp.prefs().edit().putString("image_url", "http://localhost/branding/").putLong("festival_splash_duration", 5).commit();
+        root = TestApp.start();
+        assertTrue(Arrays.asList(shadowOf(root).getLastRequestedPermission().requestedPermissions)
+                .containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)));
+        ImageView splash = root.findViewById(R.id.splash);
+        assertEquals(R.drawable.background, shadowOf(splash.getDrawable()).getCreatedFromResId());
+        assertEquals(1, shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    /** At first launch the startup check does not ask over the settings; their Cancel without an account asks. */
+    @Test
+    public void firstLaunchSettingsAreNotAskedOver() throws Exception {
+        SettingsActivity settings = (SettingsActivity) TestApp.start().getCurrentActivity();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        settings.onCancel(null);
+        TestApp.idle();
+        assertEquals(app().getString(R.string.empty_credential_alert), message((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     private static Context app() {

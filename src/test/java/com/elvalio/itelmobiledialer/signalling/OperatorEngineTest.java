@@ -41,7 +41,7 @@ public class OperatorEngineTest {
     public void setUp() throws Exception {
         String server = RuntimeEnvironment.getApplication().getString(R.string.operator_server_url);
         operator = new OperatorStandIn(Uri.parse(server).getPort(), 0);
-        operator.load("operator 7\nname=Example Telecom\nwebsite=www.example-telecom.example\n"
+        operator.load("operator 7\nname=Example Telecom\nwebsite=www.example-telecom.example\nimage_url=localhost/branding/\nsplash_duration=5\n"
                 + "operator 8\nname=Second Telecom\n"
                 + "account 7 1001 secret 12.50 USD\naccount 8 2001 other 3.00 EUR\nrate 44 0.05\n");
         SIPProvider.getInstance().reset();
@@ -83,6 +83,9 @@ public class OperatorEngineTest {
         assertEquals("Balance: 12.50 USD", text(root, R.id.balance));
         assertTrue(new File(root.getFilesDir(), "STUN_INFO_7").exists());
         assertTrue(operator.isRegistered("7", "1001"));
+        // The operator's branding settings reach BrandingImageManager for the next start's splash.
+        assertEquals(5, TestApp.prefs().getLong("festival_splash_duration", 0));
+        assertEquals("localhost/branding/", TestApp.prefs().getString("image_url", ""));
 
         root.exit();
         waitFor(() -> !operator.isRegistered("7", "1001"));
