@@ -219,7 +219,15 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
         callFrameGUIActivity.sendCallAction("from_call", isChecked ? "start_mute" : "stop_mute");
     }
 
-    // Rates the link from the missing-packet percentage; the quality views stay hidden.
+    /**
+     * The level of a gain bar goes to the call's audio, e.g. "in 3": the in bar's sets how loud
+     * the far end is heard, the out bar's how loud the user is sent.
+     */
+    static void setGain(CallFrameGUIActivity activity, SeekBar seekBar, int progress) {
+        activity.sendCallAction("gain", (seekBar.getId() == R.id.in_control ? "in " : "out ") + progress);
+    }
+
+    // Rates the link from the missing-packet percentage and shows the reading.
     static void updateLinkQuality(CallFrameGUIActivity activity) {
         try {
             // Nothing received since the last reset shows the network-error state. The counters
@@ -248,11 +256,9 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
                     activity.linkQualityText.setText(activity.getString(R.string.quality_poor));
                     activity.linkQualityImage.setBackgroundResource(android.R.drawable.presence_busy);
                 }
-                // The text and image are set and then hidden again, so the reading never shows on
-                // screen.
-                activity.linkQualityText.setVisibility(View.GONE);
-                activity.linkQualityImage.setVisibility(View.GONE);
             }
+            activity.linkQualityText.setVisibility(View.VISIBLE);
+            activity.linkQualityImage.setVisibility(View.VISIBLE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -629,8 +635,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
         SeekBar outSeek = findViewById(R.id.out_control);
         outSeek.setOnSeekBarChangeListener(new OutControlSeekListener(this));
 
-        // Quality text and image start hidden, and updateLinkQuality hides them again after every
-        // reading.
+        // Quality text and image start hidden until updateLinkQuality shows the first reading.
         linkQualityText.setVisibility(View.GONE);
         linkQualityImage.setVisibility(View.GONE);
 

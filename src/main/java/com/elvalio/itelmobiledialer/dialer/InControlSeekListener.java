@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 
 /**
  * Incoming gain bar of the call screen (and, as OutControlSeekListener, the outgoing one): the
- * label of the chosen level turns green.
+ * label of the chosen level turns green and the level goes to the call's audio.
  */
 public class InControlSeekListener implements SeekBar.OnSeekBarChangeListener {
 
@@ -18,6 +18,7 @@ public class InControlSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         CallFrameGUIActivity.resetControlLabel(activity, seekBar);
         CallFrameGUIActivity.setControlLabel(activity, seekBar, progress);
+        CallFrameGUIActivity.setGain(activity, seekBar, progress);
     }
 
     @Override

@@ -17,9 +17,6 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.BrandingImageManager;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * Asks whether an outgoing number should be called through this app or handed to the platform call
  * action.
@@ -41,14 +38,9 @@ public class OutgoingCallDialogue extends BaseActivity {
         StringBuilder sb = new StringBuilder();
         sb.append("tel:");
         String number = phoneNumber;
-        // The number is URL-encoded so characters keep their meaning in the tel: URI, e.g. "+123#"
-        // becomes "%2B123%23".
-        try {
-            number = URLEncoder.encode(number.toString(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            number = null;
-        }
+        // The number is encoded for the tel: URI so characters keep their meaning, e.g. "+44 20#"
+        // becomes "%2B44%2020%23".
+        number = Uri.encode(number);
         sb.append(number);
         intent.setData(Uri.parse(sb.toString()));
         startActivity(intent);

@@ -58,6 +58,8 @@ public class DialerService extends Service {
                 onCallAction(provider, extras.getString("from_call"));
             } else if (extras.containsKey("send_dtmf")) {
                 provider.sendDtmf(extras.getString("send_dtmf"));
+            } else if (extras.containsKey("gain")) {
+                provider.setGain(extras.getString("gain"));
             } else if (extras.containsKey("send_unregister")) {
                 provider.unregister();
             } else if (extras.containsKey("start_registration")) {

@@ -23,7 +23,7 @@ import callinfo.SignalQuality;
 class RtpSession implements Runnable {
 
     private final DatagramSocket socket;
-    private final AudioDevice audio = new AudioDevice();
+    final AudioDevice audio = new AudioDevice();
     private final int ssrc = new Random().nextInt();
     private InetSocketAddress remote;
     private Timer sender;

@@ -859,6 +859,13 @@ public class SIPProvider implements SipConnection.Listener {
         }
     }
 
+    /** The gain panel's level, "in N" or "out N", to the call's audio. */
+    public void setGain(String level) {
+        if (media != null) {
+            media.audio.setGain(level);
+        }
+    }
+
     /** Turns the far end's voice off or on. */
     public void setSound(boolean on) {
         audioManager.setStreamMute(AudioManager.STREAM_VOICE_CALL, !on);

@@ -17,7 +17,9 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.TestApp;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -215,7 +218,7 @@ public class CallsTest {
         assertTrue(log(), log().matches("2:1002:0 2:1002:0 1:1002:\\d+"));
     }
 
-    /** Job 7: DTMF reaches the far end, mute and speaker act on the device, the call's packets rate the link. */
+    /** Job 7: DTMF reaches the far end, mute, speaker and gain act on the device, the call's packets rate the link. */
     @Test
     public void inCallControls() throws Exception {
         dial("1002");
@@ -233,10 +236,18 @@ public class CallsTest {
         TestApp.idle();
         assertTrue(audio.isMicrophoneMute());
         assertTrue(audio.isSpeakerphoneOn());
+        ((SeekBar) screen.findViewById(R.id.in_control)).setProgress(3);
+        ((SeekBar) screen.findViewById(R.id.out_control)).setProgress(0);
+        TestApp.idle();
+        Object device = ReflectionHelpers.getField(ReflectionHelpers.getField(SIPProvider.getInstance(), "media"), "audio");
+        assertEquals(3, (int) ReflectionHelpers.getField(device, "inGain"));
+        assertEquals(0, (int) ReflectionHelpers.getField(device, "outGain"));
 
         waitFor(() -> SignalQuality.getReceivedPacketCount() > 0);
         advance(6000);
         assertEquals(screen.getString(R.string.quality_good), text(screen, R.id.link_quality));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.link_quality).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.link_quality_image).getVisibility());
     }
 
     private void nativeCall(String number) {
@@ -263,9 +274,9 @@ public class CallsTest {
         assertEquals("1002", open(CallFrameGUIActivity.class).getIntent().getStringExtra("number"));
         assertEquals(RootActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 
-        nativeCall("5550102");
+        nativeCall("+44 20 7946 0321");
         click(open(OutgoingCallDialogue.class), 0);
-        assertEquals("tel:5550102", app.getNextStartedActivity().getDataString());
+        assertEquals("+44 20 7946 0321", app.getNextStartedActivity().getData().getSchemeSpecificPart());
         assertFalse(DialerService.interceptCall);
         nativeCall("5550102");
         assertNull(app.peekNextStartedActivity());
