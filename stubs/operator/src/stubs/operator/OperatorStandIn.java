@@ -288,7 +288,7 @@ public final class OperatorStandIn {
             String to = headers.getOrDefault("to", "");
             String user = to.substring(to.indexOf("sip:") + 4, to.indexOf('@'));
             String domain = to.substring(to.indexOf('@') + 1, to.indexOf('>'));
-            String key = domain.substring(2) + "/" + user;
+            String key = domain.replaceFirst("^op", "") + "/" + user;
             String authorization = headers.getOrDefault("authorization", "");
             String[] account = accounts.get(key);
             if (!nonce.equals(parameter(authorization, "nonce"))) {

@@ -127,9 +127,10 @@ public class SIPProvider implements SipConnection.Listener {
     private String callId;
     private String fromTag;
     private int cseq;
-    /** The account of the last registration, which an unregistration removes. */
+    /** The account and domain of the last registration, which an unregistration removes. */
     private String user;
     private String password;
+    private String domain;
     /** The switch's last digest challenge; null until it sends one. */
     private String realm;
     private String nonce;
@@ -253,6 +254,7 @@ public class SIPProvider implements SipConnection.Listener {
             }
             user = prefs.getString("username", "");
             password = prefs.getString("password", "");
+            domain = stunInfo.domain;
             if (connection == null) {
                 connection = new SipConnection(stunInfo.switchHost, stunInfo.switchPort, this);
                 callId = tag() + "@" + connection.localAddress();
@@ -270,8 +272,8 @@ public class SIPProvider implements SipConnection.Listener {
 
     /** REGISTER of the account; expires 0 removes the registration. */
     private synchronized void sendRegister(int expires) throws IOException {
-        String uri = "sip:" + stunInfo.domain;
-        String address = "<sip:" + user + "@" + stunInfo.domain + ">";
+        String uri = "sip:" + domain;
+        String address = "<sip:" + user + "@" + domain + ">";
         SipMessage request = newRequest("REGISTER", uri, connection, address + ";tag=" + fromTag, address, callId, ++cseq)
                 .header("Contact", "<sip:" + user + "@" + connection.localAddress() + ";transport=tcp>")
                 .header("Expires", String.valueOf(expires));

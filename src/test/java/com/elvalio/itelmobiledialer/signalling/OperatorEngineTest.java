@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import broadcast.LocalBroadcastHelper;
 import stubs.operator.OperatorStandIn;
 
 /** Jobs 1, 3, 10 and 11 through DialerService and SIPProvider against the operator stand-in. */
@@ -133,6 +135,11 @@ public class OperatorEngineTest {
     public void settingsRegisterAgainOrFetchTheNewOperator() throws Exception {
         Activity dialpad = startRegistered("secret");
         waitFor(() -> text(dialpad, R.id.info).equals("Balance: 12.50 USD"));
+        // A new operator's save asks the unregister and then wipes the operator's info: the switch
+        // removes the registration on that unregister, its connection still open.
+        LocalBroadcastHelper.getInstance(root).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("send_unregister", ""));
+        SIPProvider.getInstance().reset();
+        waitFor(() -> !operator.isRegistered("7", "1001"));
 
         operator.load("account 7 1001 secret 20.00 USD");
         save("1001", "secret", "7");
