@@ -1,6 +1,8 @@
 package com.elvalio.itelmobiledialer.calllog;
 
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
@@ -131,6 +134,16 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                     // single row, e.g. "42".
                     ids = info.id + "";
                     CallLogManager.getInstance(getActivity()).deleteByIds(ids);
+                }
+                return true;
+
+            case R.id.copy_item:
+                info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+                if (info != null) {
+                    Cursor row = (Cursor) listView.getItemAtPosition(info.position);
+                    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setPrimaryClip(ClipData.newPlainText("number", row.getString(row.getColumnIndex("number"))));
+                    Toast.makeText(getActivity(), R.string.text_copied_to_clipboard, Toast.LENGTH_SHORT).show();
                 }
                 return true;
 

@@ -447,8 +447,6 @@ public class SignupActivity extends BaseActivity {
 				}
 
 			}.start();
-
-			sendDialerRequest(SignupActivity.this, "pinverification");
 		}
 	}
 
@@ -456,6 +454,8 @@ public class SignupActivity extends BaseActivity {
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(signupReceiver);
 		unregisterReceiver(signupReceiver);
+		if (countDownTimer != null)
+			countDownTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -499,6 +499,7 @@ public class SignupActivity extends BaseActivity {
 				String requestType = b.getString("requesttype");
 
 				if (requestType.equalsIgnoreCase("success")) {
+					countDownTimer.cancel();
 					hideProgress(SignupActivity.this);
 					Toast.makeText(SignupActivity.this, R.string.signup_success,
 							Toast.LENGTH_LONG).show();

@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.calllog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +20,7 @@ import com.elvalio.mobiledialer.live_call_76786.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -83,6 +86,11 @@ public class CallLogTest {
 
         root.getTabHost().setCurrentTab(2);
         settle();
+        // A long press offers Copy (first) and Delete; Copy puts the row's number on the clipboard.
+        list.getChildAt(1).findViewById(R.id.log_item).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ClipboardManager clipboard = (ClipboardManager) root.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("5550201", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         shadowOf(screen).clickMenuItem(R.id.delete);
         settle();
         ((CheckBox) list.getChildAt(0).findViewById(R.id.item_select)).setChecked(true);

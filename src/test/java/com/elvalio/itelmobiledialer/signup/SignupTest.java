@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,5 +104,16 @@ public class SignupTest {
         assertFalse(operator.isRegistered("7", "1001"));
         waitFor(() -> ((TextView) pad.findViewById(R.id.info)).getText().toString().equals("Balance: 0.00 USD"));
         assertEquals("Registered", ((TextView) pad.findViewById(R.id.status)).getText().toString());
+
+        // The verification stops once signed up, and with a screen gone while it checks: no error follows.
+        ActivityController<SignupActivity> gone = Robolectric.buildActivity(SignupActivity.class, intent).setup();
+        activate(gone.get(), pin);
+        TestApp.idle();
+        gone.destroy();
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertEquals(signup.getString(R.string.signup_success), ShadowToast.getTextOfLatestToast());
     }
 }
