@@ -1,9 +1,10 @@
 /*
  * Host stand-in for the device's contacts provider (authority "com.android.contacts"), which
  * Robolectric does not have. An in-memory SQLite database serves what the app queries: contacts
- * (all, by id, by name filter, starred), their phone numbers and the lookup of a number; and it
- * takes the inserts of raw contacts and their data rows (name, phone) that a test or the start
- * example makes. Each raw contact is its own contact, with the same id.
+ * (all, by id, by name filter, starred), their phone numbers, the lookup of a number and the
+ * contact's photo (its photo directory, and the image at its photo uri); and it takes the inserts of
+ * raw contacts and their data rows (name, phone, photo) that a test or the start example makes.
+ * Each raw contact is its own contact, with the same id.
  */
 package stubs.robolectric;
 
@@ -16,20 +17,29 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ContactsProviderStandIn extends ContentProvider {
 
     private static final int CONTACTS = 1, CONTACT_ID = 2, CONTACT_LOOKUP = 3, CONTACT_FILTER = 4,
-            PHONES = 5, PHONE_LOOKUP = 6, RAW_CONTACTS = 7, DATA = 8;
+            PHONES = 5, PHONE_LOOKUP = 6, RAW_CONTACTS = 7, DATA = 8, CONTACT_PHOTO = 9;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         String a = ContactsContract.AUTHORITY;
         MATCHER.addURI(a, "contacts", CONTACTS);
         MATCHER.addURI(a, "contacts/#", CONTACT_ID);
+        MATCHER.addURI(a, "contacts/#/" + Contacts.Photo.CONTENT_DIRECTORY, CONTACT_PHOTO);
         MATCHER.addURI(a, "contacts/lookup/*/#", CONTACT_LOOKUP);
         MATCHER.addURI(a, "contacts/filter/*", CONTACT_FILTER);
         MATCHER.addURI(a, "data/phones", PHONES);
@@ -88,6 +98,11 @@ public class ContactsProviderStandIn extends ContentProvider {
                 where = "display_name LIKE ?";
                 whereArgs = new String[]{"%" + uri.getLastPathSegment() + "%"};
                 break;
+            case CONTACT_PHOTO:
+                table = "data";
+                where = "raw_contact_id = ? AND mimetype = ?";
+                whereArgs = new String[]{uri.getPathSegments().get(1), Photo.CONTENT_ITEM_TYPE};
+                break;
             case PHONES:
                 table = "phones";
                 break;
@@ -128,6 +143,12 @@ public class ContactsProviderStandIn extends ContentProvider {
                 // Like the real provider, a contact without a name is shown by its number.
                 db.execSQL("UPDATE contacts SET display_name = ? WHERE _id = ? AND display_name IS NULL",
                         new Object[]{values.getAsString(Phone.NUMBER), contactId});
+            } else if (Photo.CONTENT_ITEM_TYPE.equals(mimetype)) {
+                // Like the real provider, the contact's photo is served at its photo directory.
+                String photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI,
+                        Long.parseLong(contactId)), Contacts.Photo.CONTENT_DIRECTORY).toString();
+                contact.put("photo_uri", photoUri);
+                contact.put("photo_thumb_uri", photoUri);
             }
             id = db.insert("data", null, values);
             if (contact.size() > 0) {
@@ -148,6 +169,31 @@ public class ContactsProviderStandIn extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Not served by the stand-in: " + uri);
+    }
+
+    /** The image at a contact's photo uri, as a file that holds its bytes. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        byte[] photo = null;
+        if (MATCHER.match(uri) == CONTACT_PHOTO) {
+            try (Cursor cursor = query(uri, new String[]{Photo.PHOTO}, null, null, null)) {
+                photo = cursor.moveToFirst() ? cursor.getBlob(0) : null;
+            }
+        }
+        if (photo == null) {
+            throw new FileNotFoundException("No photo at " + uri);
+        }
+        try {
+            File file = File.createTempFile("photo", null, getContext().getCacheDir());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(photo);
+            }
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            file.delete();
+            return descriptor;
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
+        }
     }
 
     @Override

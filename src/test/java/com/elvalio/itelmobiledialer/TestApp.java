@@ -2,9 +2,16 @@ package com.elvalio.itelmobiledialer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -17,6 +24,12 @@ import com.elvalio.itelmobiledialer.util.TelephonyInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import broadcast.LocalBroadcastHelper;
 import database.CallLogManager;
@@ -51,6 +64,31 @@ public final class TestApp {
         ReflectionHelpers.setStaticField(BrandingImageManager.class, "instance", null);
         ReflectionHelpers.setStaticField(TelephonyInfo.class, "instance", null);
         ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+    }
+
+    /** As a contacts app adds one: a raw contact, then its name and phone data rows, and a 40 x 40 photo if asked. */
+    public static void addContact(String name, String number, int starred, boolean photo) throws IOException {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.STARRED, starred);
+        long id = Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, values).getLastPathSegment());
+        values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, id);
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(Data.CONTENT_URI, values);
+        values.remove(StructuredName.DISPLAY_NAME);
+        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, number);
+        resolver.insert(Data.CONTENT_URI, values);
+        if (photo) {
+            values.remove(Phone.NUMBER);
+            values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+            values.put(Photo.PHOTO, png.toByteArray());
+            resolver.insert(Data.CONTENT_URI, values);
+        }
     }
 
     public static RootActivity start() throws Exception {

@@ -60,6 +60,7 @@ import com.elvalio.itelmobiledialer.util.BrandingImageManager;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactHelper;
 import com.elvalio.itelmobiledialer.util.DtmfPlayer;
+import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.mobiledialer.live_call_76786.R;
 import logging.AppLogger;
 
@@ -718,16 +719,19 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
             nameView.setText(callerId);
 
-            // Tries the photo bitmap first, then the photo URI. With neither, the layout's default
-            // image stays.
+            // Tries the photo bitmap first, then the photo URI, which the in-call keypad's picture
+            // loads too. With neither, the layouts' default images stay.
             Bitmap contactImg = ContactHelper.getContactPhoto(CallFrameGUIActivity.this, phoneNumber);
+            Uri contactUri = ContactHelper.getContactPhotoUri(this, phoneNumber);
             if (contactImg == null) {
-                Uri contactUri = ContactHelper.getContactPhotoUri(this, phoneNumber);
                 if (contactUri != null) {
                     contactImage.setImageURI(contactUri);
                 }
             } else {
                 contactImage.setImageBitmap(contactImg);
+            }
+            if (contactUri != null) {
+                ImageUtil.loadCalleeImage(this, contactUri, calleeImageInDtmf);
             }
             PowerManager PM = (PowerManager) getSystemService(Context.POWER_SERVICE);
             try {

@@ -1,13 +1,17 @@
 package com.elvalio.itelmobiledialer.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
+import java.lang.ref.WeakReference;
+
 /**
- * Contact pictures of the lists.
+ * Contact pictures of the lists and the call screen.
  */
 public class ImageUtil {
 
@@ -19,5 +23,11 @@ public class ImageUtil {
         imageView.setContentDescription(name);
         Glide.with(context).load(photoUri).placeholder(R.drawable.person).error(R.drawable.person)
                 .dontAnimate().into(imageView);
+    }
+
+    /** Loads the photo at photoUri into the call screen's view, showing the person picture while it loads. */
+    public static void loadCalleeImage(CallFrameGUIActivity activity, Uri photoUri, ImageView imageView) {
+        Glide.with(activity).load(photoUri).asBitmap()
+                .into(new PlaceholderImageTarget(imageView, new WeakReference<>(imageView), activity));
     }
 }

@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -146,11 +148,21 @@ public class CallsTest {
         return rows.toString().trim();
     }
 
+    /** The width of the picture of the view, 0 while it is the person picture. */
+    private static int photoWidth(Activity activity, int id) {
+        Drawable picture = ((ImageView) activity.findViewById(id)).getDrawable();
+        return shadowOf(picture).getCreatedFromResId() == R.drawable.person ? 0 : picture.getIntrinsicWidth();
+    }
+
     /** Job 4: calling, ringing, connected with a timer, end call, the log's row; an unknown number ends. */
     @Test
     public void placeCall() throws Exception {
+        TestApp.addContact("Far End", "1002", 0, true);
         dial("1002");
         CallFrameGUIActivity screen = open(CallFrameGUIActivity.class);
+        // The contact's photo, on the call screen and in its keypad.
+        assertEquals(40, photoWidth(screen, R.id.contact_image));
+        waitFor(() -> photoWidth(screen, R.id.ivCalleePictureInDTMF) == 40);
         waitFor(() -> phone.events().contains("connected") && text(screen, R.id.statustview).equals("Connected"));
         assertEquals(Arrays.asList("Calling…", "Ringing…", "Connected"), statuses);
         advance(3000);
@@ -163,8 +175,9 @@ public class CallsTest {
 
         statuses.clear();
         dial("1999");
-        open(CallFrameGUIActivity.class);
+        CallFrameGUIActivity unknown = open(CallFrameGUIActivity.class);
         waitFor(() -> statuses.contains("Call ended"));
+        assertEquals(0, photoWidth(unknown, R.id.contact_image) + photoWidth(unknown, R.id.ivCalleePictureInDTMF));
         assertEquals(CallState.READY, SIPProvider.callState);
         assertTrue(log(), log().matches("0:1999:0 0:1002:3\\d{3}"));
     }

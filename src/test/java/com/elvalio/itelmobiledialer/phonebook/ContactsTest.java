@@ -3,16 +3,11 @@ package com.elvalio.itelmobiledialer.phonebook;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,23 +32,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-    /** As a contacts app adds one: a raw contact, then its name and phone data rows. */
-    private static void addContact(String name, String number, int starred) {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(RawContacts.STARRED, starred);
-        long id = Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, values).getLastPathSegment());
-        values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, id);
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, name);
-        resolver.insert(Data.CONTENT_URI, values);
-        values.remove(StructuredName.DISPLAY_NAME);
-        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
-        resolver.insert(Data.CONTENT_URI, values);
-    }
-
     /** Lets the loaders' background threads finish and their results reach the screen. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
@@ -76,13 +54,18 @@ public class ContactsTest {
         return rows.toString();
     }
 
+    private static int picture(ContactsFragment fragment, int row) {
+        ImageView image = fragment.getListView().getChildAt(row).findViewById(R.id.contact_image);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void contactsShowUnderLettersFilterAndCall() throws Exception {
         TestApp.saveAccount("1001", "secret", "7");
         RootActivity root = TestApp.start();
-        addContact("Bob Brown", "+1 555 0102", 0);
-        addContact("alice Smith", "555-0101", 1);
-        addContact("Anna Lee", "5550103", 1);
+        TestApp.addContact("Bob Brown", "+1 555 0102", 0, false);
+        TestApp.addContact("alice Smith", "555-0101", 1, false);
+        TestApp.addContact("Anna Lee", "5550103", 1, true);
 
         root.getTabHost().setCurrentTab(1);
         settle();
@@ -90,6 +73,13 @@ public class ContactsTest {
         ContactsFragment all = (ContactsFragment) book.pagerAdapter.getItem(0);
         // One header a letter, whatever the case of the names.
         assertEquals("A:alice Smith;Anna Lee;B:Bob Brown;", rows(all));
+        // Anna's row shows her photo once Glide has loaded it, the others the person picture.
+        for (int i = 0; i < 20 && picture(all, 1) == R.drawable.person; i++) {
+            settle();
+        }
+        assertEquals(R.drawable.person, picture(all, 0));
+        assertEquals(40, ((ImageView) all.getListView().getChildAt(1).findViewById(R.id.contact_image)).getDrawable().getIntrinsicWidth());
+        assertEquals(R.drawable.person, picture(all, 2));
         book.tabLayout.getTabAt(1).select();
         settle();
         assertEquals("A:alice Smith;Anna Lee;", rows((ContactsFragment) book.pagerAdapter.getItem(1)));

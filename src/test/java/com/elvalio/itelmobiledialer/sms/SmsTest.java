@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -64,8 +58,8 @@ public class SmsTest {
         SIPProvider.getInstance().reset();
         TestApp.saveAccount("1001", "secret", "7");
         root = TestApp.start();
-        addContact("Far End", "1002");
-        addContact("Nobody", "1009");
+        TestApp.addContact("Far End", "1002", 0, false);
+        TestApp.addContact("Nobody", "1009", 0, false);
         waitFor(() -> SIPProvider.registered && operator.isRegistered("7", "1002"));
     }
 
@@ -74,20 +68,6 @@ public class SmsTest {
         SIPProvider.getInstance().stop();
         phone.stop();
         operator.stop();
-    }
-
-    /** As a contacts app adds one: a raw contact, then its name and phone data rows. */
-    private static void addContact(String name, String number) {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, values).getLastPathSegment()));
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, name);
-        resolver.insert(Data.CONTENT_URI, values);
-        values.remove(StructuredName.DISPLAY_NAME);
-        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
-        resolver.insert(Data.CONTENT_URI, values);
     }
 
     /** Runs the main looper (a frame at a time) until the stand-ins' answers meet the condition. */

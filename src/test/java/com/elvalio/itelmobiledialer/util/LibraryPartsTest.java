@@ -2,8 +2,6 @@ package com.elvalio.itelmobiledialer.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +19,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.mobiledialer.live_call_76786.R;
@@ -38,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -100,21 +95,6 @@ public class LibraryPartsTest {
         View row = list.getChildAt(2);
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, row.getTop() + row.getHeight() / 2f, 0));
         assertEquals(2, index.selectedIndex);
-    }
-
-    @Test
-    public void placeholderTargetDrawsIntoTheReferencedView() throws Exception {
-        ImageView shown = new ImageView(host);
-        CallFrameGUIActivity callScreen = Robolectric.buildActivity(CallFrameGUIActivity.class).get();
-        // Glide starts its requests once its lifecycle fragment in the activity has started.
-        Glide.with(host);
-        shadowOf(Looper.getMainLooper()).idle();
-        Glide.with(host).load(R.drawable.icon).asBitmap()
-                .into(new PlaceholderImageTarget(view, new WeakReference<>(shown), callScreen));
-        assertEquals(R.drawable.person, resId(shown.getDrawable()));
-        waitFor(() -> resId(shown.getDrawable()) != R.drawable.person);
-        assertNotEquals(R.drawable.person, resId(shown.getDrawable()));
-        assertNull(view.getDrawable());
     }
 
     @Test
