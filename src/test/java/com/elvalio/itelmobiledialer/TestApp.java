@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -28,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -103,5 +106,34 @@ public final class TestApp {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, its clock standing, until the answers of the stand-ins and the app's threads meet the condition. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, TestApp::idle);
+    }
+
+    /**
+     * The same with the main looper's clock moving a 20 ms frame at a time: 10 s at most, less than
+     * the sign-up screen's timers take to give up (the SMS wait 30 s, the PIN check 20 s).
+     */
+    public static void waitForFrames(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)));
+    }
+
+    private static void waitFor(BooleanSupplier condition, Runnable step) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            step.run();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lets the loaders' background threads finish and their results reach the screen. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 }

@@ -1,11 +1,11 @@
 package com.elvalio.itelmobiledialer.calllog;
 
+import static com.elvalio.itelmobiledialer.TestApp.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -22,21 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-
 import database.CallLogManager;
 
 /** Job 13: the call-log tab of RootActivity, over calls logged as the engine logs them. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
-
-    /** Lets the loader's background thread finish and its result reach the list. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
 
     private static String text(ListView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();

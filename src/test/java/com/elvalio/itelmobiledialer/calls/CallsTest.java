@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.calls;
 
+import static com.elvalio.itelmobiledialer.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,7 +51,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import broadcast.LocalBroadcastHelper;
 import callinfo.SignalQuality;
@@ -96,15 +96,6 @@ public class CallsTest {
         SIPProvider.getInstance().stop();
         phone.stop();
         operator.stop();
-    }
-
-    /** Runs the main looper (clock standing) until the stand-ins' answers meet the condition. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            TestApp.idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void advance(long millis) {

@@ -1,10 +1,10 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
+import static com.elvalio.itelmobiledialer.TestApp.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,19 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 /** Job 12: the contacts tab of RootActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-
-    /** Lets the loaders' background threads finish and their results reach the screen. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
 
     /** The rows as the list shows them, a header before its row: "A:alice Smith;". */
     private static String rows(ContactsFragment fragment) {

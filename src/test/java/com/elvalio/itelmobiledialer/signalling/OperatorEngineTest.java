@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import static com.elvalio.itelmobiledialer.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import broadcast.LocalBroadcastHelper;
 import stubs.operator.OperatorStandIn;
@@ -63,15 +63,6 @@ public class OperatorEngineTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper until the engine's answers, which come from its threads, meet the condition. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            TestApp.idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Job 1: the operator's info is fetched and saved, the account registers, exit unregisters. */

@@ -1,8 +1,8 @@
 package com.elvalio.itelmobiledialer.signup;
 
+import static com.elvalio.itelmobiledialer.TestApp.waitForFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.operator.OperatorStandIn;
 
@@ -47,18 +46,6 @@ public class SignupTest {
         operator.stop();
     }
 
-    /**
-     * Runs the main looper until the engine's answers meet the condition, within less time than
-     * the screen's timers take to give up (the SMS wait 30 s, the PIN check 20 s).
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void activate(SignupActivity signup, String pin) {
         ((EditText) signup.findViewById(R.id.passfield)).setText(pin);
         signup.findViewById(R.id.signup2).performClick();
@@ -72,7 +59,7 @@ public class SignupTest {
         SIPProvider.getInstance().reset();
         TestApp.saveAccount("1001", "secret", "7");
         ITelMobileDialerGUI pad = (ITelMobileDialerGUI) TestApp.start().getCurrentActivity();
-        waitFor(() -> operator.isRegistered("7", "1001"));
+        waitForFrames(() -> operator.isRegistered("7", "1001"));
         pad.onMoreClick(null);
         Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(MorePageActivity.class, more).setup().get().onSignUp(null);
@@ -90,19 +77,19 @@ public class SignupTest {
         numberField.setText("1712345678");
         signup.findViewById(R.id.signup).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> signup.findViewById(R.id.passfield).getVisibility() == View.VISIBLE);
+        waitForFrames(() -> signup.findViewById(R.id.passfield).getVisibility() == View.VISIBLE);
         String pin = operator.pinFor("7", NUMBER);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the SMS wait ends
 
         activate(signup, "9" + pin);
-        waitFor(() -> signup.getString(R.string.invalid_password).equals(ShadowToast.getTextOfLatestToast()));
+        waitForFrames(() -> signup.getString(R.string.invalid_password).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("secret", TestApp.prefs().getString("password", ""));
 
         activate(signup, pin);
-        waitFor(() -> signup.isFinishing() && operator.isRegistered("7", NUMBER));
+        waitForFrames(() -> signup.isFinishing() && operator.isRegistered("7", NUMBER));
         assertEquals(NUMBER, TestApp.prefs().getString("username", ""));
         assertFalse(operator.isRegistered("7", "1001"));
-        waitFor(() -> ((TextView) pad.findViewById(R.id.info)).getText().toString().equals("Balance: 0.00 USD"));
+        waitForFrames(() -> ((TextView) pad.findViewById(R.id.info)).getText().toString().equals("Balance: 0.00 USD"));
         assertEquals("Registered", ((TextView) pad.findViewById(R.id.status)).getText().toString());
 
         // The verification stops once signed up, and with a screen gone while it checks: no error follows.

@@ -1,14 +1,13 @@
 package com.elvalio.itelmobiledialer.sms;
 
+import static com.elvalio.itelmobiledialer.TestApp.waitForFrames;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -32,11 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import database.CallLogManager;
 import stubs.operator.OperatorStandIn;
@@ -60,7 +57,7 @@ public class SmsTest {
         root = TestApp.start();
         TestApp.addContact("Far End", "1002", 0, false);
         TestApp.addContact("Nobody", "1009", 0, false);
-        waitFor(() -> SIPProvider.registered && operator.isRegistered("7", "1002"));
+        waitForFrames(() -> SIPProvider.registered && operator.isRegistered("7", "1002"));
     }
 
     @After
@@ -70,15 +67,6 @@ public class SmsTest {
         operator.stop();
     }
 
-    /** Runs the main looper (a frame at a time) until the stand-ins' answers meet the condition. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private ListView contacts() {
         return root.getCurrentActivity().findViewById(android.R.id.list);
     }
@@ -86,7 +74,7 @@ public class SmsTest {
     /** The contacts tab, a tap on the contact of the row, then "Message <number>": its thread. */
     private ShowSMSDetailsActivity openThread(int row) throws InterruptedException {
         root.getTabHost().setCurrentTab(1);
-        waitFor(() -> contacts() != null && contacts().getChildCount() == 2);
+        waitForFrames(() -> contacts() != null && contacts().getChildCount() == 2);
         contacts().getChildAt(row).findViewById(R.id.content).performClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -125,12 +113,12 @@ public class SmsTest {
         GridView emoticons = thread.findViewById(R.id.emo_pad);
         emoticons.getAdapter().getView(0, null, emoticons).performClick();
         send(thread, " Hi");
-        waitFor(() -> phone.events().contains("message from 1001: :) Hi") && lastRow(thread).equals(":) Hi sms_successful"));
+        waitForFrames(() -> phone.events().contains("message from 1001: :) Hi") && lastRow(thread).equals(":) Hi sms_successful"));
         assertEquals(Arrays.asList(2, 0), types);
 
         ShowSMSDetailsActivity unknown = openThread(1);
         send(unknown, "Hello?");
-        waitFor(() -> lastRow(unknown).equals("Hello? sms_failed"));
+        waitForFrames(() -> lastRow(unknown).equals("Hello? sms_failed"));
     }
 
     /** A message of the far end shows in its open thread. */
@@ -138,6 +126,6 @@ public class SmsTest {
     public void receiveInOpenThread() throws Exception {
         ShowSMSDetailsActivity thread = openThread(0);
         phone.message("1001", "Hello from 1002");
-        waitFor(() -> lastRow(thread).equals("Hello from 1002 sms_successful") && phone.events().contains("message 200 OK"));
+        waitForFrames(() -> lastRow(thread).equals("Hello from 1002 sms_successful") && phone.events().contains("message 200 OK"));
     }
 }
