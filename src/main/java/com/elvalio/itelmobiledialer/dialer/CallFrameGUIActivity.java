@@ -23,6 +23,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -773,6 +774,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
     @Override
     protected void onDestroy() {
         setVolumeControlStream(savedVolumeStream);
+        audioManager.abandonAudioFocus(null);
         running = false;
 
         LocalBroadcastHelper localBroadcastHelper = LocalBroadcastHelper.getInstance(this);
@@ -965,7 +967,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(status)) {
                 suspendSpeaker();
                 if (!audioManager.isBluetoothScoOn()) {
-                    audioManager.setMode(AudioManager.MODE_NORMAL);
+                    audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     audioManager.setBluetoothScoOn(true);
                     audioManager.startBluetoothSco();
                     AppLogger.info(
@@ -1024,7 +1026,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
             } else if (BluetoothDevice.ACTION_FOUND.equals(status)) {
                 suspendSpeaker();
                 if (!audioManager.isBluetoothScoOn()) {
-                    audioManager.setMode(AudioManager.MODE_NORMAL);
+                    audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     audioManager.setBluetoothScoOn(true);
                     audioManager.startBluetoothSco();
                     AppLogger.info(
@@ -1078,10 +1080,11 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
     /**
      * Saves the current speaker state, turns the speaker off and disables its button while a
-     * headset holds the audio. A second call before resumeSpeaker would save false.
+     * headset holds the audio. A second call before resumeSpeaker keeps the state saved first.
      */
     void suspendSpeaker() {
-        savedSpeakerOn = CallFrameGUIActivity.speakerOn;
+        if (findViewById(R.id.speaker_button_back).isEnabled())
+            savedSpeakerOn = CallFrameGUIActivity.speakerOn;
         CallFrameGUIActivity.speakerOn = false;
         setSpeaker(CallFrameGUIActivity.speakerOn);
         findViewById(R.id.speaker_button_back).setEnabled(false);
@@ -1147,7 +1150,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
                         try {
                             bluetoothHeadset = (BluetoothHeadset) proxy;
                             AppLogger.debug("Enters");
-                            if (ContextCompat.checkSelfPermission(CallFrameGUIActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(CallFrameGUIActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
                             final List<BluetoothDevice> devices = bluetoothHeadset.getConnectedDevices();
@@ -1210,7 +1213,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                                     bluetoothHeadset = (BluetoothHeadset) proxy;
                                     AppLogger.debug("Enters in is checked");
-                                    if (ContextCompat.checkSelfPermission(CallFrameGUIActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(CallFrameGUIActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                         return;
                                     }
                                     final List<BluetoothDevice> devices = bluetoothHeadset.getConnectedDevices();

@@ -338,7 +338,8 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                         try {
                             manager = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
                             ClipData clipData = manager.getPrimaryClip();
-                            // An empty clipboard closes the popup and leaves the number untouched.
+                            // An empty clipboard, or a clip with no text, closes the popup and
+                            // leaves the number untouched.
                             if (clipData == null) {
                                 tooltipPopup.dismiss();
                                 return;
@@ -348,6 +349,8 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                             textData = itemData.getText().toString();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            tooltipPopup.dismiss();
+                            return;
                         }
 
                         int selectionStartIndex = numberView.getSelectionStart();
@@ -371,7 +374,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                             tempStringBuilder.append(tempString, selectionEndIndex, oldTextLen);
 
                             numberView.setText(tempStringBuilder);
-                            numberView.setSelection(selectionEndIndex + textData.length());
+                            numberView.setSelection(selectionStartIndex + textData.length());
                         }
 
                         tooltipPopup.dismiss();
@@ -943,6 +946,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     protected final void onDestroy() {
         super.onDestroy();
         LocalBroadcastHelper.getInstance(this).unregisterReceiver(messageReceiver);
+        uiHandler.removeCallbacks(websiteRotator);
     }
 
     @Override
@@ -1085,7 +1089,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                         tempStringBuilder.append(tempString, selectionEndIndex, oldTextLen);
 
                         numberView.setText(tempStringBuilder);
-                        numberView.setSelection(selectionEndIndex + textData.length());
+                        numberView.setSelection(selectionStartIndex + textData.length());
                     }
                 }
             }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Annotation;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -54,6 +55,7 @@ import helpers.WhatsAppClickListener;
 import logging.AppLogger;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 
@@ -262,12 +264,12 @@ public class SettingsActivity extends BaseActivity {
 			}
 			String url = website + opCode + "/privacy-policy.html";
 			Log.i("dev-test", "privacy policy link " + url);
-			SpannableString spannableString = new SpannableString(getString(R.string.privacy_text));
+			SpannableString spannableString = new SpannableString(getText(R.string.privacy_text));
 
-			// Offsets 72 to 86 are fixed character positions in privacy_text. If that text is
-			// edited or translated, the link moves, and a string shorter than 86 chars makes
-			// setSpan throw.
-			spannableString.setSpan(new PrivacyPolicyLinkSpan(this, url), 72, 86, 33);
+			// The words that privacy_text marks with its annotation, in every language, become
+			// the link.
+			Annotation link = spannableString.getSpans(0, spannableString.length(), Annotation.class)[0];
+			spannableString.setSpan(new PrivacyPolicyLinkSpan(this, url), spannableString.getSpanStart(link), spannableString.getSpanEnd(link), 33);
 			TextView privacyTV = (TextView) findViewById(R.id.privacyTV);
 			privacyTV.setText(spannableString);
 			privacyTV.setMovementMethod(LinkMovementMethod.getInstance());
@@ -313,9 +315,9 @@ public class SettingsActivity extends BaseActivity {
 			// Only files under 1 MiB (1048576 bytes) are deserialised. A larger file is deleted
 			// unread.
 			if (stunFileObj.exists() && (stunFileObj.length() < 1024 * 1024)) {
-				ObjectInputStream fis = new ObjectInputStream(openFileInput(stunFile));
-				stunInfo = (StunInfo) fis.readObject();
-				fis.close();
+				try (FileInputStream in = openFileInput(stunFile); ObjectInputStream fis = new ObjectInputStream(in)) {
+					stunInfo = (StunInfo) fis.readObject();
+				}
 			} else if (stunFileObj.exists()) {
 				stunFileObj.delete();
 			}

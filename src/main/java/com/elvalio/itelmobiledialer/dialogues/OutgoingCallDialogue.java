@@ -51,7 +51,7 @@ public class OutgoingCallDialogue extends BaseActivity {
         // Brings the existing RootActivity forward instead of stacking a new one, then asks the
         // dialpad to start the call.
         Intent in = new Intent(this, RootActivity.class);
-        in.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        in.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(in);
 
         // Only digits reach the dialpad, e.g. "+1 (555) 010-9999" becomes "15550109999".

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -240,6 +241,10 @@ public class CallsTest {
         TestApp.idle();
         assertTrue(audio.isMicrophoneMute());
         assertTrue(audio.isSpeakerphoneOn());
+        // A headset connecting keeps the call's audio in communication mode.
+        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        TestApp.idle();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         ((SeekBar) screen.findViewById(R.id.in_control)).setProgress(3);
         ((SeekBar) screen.findViewById(R.id.out_control)).setProgress(0);
         TestApp.idle();

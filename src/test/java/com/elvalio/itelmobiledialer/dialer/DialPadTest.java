@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.ToneGenerator;
 import android.view.KeyEvent;
@@ -73,6 +76,15 @@ public class DialPadTest {
         assertEquals(ToneGenerator.TONE_DTMF_7, Iterables.getLast(ShadowToneGenerator.getPlayedTones()).type());
         pad.findViewById(R.id.delete).performLongClick();
         assertEquals("", pad.getNumberText());
+
+        // Paste over part of the number: the clip takes the selection's place, the cursor after it.
+        pad.setNumberText("123456");
+        pad.numberView.setSelection(1, 5);
+        ((ClipboardManager) pad.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("n", "9"));
+        pad.numberView.performLongClick();
+        pad.tooltipPopup.getContentView().findViewById(R.id.paste_button).performClick();
+        assertEquals("196", pad.getNumberText());
+        assertEquals(2, pad.numberView.getSelectionStart());
     }
 
     @Test

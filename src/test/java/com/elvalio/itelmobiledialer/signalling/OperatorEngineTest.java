@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -43,7 +45,7 @@ public class OperatorEngineTest {
     public void setUp() throws Exception {
         String server = RuntimeEnvironment.getApplication().getString(R.string.operator_server_url);
         operator = new OperatorStandIn(Uri.parse(server).getPort(), 0);
-        operator.load("operator 7\nname=Example Telecom\nwebsite=www.example-telecom.example\nimage_url=localhost/branding/\nsplash_duration=5\n"
+        operator.load("operator 7\nname=Example Telecom\nwebsite=www.example-telecom.example\nwebsite=shop.example-telecom.example\nimage_url=localhost/branding/\nsplash_duration=5\n"
                 + "operator 8\nname=Second Telecom\n"
                 + "account 7 1001 secret 12.50 USD\naccount 8 2001 other 3.00 EUR\nrate 44 0.05\n");
         SIPProvider.getInstance().reset();
@@ -79,6 +81,12 @@ public class OperatorEngineTest {
         // The operator's branding settings reach BrandingImageManager for the next start's splash.
         assertEquals(5, TestApp.prefs().getLong("festival_splash_duration", 0));
         assertEquals("localhost/branding/", TestApp.prefs().getString("image_url", ""));
+        // The two websites take turns until the dial pad is destroyed.
+        Runnable rotator = ReflectionHelpers.getField(dialpad, "websiteRotator");
+        Handler handler = ((ITelMobileDialerGUI) dialpad).uiHandler;
+        assertTrue(handler.hasCallbacks(rotator));
+        root.getLocalActivityManager().dispatchDestroy(false);
+        assertFalse(handler.hasCallbacks(rotator));
 
         root.exit();
         waitFor(() -> !operator.isRegistered("7", "1001"));
