@@ -228,8 +228,8 @@ public class CountryTransferFragment extends Fragment
                 }
             }
             accountTypeAdapter.notifyDataSetChanged();
-            // The restored position has to fall inside the refilled account list.
-            int idx = returningFromConfirm ? ((MoneyTransferActivity)getActivity()).accountTypePosition : 0;
+            // A restored position outside the refilled account list starts at the first entry.
+            int idx = returningFromConfirm && ((MoneyTransferActivity)getActivity()).accountTypePosition < accountTypeNames.size() ? ((MoneyTransferActivity)getActivity()).accountTypePosition : 0;
             accountTypeSpinner.setSelection(idx);
         }
     }
@@ -256,11 +256,12 @@ public class CountryTransferFragment extends Fragment
         }
         transactionTypeAdapter.notifyDataSetChanged();
         accountTypeAdapter.notifyDataSetChanged();
-        int idx = returningFromConfirm ? ((MoneyTransferActivity)getActivity()).transactionTypePosition : 0;
+        int idx = returningFromConfirm && ((MoneyTransferActivity)getActivity()).transactionTypePosition < transactionTypeNames.size() ? ((MoneyTransferActivity)getActivity()).transactionTypePosition : 0;
         transactionTypeSpinner.setSelection(idx);
-        // idx must be a valid index into serviceTypeNames. The account list is then rebuilt for
-        // the selected transaction type.
-        selectServiceType(serviceTypeNames.get(idx));
+        // The account list is then rebuilt for the selected transaction type; with no service
+        // types it stays empty.
+        if (idx < transactionTypeNames.size())
+            selectServiceType(serviceTypeNames.get(idx));
     }
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data)

@@ -113,7 +113,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 			needsRedraw = false;
 			AppLogger.debug("On Pre draw drawSideIndex  %s", Boolean.FALSE);
 			Cursor cursor;
-			if (fragment.searchTextView.getText().toString().equals("")) {
+			if (fragment.searchText == null) {
 				AppLogger.debug("empty search text");
 				cursor = appContext.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
 						new String[]{"_id", "display_name"}, "has_phone_number = '1'", null,
@@ -123,13 +123,14 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 				// Encoding keeps the search text as one path segment, even when it contains
 				// characters such as '/'.
 				Uri filterUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI,
-						Uri.encode(fragment.searchTextView.getText().toString()));
+						Uri.encode(fragment.searchText));
 				cursor = appContext.getContentResolver().query(filterUri,
 						new String[]{"_id", "display_name"}, "has_phone_number = '1'", null,
 						"display_name COLLATE LOCALIZED ASC");
 			}
 			if (cursor != null) {
 				fragment.sideIndex.setIndexItems(CustomLinearLayout.buildIndexItems(cursor));
+				cursor.close();
 				fragment.scrollText.setVisibility(View.INVISIBLE);
 				fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
 			}

@@ -170,7 +170,7 @@ public class SignupActivity extends BaseActivity {
 			countryCodePicker.setCountryForNameCode(selectedCountry.isoCode);
 
 			String mPN = null;
-			if (simPhoneNumbers != null) {
+			if (simPhoneNumbers != null && !simPhoneNumbers.isEmpty()) {
 				mPN = simPhoneNumbers.get(0);
 				mPN = ActivityThemeUtil.formatPhoneNumber(Integer.parseInt(selectedCountry.dialCode), mPN);
 				mPN = mPN.substring(selectedCountry.dialCode.length());
@@ -219,7 +219,7 @@ public class SignupActivity extends BaseActivity {
 			System.err.println("NumberParseException was thrown: " + e.toString());
 		}
 
-		if (!isValidNumber) {
+		if (!isValidNumber && phoneField.getText().length() != 0) {
 			String number = getString(R.string.entered_number_not_valid);
 			OnClickListener onClickListener = new OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -414,6 +414,9 @@ public class SignupActivity extends BaseActivity {
 			AppLogger.log("OnActivateRunnable");
 			showProgress(SignupActivity.this,
 					getString(R.string.singup_in_progress));
+			// The SMS wait's timer, if still running, ends here, so its finish cannot clear the field.
+			if (countDownTimer != null)
+				countDownTimer.cancel();
 			countDownTimer = new CountDownTimer(20000, 2000) {
 
 				@Override

@@ -55,11 +55,8 @@ import java.util.Date;
 public class ShowSMSDetailsActivity
 extends BaseActivity
 implements LoaderManager.LoaderCallbacks {
-    /**
-     * This field is static, so every instance shares it. The delete button reads it at click time,
-     * so it uses whatever number was stored last.
-     */
-    public static String contactNumber = "";
+    /** The formatted number of this screen's thread, which the loader, Send and delete use. */
+    String contactNumber = "";
     CallLogManager smsDatabase;
     private SmsCursorAdapter smsAdapter;
     private TextView contactNameView;
@@ -102,6 +99,7 @@ implements LoaderManager.LoaderCallbacks {
 
             @Override
             public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                ShowSMSDetailsActivity.this.emoticonsVisible = false;
                 ShowSMSDetailsActivity.this.findViewById(R.id.emo_pad).setVisibility(8);
                 // Returning false leaves the editor's default action handling in place.
                 return false;
@@ -158,7 +156,7 @@ implements LoaderManager.LoaderCallbacks {
 
             @Override
             public void onClick(View v) {
-                CallLogManager.getInstance(ShowSMSDetailsActivity.this.getApplicationContext()).deleteThread(ShowSMSDetailsActivity.contactNumber);
+                CallLogManager.getInstance(ShowSMSDetailsActivity.this.getApplicationContext()).deleteThread(ShowSMSDetailsActivity.this.contactNumber);
                 ShowSMSDetailsActivity.this.finish();
             }
         });
@@ -191,15 +189,15 @@ implements LoaderManager.LoaderCallbacks {
     }
 
     /**
-     * Reads the recipient from the number view's displayed text and the body from the edit field
-     * before clearing it. Clearing first would broadcast an empty message.
+     * Sends to the thread's number and reads the body from the edit field before clearing it.
+     * Clearing first would broadcast an empty message.
      */
     public void onClick(View view) {
         this.emoticonsVisible = false;
         this.emoticonGrid.setVisibility(8);
         Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         i.putExtra("sendsms", "");
-        i.putExtra("to1", new String[]{this.contactNumberView.getText().toString()});
+        i.putExtra("to1", new String[]{this.contactNumber});
         i.putExtra("compose", this.messageEditText.getText().toString());
         LocalBroadcastHelper.getInstance(this).sendBroadcast(i);
         this.messageEditText.setText("");

@@ -22,7 +22,7 @@ final class SmsLoader extends CursorLoader {
     @Override
     public Cursor loadInBackground() {
         Cursor cursor = CallLogManager.getInstance(getContext())
-                .getMessages(ShowSMSDetailsActivity.contactNumber, activity.requestedCount + 20);
+                .getMessages(activity.contactNumber, activity.requestedCount + 20);
         return cursor;
     }
 

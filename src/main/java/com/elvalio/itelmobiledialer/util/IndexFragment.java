@@ -44,8 +44,8 @@ public class IndexFragment extends Fragment {
         while (row <= pixelOfOneSize) {
             tm.put(row, counter++);
             // Integer division truncates the step: height 540 gives 20, with keys 0→0, 19.9→null,
-            // 20→1, up to 540→27, one past the "#" row at 26.
-            row += (double) (pixelOfOneSize / 27);
+            // 20→1, up to 540→27, one past the "#" row at 26. A height below 27 steps by 1.
+            row += (double) Math.max(1, pixelOfOneSize / 27);
             tm.put(row - 0.1, null);
         }
 

@@ -103,6 +103,10 @@ public class MoneyTransferTest {
     /** New transfer from the log: the form fills from the server, the user types and submits. */
     private TransferDialogFragment submit(String number, String amount) {
         click(R.id.new_money_transfer);
+        return submitForm(number, amount);
+    }
+
+    private TransferDialogFragment submitForm(String number, String amount) {
         until(() -> money.findViewById(R.id.account_type) != null
                 && ((Spinner) money.findViewById(R.id.account_type)).getCount() > 0);
         ((TextView) money.findViewById(R.id.transaction_number)).setText(number);
@@ -146,6 +150,23 @@ public class MoneyTransferTest {
         assertEquals("Success", text(row, R.id.pcl_type));
         assertEquals(money.getResources().getColor(R.color.appGreen),
                 ((TextView) row.findViewById(R.id.pcl_type)).getCurrentTextColor());
+    }
+
+    /** Bank deposit (Bangladesh's second service), back from its confirmation, then Nepal, which has one service. */
+    @Test
+    public void backFromConfirmationToACountryWithFewerServices() {
+        click(R.id.new_money_transfer);
+        Spinner bangladesh = until(() -> money.findViewById(R.id.transaction_type));
+        until(() -> bangladesh.getCount() == 2);
+        bangladesh.setSelection(1);
+        submitForm("01711000004", "100");
+        click(R.id.back_button);
+        until(() -> page() instanceof CountryTransferFragment);
+        ((Spinner) money.findViewById(R.id.country_name)).setSelection(1);
+        Spinner nepal = money.findViewById(R.id.transaction_type);
+        until(() -> nepal.getCount() == 1);
+        assertEquals("Mobile wallet", nepal.getSelectedItem());
+        assertEquals("Personal", ((Spinner) money.findViewById(R.id.account_type)).getSelectedItem());
     }
 
     @Test

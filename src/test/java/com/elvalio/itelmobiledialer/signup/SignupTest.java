@@ -79,11 +79,15 @@ public class SignupTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForFrames(() -> signup.findViewById(R.id.passfield).getVisibility() == View.VISIBLE);
         String pin = operator.pinFor("7", NUMBER);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the SMS wait ends
 
+        // A wrong PIN while the SMS wait runs is refused; the PIN typed next outlasts the wait.
         activate(signup, "9" + pin);
         waitForFrames(() -> signup.getString(R.string.invalid_password).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("secret", TestApp.prefs().getString("password", ""));
+        EditText pinField = signup.findViewById(R.id.passfield);
+        pinField.setText(pin);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(pin, pinField.getText().toString());
 
         activate(signup, pin);
         waitForFrames(() -> signup.isFinishing() && operator.isRegistered("7", NUMBER));

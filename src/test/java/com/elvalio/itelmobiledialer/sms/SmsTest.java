@@ -121,6 +121,20 @@ public class SmsTest {
         waitForFrames(() -> lastRow(unknown).equals("Hello? sms_failed"));
     }
 
+    /** The thread of a number that no contact has sends to that number; its delete removes it, also after another thread opened. */
+    @Test
+    public void threadOfANumberWithoutContact() throws Exception {
+        ShowSMSDetailsActivity stranger = Robolectric.buildActivity(ShowSMSDetailsActivity.class,
+                new Intent(root, ShowSMSDetailsActivity.class).putExtra("number", "1005")).setup().get();
+        send(stranger, "Hi");
+        waitForFrames(() -> lastRow(stranger).equals("Hi sms_failed"));
+        openThread(0);
+        stranger.findViewById(R.id.delete_sms_thread).performClick();
+        try (Cursor left = CallLogManager.getInstance(root).getMessages("1005", 10)) {
+            assertEquals(0, left.getCount());
+        }
+    }
+
     /** A message of the far end shows in its open thread. */
     @Test
     public void receiveInOpenThread() throws Exception {
