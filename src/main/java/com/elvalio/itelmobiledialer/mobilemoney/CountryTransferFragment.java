@@ -229,7 +229,8 @@ public class CountryTransferFragment extends Fragment
             }
             accountTypeAdapter.notifyDataSetChanged();
             // A restored position outside the refilled account list starts at the first entry.
-            int idx = returningFromConfirm && ((MoneyTransferActivity)getActivity()).accountTypePosition < accountTypeNames.size() ? ((MoneyTransferActivity)getActivity()).accountTypePosition : 0;
+            int restored = ((MoneyTransferActivity)getActivity()).accountTypePosition;
+            int idx = returningFromConfirm && restored < accountTypeNames.size() ? restored : 0;
             accountTypeSpinner.setSelection(idx);
         }
     }
@@ -256,7 +257,8 @@ public class CountryTransferFragment extends Fragment
         }
         transactionTypeAdapter.notifyDataSetChanged();
         accountTypeAdapter.notifyDataSetChanged();
-        int idx = returningFromConfirm && ((MoneyTransferActivity)getActivity()).transactionTypePosition < transactionTypeNames.size() ? ((MoneyTransferActivity)getActivity()).transactionTypePosition : 0;
+        int restored = ((MoneyTransferActivity)getActivity()).transactionTypePosition;
+        int idx = returningFromConfirm && restored < transactionTypeNames.size() ? restored : 0;
         transactionTypeSpinner.setSelection(idx);
         // The account list is then rebuilt for the selected transaction type; with no service
         // types it stays empty.

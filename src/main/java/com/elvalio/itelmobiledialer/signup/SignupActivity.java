@@ -414,7 +414,7 @@ public class SignupActivity extends BaseActivity {
 			AppLogger.log("OnActivateRunnable");
 			showProgress(SignupActivity.this,
 					getString(R.string.singup_in_progress));
-			// The SMS wait's timer, if still running, ends here, so its finish cannot clear the field.
+			// A timer still running, such as the SMS wait's, ends here, so its finish cannot clear the field.
 			if (countDownTimer != null)
 				countDownTimer.cancel();
 			countDownTimer = new CountDownTimer(20000, 2000) {
