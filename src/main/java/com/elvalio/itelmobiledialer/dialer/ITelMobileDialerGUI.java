@@ -178,7 +178,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         callButton = findViewById(R.id.call);
         operatorView = (TextView) findViewById(R.id.operator);
         statusView = (TextView) findViewById(R.id.status);
-        balanceView = (TextView) findViewById(com.karumi.dexter.R.id.info);
+        balanceView = (TextView) findViewById(R.id.info);
         numberView = (NumberView) findViewById(R.id.number);
         // Counts buttons across all rows, starting at 1, so the label depends only on layout
         // order. A thirteenth or later button gets no label but still gets both listeners.

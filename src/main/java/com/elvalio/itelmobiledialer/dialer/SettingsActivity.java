@@ -235,7 +235,7 @@ public class SettingsActivity extends BaseActivity {
 		if (position!= activity.prefs.getInt("language_iso_position", 0)) {
 			AppLogger.logFormatted("different language selected  %s", position);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity, com.karumi.dexter.R.style.Theme_AppCompat_DayNight_Dialog);
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_DayNight_Dialog);
 
 			builder.setMessage(activity.getString(R.string.restart_required_to_change_language));
 			builder.setCancelable(true);
@@ -347,7 +347,7 @@ public class SettingsActivity extends BaseActivity {
 		accessNumberSpinner = (Spinner) findViewById(R.id.access_number);
 		languageSpinner = (Spinner) findViewById(R.id.language);
 		languageSelectSpinner = (Spinner) findViewById(R.id.language_select);
-		pinInput = (EditText) findViewById(com.karumi.dexter.R.id.pin);
+		pinInput = (EditText) findViewById(R.id.pin);
 		callThroughPassInput = (EditText) findViewById(R.id.callThrough_pass);
 		privacyCheckBox = (CheckBox) findViewById(R.id.privacy_checkbox);
 
@@ -492,7 +492,7 @@ public class SettingsActivity extends BaseActivity {
 
 		((RadioGroup) findViewById(R.id.audio_codec)).check(prefs.getInt("audio_codec", R.id.codec_g729));
 		findViewById(R.id.codec_options).setVisibility(View.GONE);
-		privacyCheckBox.setText(getString(R.string.privacy_text_2, getString(com.karumi.dexter.R.string.app_name)));
+		privacyCheckBox.setText(getString(R.string.privacy_text_2, getString(R.string.app_name)));
 		setupPrivacyPolicy();
 
 		whatsappNumber = getString(R.string.whatsapp_number);

@@ -99,7 +99,7 @@ public class TransferDialogFragment extends Fragment {
         notificationNumber              = (TextView) page.findViewById(R.id.notification_number);
         notificationNumberHolder        = (LinearLayout) page.findViewById(R.id.notification_number_holder);
 
-        Button confirmButton = (Button) page.findViewById(com.karumi.dexter.R.id.confirm_button);
+        Button confirmButton = (Button) page.findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener(new ShowTransferDialogClickListener(this));
 
         Button backButton = (Button) page.findViewById(R.id.back_button);

@@ -74,7 +74,7 @@ public class SettingsTest {
 
     @Test
     public void goodSaveStoresAccountAndShowsDialPad() {
-        ((EditText) settings.findViewById(com.karumi.dexter.R.id.pin)).setText("1234");
+        ((EditText) settings.findViewById(R.id.pin)).setText("1234");
         save("1001", "secret", "7", true);
         assertEquals("1234", prefs.getString("PIN", null));
         assertEquals("1001", prefs.getString("username", null));
