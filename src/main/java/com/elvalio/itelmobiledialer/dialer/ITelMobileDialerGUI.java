@@ -58,7 +58,7 @@ import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.ActivityThemeUtil;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.BrandingImageManager;
-import com.elvalio.itelmobiledialer.util.ContactHelper2;
+import com.elvalio.itelmobiledialer.util.PickedContactHelper;
 import com.elvalio.itelmobiledialer.util.DtmfPlayer;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
@@ -542,7 +542,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                     // Request 0 returns a picked contact. Every non-digit is stripped from its
                     // number, so "+1 (23) 4-5" becomes "12345". A contact without a number only
                     // shows a toast.
-                    number = ContactHelper2.getInstance().getPhoneNumber(this.getApplicationContext(), data.getData());
+                    number = PickedContactHelper.getInstance().getPhoneNumber(this.getApplicationContext(), data.getData());
                     if (number == null) {
                         Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG).show();
                         return;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import logging.AppLogger;
 import protocol.MessageBuilder;
-import com.elvalio.itelmobiledialer.util.ContactHelper2;
+import com.elvalio.itelmobiledialer.util.PickedContactHelper;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
 /**
@@ -273,7 +273,7 @@ public class CountryTransferFragment extends Fragment
             // contact picked for the transaction number
             if (reqCode == 12321)
             {
-                String ph = ContactHelper2.getInstance().getPhoneNumber(getActivity().getApplicationContext(), data.getData());
+                String ph = PickedContactHelper.getInstance().getPhoneNumber(getActivity().getApplicationContext(), data.getData());
                 // A contact without a number leaves the field unchanged.
                 if (ph == null)
                     return;
@@ -284,7 +284,7 @@ public class CountryTransferFragment extends Fragment
             // contact picked for the notification number
             else if (reqCode == 12323)
             {
-                String ph = ContactHelper2.getInstance().getPhoneNumber(getActivity().getApplicationContext(), data.getData());
+                String ph = PickedContactHelper.getInstance().getPhoneNumber(getActivity().getApplicationContext(), data.getData());
                 if (ph == null)
                     return;
                 ph = ph.replaceAll("\\D","");

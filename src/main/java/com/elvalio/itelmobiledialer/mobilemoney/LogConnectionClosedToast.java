@@ -5,12 +5,12 @@ import android.widget.Toast;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
 /**
- * Shows the same short connection-closed toast on ConnectionClosedHandlerThree's activity.
+ * Shows the same short connection-closed toast on LogConnectionClosedHandler's activity.
  */
 final class LogConnectionClosedToast implements Runnable {
-    final MoneyTransferActivity.ConnectionClosedHandlerThree owner;
+    final MoneyTransferActivity.LogConnectionClosedHandler owner;
 
-    LogConnectionClosedToast(MoneyTransferActivity.ConnectionClosedHandlerThree handler) {
+    LogConnectionClosedToast(MoneyTransferActivity.LogConnectionClosedHandler handler) {
         owner = handler;
     }
 

@@ -99,7 +99,7 @@ public class MoneyTransferActivity extends BaseActivity {
                             SessionState.username, SessionState.password, RequestSender.sessionId, transactionIds));
                 } else {
                     SessionState.statusDialog.dismiss();
-                    ConnectionClosedHandlerThree handler = new ConnectionClosedHandlerThree(MoneyTransferActivity.this);
+                    LogConnectionClosedHandler handler = new LogConnectionClosedHandler(MoneyTransferActivity.this);
                     handler.post(new LogConnectionClosedToast(handler));
                 }
             }
@@ -178,15 +178,15 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     /** Runs the toast of a connection the server closed. */
-    static final class ConnectionClosedHandlerTwo extends ActivityHandler {
-        ConnectionClosedHandlerTwo(MoneyTransferActivity activity) {
+    static final class TransferConnectionClosedHandler extends ActivityHandler {
+        TransferConnectionClosedHandler(MoneyTransferActivity activity) {
             super(activity);
         }
     }
 
     /** Runs the toast of a status check that found no connection. */
-    static final class ConnectionClosedHandlerThree extends ActivityHandler {
-        ConnectionClosedHandlerThree(MoneyTransferActivity activity) {
+    static final class LogConnectionClosedHandler extends ActivityHandler {
+        LogConnectionClosedHandler(MoneyTransferActivity activity) {
             super(activity);
         }
     }

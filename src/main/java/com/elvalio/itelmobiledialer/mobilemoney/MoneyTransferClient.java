@@ -91,7 +91,7 @@ final class MoneyTransferClient {
                 return;
             close();
         }
-        MoneyTransferActivity.ConnectionClosedHandlerTwo handler = new MoneyTransferActivity.ConnectionClosedHandlerTwo(activity);
+        MoneyTransferActivity.TransferConnectionClosedHandler handler = new MoneyTransferActivity.TransferConnectionClosedHandler(activity);
         handler.post(new TransferConnectionClosedToast(handler));
     }
 

@@ -5,12 +5,12 @@ import android.widget.Toast;
 import com.elvalio.mobiledialer.live_call_76786.R;
 
 /**
- * Shows a short connection-closed toast on the activity held by ConnectionClosedHandlerTwo.
+ * Shows a short connection-closed toast on the activity held by TransferConnectionClosedHandler.
  */
 final class TransferConnectionClosedToast implements Runnable {
-    final MoneyTransferActivity.ConnectionClosedHandlerTwo owner;
+    final MoneyTransferActivity.TransferConnectionClosedHandler owner;
 
-    TransferConnectionClosedToast(MoneyTransferActivity.ConnectionClosedHandlerTwo handler) {
+    TransferConnectionClosedToast(MoneyTransferActivity.TransferConnectionClosedHandler handler) {
         owner = handler;
     }
 

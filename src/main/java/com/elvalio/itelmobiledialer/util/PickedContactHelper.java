@@ -8,12 +8,12 @@ import android.provider.ContactsContract;
 /**
  * Reads the number of a contact picked from the contacts (a ContactsContract.Contacts uri).
  */
-public class ContactHelper2 {
-    private static ContactHelper2 instance;
+public class PickedContactHelper {
+    private static PickedContactHelper instance;
 
-    public static synchronized ContactHelper2 getInstance() {
+    public static synchronized PickedContactHelper getInstance() {
         if (instance == null) {
-            instance = new ContactHelper2();
+            instance = new PickedContactHelper();
         }
         return instance;
     }
