@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import java.net.Socket;
 import java.util.ArrayList;
 
 import logging.AppLogger;
@@ -118,9 +117,9 @@ public class CountryTransferFragment extends Fragment
     ArrayList<String> transactionTypeNames;
     ArrayList<String> serviceTypeNames;
     LinearLayout accountNumberHolder;
-    int selectedIndex;
+    int amountCheck;
     String sourceFragment;
-    String pendingNumber = "";
+    String amountText = "";
     boolean returningFromConfirm = false;
     boolean pendingCountrySelect = false;
 
@@ -174,7 +173,7 @@ public class CountryTransferFragment extends Fragment
             {
                 serviceTypeId = 0;
                 transactionNumber = "";
-                pendingNumber = "";
+                amountText = "";
                 notificationNumber = "";
                 transactionNumberField.setText("");
                 amountField.setText("");
@@ -234,14 +233,14 @@ public class CountryTransferFragment extends Fragment
             accountTypeSpinner.setSelection(idx);
         }
     }
-    private void populateCountries(int n) {
+    private void populateCountries(int position) {
         countryNames.clear();
         for (int i=0;i<((MoneyTransferActivity)getActivity()).countries.size();i++)
             countryNames.add(((MoneyTransferActivity)getActivity()).countries.get(i).getName());
         countryAdapter.notifyDataSetChanged();
-        // n is used only when not returning from confirm. The login broadcast passes 0, and the
+        // position is used only when not returning from confirm. The login broadcast passes 0, and the
         // country list broadcast passes countryPosition.
-        int idx = returningFromConfirm ? ((MoneyTransferActivity)getActivity()).countryPosition : n;
+        int idx = returningFromConfirm ? ((MoneyTransferActivity)getActivity()).countryPosition : position;
         countrySpinner.setSelection(idx);
     }
     private void populateTransactionTypes()
@@ -362,7 +361,7 @@ public class CountryTransferFragment extends Fragment
     {
 
         @Override
-        protected String doInBackground(Void[] p1)
+        protected String doInBackground(Void[] params)
         {
             // Tries to connect once if the client is down. The second check below decides whether
             // the request is sent.
@@ -378,12 +377,9 @@ public class CountryTransferFragment extends Fragment
                 if (serviceTypeId > 0)
                 {
                     AppLogger.info("requesting.. %s", serviceTypeId);
-                    Socket socket = MoneyTransferActivity.transferClient.getSocket();
-                    String u = SessionState.username;
-                    String p = SessionState.password;
-                    String serviceTypeString = serviceTypeId + "";
                     AppLogger.info("sendServiceTypeRequest:");
-                    RequestSender.send(socket, MessageBuilder.buildServiceTypeRequest(u, p, RequestSender.sessionId, serviceTypeString));
+                    RequestSender.send(MoneyTransferActivity.transferClient.getSocket(), MessageBuilder.buildServiceTypeRequest(
+                            SessionState.username, SessionState.password, RequestSender.sessionId, serviceTypeId + ""));
                 }
             }
             else
@@ -424,7 +420,7 @@ public class CountryTransferFragment extends Fragment
     {
 
         @Override
-        protected String doInBackground(Void[] p1)
+        protected String doInBackground(Void[] params)
         {
             // Connects on every run, whatever the current state.
             MoneyTransferActivity.transferClient.connect();
@@ -467,7 +463,7 @@ public class CountryTransferFragment extends Fragment
     {
 
         @Override
-        protected String doInBackground(Void[] p1)
+        protected String doInBackground(Void[] params)
         {
             String result = null;
             if (!MoneyTransferActivity.transferClient.isConnected())

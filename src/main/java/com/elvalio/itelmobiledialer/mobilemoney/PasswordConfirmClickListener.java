@@ -1,9 +1,8 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.View;
-
-import androidx.fragment.app.Fragment;
 
 import com.elvalio.mobiledialer.live_call_76786.R;
 
@@ -14,23 +13,22 @@ import com.elvalio.mobiledialer.live_call_76786.R;
 final class PasswordConfirmClickListener implements View.OnClickListener {
     final TransferDialogFragment fragment;
 
-    PasswordConfirmClickListener(TransferDialogFragment fragment2) {
-        fragment = fragment2;
+    PasswordConfirmClickListener(TransferDialogFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onClick(View view) {
         if (MoneyTransferActivity.transferClient.isConnected()) {
             String passwordFromPref = fragment.getActivity()
-                    .getSharedPreferences("MobileDialer", 0)
+                    .getSharedPreferences("MobileDialer", Context.MODE_PRIVATE)
                     .getString("password", "");
             if (fragment.confirmationPassword.getText().toString().equals(passwordFromPref)) {
                 fragment.passwordDialog.dismiss();
-                Fragment fragment3 = fragment;
-                String waitMessage = fragment3
+                String waitMessage = fragment
                         .getString(R.string.your_transaction_is_processing);
                 TransferDialogFragment.progressDialog = ProgressDialog.show(
-                        fragment3.getActivity(), "",
+                        fragment.getActivity(), "",
                         "", true);
                 TransferDialogFragment.progressDialog.setMessage(waitMessage);
 
@@ -63,7 +61,7 @@ final class PasswordConfirmClickListener implements View.OnClickListener {
                 }, 60000L);
 
                 // Started after the timeout is posted, so the timeout covers the whole transfer.
-                fragment.new TransferTask().execute(new Void[0]);
+                fragment.new TransferTask().execute();
             } else {
                 // A wrong password keeps the dialog open with an error message and error
                 // background.

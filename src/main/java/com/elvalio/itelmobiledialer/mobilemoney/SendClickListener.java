@@ -23,22 +23,22 @@ final class SendClickListener implements View.OnClickListener {
         if (this.page.transactionNumber.length() == 0) {
             valid = false;
         }
-        this.page.pendingNumber = this.page.amountField.getText().toString();
+        this.page.amountText = this.page.amountField.getText().toString();
 
-        // selectedIndex records the amount check: 0 means zero, 1 means non-zero, and -1 means the
+        // amountCheck records the amount check: 0 means zero, 1 means non-zero, and -1 means the
         // text is not a number. It is only set when the text is non-empty.
-        if (this.page.pendingNumber.length() != 0) {
+        if (this.page.amountText.length() != 0) {
             try {
                 // "0", "0.0" and "0.00" all parse to 0.0f and are rejected.
-                valid = valid && !(Float.parseFloat(this.page.pendingNumber) == 0.0f);
+                valid = valid && !(Float.parseFloat(this.page.amountText) == 0.0f);
 
-                if(Float.parseFloat(this.page.pendingNumber) == 0.0f) {
-                    this.page.selectedIndex = 0;
+                if(Float.parseFloat(this.page.amountText) == 0.0f) {
+                    this.page.amountCheck = 0;
                 } else {
-                    this.page.selectedIndex = 1;
+                    this.page.amountCheck = 1;
                 }
             } catch (NumberFormatException e) {
-                this.page.selectedIndex = -1;
+                this.page.amountCheck = -1;
                 valid = false;
             }
 
@@ -54,9 +54,9 @@ final class SendClickListener implements View.OnClickListener {
 
             // A live session sends straight away. Without one, BankListTask runs instead.
             if(MoneyTransferActivity.transferClient.isConnected()){
-                this.page.new AmountRequestTask().execute(new Void[0]);
+                this.page.new AmountRequestTask().execute();
             } else {
-                this.page.new BankListTask().execute(new Void[0]);
+                this.page.new BankListTask().execute();
             }
 
         } else if (this.page.countryNames.size() == 0) {
@@ -71,19 +71,19 @@ final class SendClickListener implements View.OnClickListener {
             this.page.accountNumberHolder.requestFocus();
             this.page.amountField.setBackgroundResource(R.drawable.edit_text_background);
             CountryTransferFragment.showMessageDialog(this.page, this.page.getString(R.string.give_account_number));
-        } else if (this.page.pendingNumber.length() == 0) {
+        } else if (this.page.amountText.length() == 0) {
             this.page.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
             this.page.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
             this.page.amountField.setBackgroundResource(R.drawable.edit_text_background_error);
             this.page.amountField.requestFocus();
             CountryTransferFragment.showMessageDialog(this.page, this.page.getString(R.string.give_amount));
-        } else if(this.page.selectedIndex == 0){
+        } else if(this.page.amountCheck == 0){
             this.page.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
             this.page.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
             this.page.amountField.setBackgroundResource(R.drawable.edit_text_background_error);
             this.page.amountField.requestFocus();
             CountryTransferFragment.showMessageDialog(this.page, this.page.getString(R.string.zero_amount_alert));
-        } else if(this.page.selectedIndex == -1){
+        } else if(this.page.amountCheck == -1){
             this.page.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
             this.page.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
             this.page.amountField.setBackgroundResource(R.drawable.edit_text_background_error);

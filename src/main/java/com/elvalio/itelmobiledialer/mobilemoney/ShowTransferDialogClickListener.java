@@ -11,8 +11,8 @@ import com.elvalio.mobiledialer.live_call_76786.R;
 final class ShowTransferDialogClickListener implements View.OnClickListener {
     final TransferDialogFragment fragment;
 
-    ShowTransferDialogClickListener(TransferDialogFragment fragment2) {
-        fragment = fragment2;
+    ShowTransferDialogClickListener(TransferDialogFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -170,8 +170,7 @@ public class TransactionLogFragment extends Fragment implements
                             int status = Integer.parseInt(
                                     MoneyTransferActivity.transferClient.statusList.get(i).status);
 
-                            CallLogManager callLogManager = CallLogManager.getInstance(getActivity());
-                            callLogManager.updateTransactionStatus(transactionid, status);
+                            CallLogManager.getInstance(getActivity()).updateTransactionStatus(transactionid, status);
                         }
                     }
                 }
@@ -194,10 +193,10 @@ public class TransactionLogFragment extends Fragment implements
 
         TextView timeView;
         TextView nameView;
-        TextView typeView;
+        TextView statusView;
         TextView numberView;
         ImageView contactImageView;
-        TextView durationView;
+        TextView amountView;
         int viewType;
     }
 
@@ -228,12 +227,12 @@ public class TransactionLogFragment extends Fragment implements
 
                     holder.viewType = viewType;
                     holder.nameView = (TextView) convertView.findViewById(R.id.pcl_name);
-                    holder.typeView = (TextView) convertView.findViewById(R.id.pcl_type);
+                    holder.statusView = (TextView) convertView.findViewById(R.id.pcl_type);
                     holder.numberView = (TextView) convertView.findViewById(R.id.pcl_number);
                     holder.timeView = (TextView) convertView.findViewById(R.id.pcl_time);
                     holder.contactImageView = (ImageView) convertView
                             .findViewById(R.id.contact_image);
-                    holder.durationView = (TextView) convertView
+                    holder.amountView = (TextView) convertView
                             .findViewById(R.id.pcl_duration);
                     // set holder as tag
                     convertView.setTag(holder);
@@ -245,19 +244,19 @@ public class TransactionLogFragment extends Fragment implements
                     if (holder.viewType != viewType) {
                         holder.viewType = viewType;
                         holder.nameView = (TextView) convertView.findViewById(R.id.pcl_name);
-                        holder.typeView = (TextView) convertView.findViewById(R.id.pcl_type);
+                        holder.statusView = (TextView) convertView.findViewById(R.id.pcl_type);
                         holder.numberView = (TextView) convertView
                                 .findViewById(R.id.pcl_number);
                         holder.timeView = (TextView) convertView.findViewById(R.id.pcl_time);
                         holder.contactImageView = (ImageView) convertView
                                 .findViewById(R.id.contact_image);
-                        holder.durationView = (TextView) convertView
+                        holder.amountView = (TextView) convertView
                                 .findViewById(R.id.pcl_duration);
                     }
                 }
                 // set data; header rows shift the cursor position
                 cursor.moveToPosition(position
-                        - headerOffsets.get(position).intValue());
+                        - headerOffsets.get(position));
 
                 // After the shift, list position 3 with one header before it reads cursor row 2.
                 String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -288,16 +287,16 @@ public class TransactionLogFragment extends Fragment implements
                 // Status 1 is success (green), 0 is failed (red), and any other value is pending
                 // (orange).
                 if (state == 1) {
-                    holder.typeView.setText(TransactionLogFragment.this.getString(R.string.success));
-                    holder.typeView.setTextColor(
+                    holder.statusView.setText(TransactionLogFragment.this.getString(R.string.success));
+                    holder.statusView.setTextColor(
                             TransactionLogFragment.this.getResources().getColor(R.color.appGreen));
                 } else if (state == 0) {
-                    holder.typeView.setText(TransactionLogFragment.this.getString(R.string.failed));
-                    holder.typeView.setTextColor(
+                    holder.statusView.setText(TransactionLogFragment.this.getString(R.string.failed));
+                    holder.statusView.setTextColor(
                             TransactionLogFragment.this.getResources().getColor(R.color.red));
                 } else {
-                    holder.typeView.setText(TransactionLogFragment.this.getString(R.string.pending));
-                    holder.typeView.setTextColor(
+                    holder.statusView.setText(TransactionLogFragment.this.getString(R.string.pending));
+                    holder.statusView.setTextColor(
                             TransactionLogFragment.this.getResources().getColor(R.color.orange));
                 }
 
@@ -312,7 +311,7 @@ public class TransactionLogFragment extends Fragment implements
                 }
 
                 // amount
-                holder.durationView.setText(
+                holder.amountView.setText(
                         TransactionLogFragment.this.getString(R.string.amount) + ": " + amount);
 
                 long call_id = cursor.getLong(cursor.getColumnIndex("transactionid"));
@@ -333,7 +332,7 @@ public class TransactionLogFragment extends Fragment implements
                     }
                 }
                 // Header rows show the title stored for this list position.
-                holder.timeView.setText(headerTitles.get(Integer.valueOf(position)));
+                holder.timeView.setText(headerTitles.get(position));
             }
 
             return convertView;
@@ -347,7 +346,7 @@ public class TransactionLogFragment extends Fragment implements
     }
 
     @Override
-    public final void onLoadFinished(Loader cursorLoader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         // Each finished load replaces the adapter with a new one over the new cursor.
         Cursor cursor = (Cursor) data;
         TransactionLogAdapter adapter = new TransactionLogAdapter(cursor);
@@ -355,7 +354,7 @@ public class TransactionLogFragment extends Fragment implements
     }
 
     @Override
-    public final void onLoaderReset(Loader cLoader) {
+    public final void onLoaderReset(Loader loader) {
         // Detaches the adapter so the list stops reading the cursor being reset.
         transactionList.setAdapter(null);
     }

@@ -162,10 +162,8 @@ public class TransferDialogFragment extends Fragment {
 
         // With an amount string of "Amount" and a currency code of "USD", this gives "Amount
         // (USD)".
-        String suffixText = String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.transferClient.currency.code);
-        amountLabel.setText(suffixText);
+        amountLabel.setText(String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.transferClient.currency.code));
 
-        getActivity();
         return page;
     }
 
