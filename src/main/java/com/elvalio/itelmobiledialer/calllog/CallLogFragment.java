@@ -89,9 +89,9 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
      * the no-arg constructor shows type all.
      */
     public static CallLogFragment newInstance(CallLogType type) {
-        CallLogFragment dailerFragment = new CallLogFragment();
-        dailerFragment.callLogType = type;
-        return dailerFragment;
+        CallLogFragment fragment = new CallLogFragment();
+        fragment.callLogType = type;
+        return fragment;
     }
 
     @Override
@@ -117,8 +117,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     public void onCreateContextMenu(ContextMenu conMenu, View view, ContextMenu.ContextMenuInfo conMenuInfo) {
         super.onCreateContextMenu(conMenu, view, conMenuInfo);
 
-        MenuInflater menuInflater = getActivity().getMenuInflater();
-        menuInflater.inflate(R.menu.context_menu_edit_options, conMenu);
+        getActivity().getMenuInflater().inflate(R.menu.context_menu_edit_options, conMenu);
     }
 
     @Override
@@ -154,8 +153,8 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflator) {
-        inflator.inflate(R.menu.calllog, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.calllog, menu);
         menu.findItem(R.id.deleteOK).setVisible(false);
     }
 
@@ -247,7 +246,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public Loader onCreateLoader(int arg0, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         return new CallLogLoader(this, getActivity());
     }
 
@@ -296,8 +295,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        Cursor loadedCursor = (Cursor) data;
-        adapter.swapCursor(loadedCursor);
+        adapter.swapCursor((Cursor) data);
 
         // A changed row count means a new page arrived. Scroll is restored to the position
         // captured in bindView, the page number advances, and paging stays open. An unchanged
@@ -373,7 +371,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 holder.headerSpec.setVisibility(View.GONE);
             }
 
-            String tempNumber = cursor.getString(cursor.getColumnIndex("number"));
+            String number = cursor.getString(cursor.getColumnIndex("number"));
             String duration = cursor.getString(cursor.getColumnIndex("duration"));
             int minInSec = cursor.getInt(cursor.getColumnIndex("mininsec"));
             int type = cursor.getInt(cursor.getColumnIndex("type"));
@@ -385,8 +383,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 holder.checkBox.setChecked(true);
             else
                 holder.checkBox.setChecked(false);
-            // 3 is DateFormat.SHORT, the locale's short time style.
-            dateFormatter = DateFormat.getTimeInstance(3);
+            dateFormatter = DateFormat.getTimeInstance(DateFormat.SHORT);
             holder.timeText.setText(dateFormatter.format(new Date(time)));
             // Type codes 1, 0, 2 and 3 set an icon. Any other value sets none, so the view keeps
             // the background it already had.
@@ -407,24 +404,24 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 holder.nameText.setTextColor(getResources().getColor(R.color.black));
             }
 
-            String nameCache = ContactCache.nameCache.get(tempNumber);
+            String name = ContactCache.nameCache.get(number);
             // With no cached name, the number stands in as the name and the label passed to the
             // image loader.
-            if (nameCache == null || nameCache.equals("")) {
+            if (name == null || name.equals("")) {
 
-                holder.nameText.setText(tempNumber);
+                holder.nameText.setText(number);
                 holder.numberText.setText(getString(R.string.unknown));
-                nameCache = tempNumber;
+                name = number;
             } else {
-                holder.nameText.setText(nameCache);
-                holder.numberText.setText(tempNumber);
+                holder.nameText.setText(name);
+                holder.numberText.setText(number);
             }
 
-            String pic = ContactCache.imageCache.get(tempNumber);
+            String pic = ContactCache.imageCache.get(number);
             if (pic == null || pic.equals("")) {
-                ImageUtil.loadContactImage(getActivity(), null, holder.contactImage, nameCache);
+                ImageUtil.loadContactImage(getActivity(), null, holder.contactImage, name);
             } else {
-                ImageUtil.loadContactImage(getActivity(), pic, holder.contactImage, nameCache);
+                ImageUtil.loadContactImage(getActivity(), pic, holder.contactImage, name);
             }
 
             // duration must hold a decimal integer. null or other text throws
@@ -439,7 +436,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 
             StringBuilder durTxt = new StringBuilder();
             durTxt.append("Duration: ");
-            // The tests are strict. Exactly 3,600,000 ms shows as "60m:00s" and exactly 60,000 ms
+            // Exactly 3,600,000 ms shows as "60m:00s" and exactly 60,000 ms
             // as "60s". 3,725,000 ms gives "1h:02m:05s", and hours are not zero-padded.
             if (durationInMillis > 1000 * 60 * 60) {
                 durTxt.append(durationInMillis / (1000 * 60 * 60));
@@ -465,7 +462,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 
             holder.durationText.setText(durTxt.toString());
 
-            holder.logItem.setOnClickListener(new ItemClickListener(CallLogFragment.this, tempNumber, holder));
+            holder.logItem.setOnClickListener(new ItemClickListener(CallLogFragment.this, number, holder));
             holder.logItem.setOnLongClickListener(new ItemLongClickListener());
             holder.checkBox.setOnCheckedChangeListener(new ItemCheckedListener(CallLogFragment.this));
         }

@@ -353,8 +353,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 				// Each entry gets an equal band of the index height. Example: height 500 and 20
 				// entries give 25 px each, so sideScrollY 130 selects entry 5.
 				height /= size;
-				double sY = sideScrollY;
-				int itemIdx = (int) (sY / height);
+				int itemIdx = (int) (sideScrollY / height);
 				// Clamp so drags past either end still pick the last or first entry.
 				if (itemIdx >= sideIndexItems.size()) {
 					itemIdx = sideIndexItems.size() - 1;
@@ -365,11 +364,11 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 					AppLogger.debug(" %s", itemIdx);
 				}
 				AppLogger.debug(" %s", itemIdx);
-				Object[] retArr = sideIndexItems.get(itemIdx);
+				Object[] entry = sideIndexItems.get(itemIdx);
 				// Each entry is [label, list position]. The position is parsed from its string
 				// form, and negative values select row 0.
-				final String e = ((String) retArr[0]);
-				int num = Integer.parseInt(retArr[1].toString());
+				final String label = ((String) entry[0]);
+				int position = Integer.parseInt(entry[1].toString());
 				scrollText.setVisibility(View.VISIBLE);
 				// The text is set through the handler, which was created in onActivityCreated, and
 				// so runs on that thread.
@@ -377,10 +376,10 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 				{
 					@Override
 					public void run() {
-						scrollText.setText(e);
+						scrollText.setText(label);
 					}
 				});
-				int itemPos = num < 0 ? 0 : num;
+				int itemPos = position < 0 ? 0 : position;
 				getListView().setSelection(itemPos);
 			}
 		}
@@ -462,8 +461,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 						// Other code that reads this map must lock on the same object. When two
 						// rows share an id, the later row replaces the earlier one.
 						synchronized (contactInfoMap) {
-							int key = contactInfo.id;
-							contactInfoMap.put((long)key, contactInfo);
+							contactInfoMap.put((long) contactInfo.id, contactInfo);
 
 						}
 					} while (((Cursor) cursor).moveToNext());
@@ -497,13 +495,11 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
 		public ContactsAdapter() {
 			super(appContext, null, false);
-			new HashMap<>();
 		}
 
 		@Override
 		public final View newView(Context context, Cursor cursor, ViewGroup parent) {
-			LayoutInflater li = getLayoutInflater();
-			View v = li.inflate(R.layout.phonebook_contact_row, null);
+			View v = getLayoutInflater().inflate(R.layout.phonebook_contact_row, null);
 			v.setBackgroundResource(R.drawable.phonebook_list_background_activated);
 			// Holder pattern
 			ViewHolder holder = new ViewHolder();
@@ -537,21 +533,21 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		public final boolean isHeader(Cursor cursor)
 		{
 			final int position = cursor.getPosition();
-			final String sectionName = cursor.getString(cursor
+			final String name = cursor.getString(cursor
 					.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 			if (cursor.moveToPosition(position - 1)) {
-				String preSectionName = cursor.getString(cursor
+				String previousName = cursor.getString(cursor
 						.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				// Move back before returning, because callers keep reading columns at the original
 				// row.
 				cursor.moveToPosition(position);
-				if (preSectionName == null) {
-					preSectionName = "";
+				if (previousName == null) {
+					previousName = "";
 				}
-				if (!preSectionName.equalsIgnoreCase("")) {
-					if (Character.isLetter(sectionName.toUpperCase(Locale.ENGLISH).charAt(0))
-							&& !sectionName.toUpperCase(Locale.ENGLISH).substring(0, 1)
-							.equalsIgnoreCase(preSectionName
+				if (!previousName.equalsIgnoreCase("")) {
+					if (Character.isLetter(name.toUpperCase(Locale.ENGLISH).charAt(0))
+							&& !name.toUpperCase(Locale.ENGLISH).substring(0, 1)
+							.equalsIgnoreCase(previousName
 									.toUpperCase(Locale.ENGLISH)
 									.substring(0, 1))) {
 						return true;
@@ -603,7 +599,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 				ImageUtil.loadContactImage(getActivity(), photoUrl, holder.image, displayName);
 			}
 
-			cursor.getPosition();
 			// Each bind makes a new listener, so a recycled row never keeps the previous contact's
 			// id or photo.
 			holder.content.setOnClickListener(new ContactClickListener(this, displayName, contactId , photoUrl));

@@ -33,13 +33,13 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public final void onPageScrollStateChanged(int arg0) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void onPageSelected(int arg0) {
-        // activeTabIndex changed by pagerPosition
-        tabLayout.getTabAt(arg0).select();
+    public final void onPageSelected(int position) {
+        // The tab follows the page swiped to.
+        tabLayout.getTabAt(position).select();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
         pagerAdapter.addFragment(favouritesFragment);
         viewPager.clearOnPageChangeListeners();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.addOnPageChangeListener((ViewPager.OnPageChangeListener) this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override
