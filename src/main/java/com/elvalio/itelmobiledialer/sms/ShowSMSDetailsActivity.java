@@ -9,12 +9,10 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.KeyEvent;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +86,6 @@ implements LoaderManager.LoaderCallbacks {
             actionBar.setTitle(this.getString(R.string.title_sms_details));
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        new Handler();
         this.smsDatabase = CallLogManager.getInstance(this);
         this.contactNameView = (TextView)this.findViewById(R.id.contact_name);
         this.contactImageView = (ImageView)this.findViewById(R.id.contact_image);
@@ -100,7 +97,7 @@ implements LoaderManager.LoaderCallbacks {
             @Override
             public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 ShowSMSDetailsActivity.this.emoticonsVisible = false;
-                ShowSMSDetailsActivity.this.findViewById(R.id.emo_pad).setVisibility(8);
+                ShowSMSDetailsActivity.this.findViewById(R.id.emo_pad).setVisibility(View.GONE);
                 // Returning false leaves the editor's default action handling in place.
                 return false;
             }
@@ -110,8 +107,8 @@ implements LoaderManager.LoaderCallbacks {
         Point size = new Point();
         display.getSize(size);
         // one column per 50dp of screen width
-        int width = (int)(size.x / (this.getResources().getDisplayMetrics().density * 50.0f));
-        this.emoticonGrid.setNumColumns(width);
+        int columnCount = (int)(size.x / (this.getResources().getDisplayMetrics().density * 50.0f));
+        this.emoticonGrid.setNumColumns(columnCount);
         this.emoticonGrid.setAdapter(new EmoticonAdapter(EmoticonUtil.emoticonPicker));
         ((ImageButton)this.findViewById(R.id.button_emoticon)).setOnClickListener(new View.OnClickListener(){
 
@@ -119,10 +116,10 @@ implements LoaderManager.LoaderCallbacks {
             public void onClick(View v) {
                 if (ShowSMSDetailsActivity.this.emoticonsVisible) {
                     ShowSMSDetailsActivity.this.emoticonsVisible = false;
-                    ShowSMSDetailsActivity.this.emoticonGrid.setVisibility(8);
+                    ShowSMSDetailsActivity.this.emoticonGrid.setVisibility(View.GONE);
                 } else {
                     ShowSMSDetailsActivity.this.emoticonsVisible = true;
-                    ShowSMSDetailsActivity.this.emoticonGrid.setVisibility(0);
+                    ShowSMSDetailsActivity.this.emoticonGrid.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -180,9 +177,9 @@ implements LoaderManager.LoaderCallbacks {
     public final void onBackPressed() {
         // Checks the grid's actual visibility, not the flag, so the first back press only hides an
         // open grid.
-        if (this.emoticonGrid.getVisibility() == 0) {
+        if (this.emoticonGrid.getVisibility() == View.VISIBLE) {
             this.emoticonsVisible = false;
-            this.emoticonGrid.setVisibility(8);
+            this.emoticonGrid.setVisibility(View.GONE);
         } else {
             super.onBackPressed();
         }
@@ -194,7 +191,7 @@ implements LoaderManager.LoaderCallbacks {
      */
     public void onClick(View view) {
         this.emoticonsVisible = false;
-        this.emoticonGrid.setVisibility(8);
+        this.emoticonGrid.setVisibility(View.GONE);
         Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         i.putExtra("sendsms", "");
         i.putExtra("to1", new String[]{this.contactNumber});
@@ -207,25 +204,22 @@ implements LoaderManager.LoaderCallbacks {
     public final boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.copy_item) {
-            ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
             if (info != null) {
                 // info.id is the adapter's row id for the pressed item, passed on as a string.
                 String content = CallLogManager.getInstance(this).getMessageContent("" + info.id);
-                ClipboardManager clipboard = (ClipboardManager)this.getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager)this.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("message", content);
                 clipboard.setPrimaryClip(clip);
-                // Duration 0 is the short toast length.
-                Toast.makeText(this, "Message copied", 0).show();
+                Toast.makeText(this, "Message copied", Toast.LENGTH_SHORT).show();
             }
             return true;
         }
         if (id == R.id.delete_item) {
-            ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
             if (info != null) {
                 CallLogManager.getInstance(this).deleteMessage("" + info.id);
-                Toast.makeText(this, "Message deleted successfully", 0).show();
+                Toast.makeText(this, "Message deleted successfully", Toast.LENGTH_SHORT).show();
             }
             return true;
         }
@@ -235,8 +229,7 @@ implements LoaderManager.LoaderCallbacks {
     @Override
     public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
-        MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(R.menu.context_menu_edit_options, menu);
+        this.getMenuInflater().inflate(R.menu.context_menu_edit_options, menu);
     }
 
     @Override
@@ -397,7 +390,7 @@ implements LoaderManager.LoaderCallbacks {
             View v = ShowSMSDetailsActivity.this.smsListView.getChildAt(0);
             ShowSMSDetailsActivity.this.savedTop = v == null ? 0 : v.getTop();
             String content = cursor.getString(cursor.getColumnIndex("content"));
-            Long timeStamp = cursor.getLong(cursor.getColumnIndex("date"));
+            long timeStamp = cursor.getLong(cursor.getColumnIndex("date"));
             short type = cursor.getShort(cursor.getColumnIndex("type"));
             holder.contentText.setText(EmoticonUtil.parseEmoticons(context, content));
             holder.timeText.setText(new Date(timeStamp).toLocaleString());

@@ -21,9 +21,8 @@ final class SmsLoader extends CursorLoader {
 
     @Override
     public Cursor loadInBackground() {
-        Cursor cursor = CallLogManager.getInstance(getContext())
+        return CallLogManager.getInstance(getContext())
                 .getMessages(activity.contactNumber, activity.requestedCount + 20);
-        return cursor;
     }
 
     /** On the main thread, where the activity reads requestedCount. */

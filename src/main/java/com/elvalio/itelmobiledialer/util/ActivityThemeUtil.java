@@ -37,6 +37,6 @@ public final class ActivityThemeUtil {
 
     public static String getImei(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return Build.VERSION.SDK_INT >= 26 ? manager.getImei() : manager.getDeviceId();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? manager.getImei() : manager.getDeviceId();
     }
 }

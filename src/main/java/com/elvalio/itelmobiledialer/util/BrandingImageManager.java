@@ -66,10 +66,10 @@ public final class BrandingImageManager {
 			if ( image.exists() )
 			{
 				// skip if the file was written within the last minute
-				long fileModifiedTime = System.currentTimeMillis() - image.lastModified();
+				long fileAge = System.currentTimeMillis() - image.lastModified();
 				// 60000 ms is one minute: a GIF that recent is kept and no second download is
 				// queued.
-				if ( fileModifiedTime < 60000 )
+				if ( fileAge < 60000 )
 				{
 					return;
 				}
@@ -156,9 +156,8 @@ public final class BrandingImageManager {
 	public void loadBackground(Context activity, ImageView imageView)
 	{
 		long imageChecksum = prefs.getLong("image_checksum", 0);
-		// The true & leaves the stored flag unchanged; it reads false until storeDownloadSettings
-		// writes it.
-		boolean enableCustomization = true & prefs.getBoolean("enable_customization", false);
+		// The stored flag reads false until storeDownloadSettings writes it.
+		boolean enableCustomization = prefs.getBoolean("enable_customization", false);
 
 		if (imageView != null)
 		{
@@ -227,10 +226,10 @@ public final class BrandingImageManager {
 		}
 		else if(festivalSplashDuration != 0) // a festival splash is configured
 		{
-			String lastPathSegmentForUri = ResourceStrings.get(R.string.festival_splash_file_name);
+			String splashFileName = ResourceStrings.get(R.string.festival_splash_file_name);
 
 			File sdCardDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Silver");
-			File image = new File(sdCardDirectory, lastPathSegmentForUri);
+			File image = new File(sdCardDirectory, splashFileName);
 			Uri imageUri = Uri.fromFile(image);
 			AppLogger.logFormatted("Loading special splash from File: " + imageUri + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 

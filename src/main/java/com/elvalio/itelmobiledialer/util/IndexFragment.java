@@ -35,21 +35,21 @@ public class IndexFragment extends Fragment {
         IndexAdapter indexAdapter = new IndexAdapter(requireActivity());
         indexListView.setAdapter(indexAdapter);
         // Height in pixels of the whole unconstrained list, all 27 rows.
-        int pixelOfOneSize = (int) pixelsOfOneIndexItem(indexListView);
+        int listHeight = measureListHeight(indexListView);
         // Each row's top offset maps to its index, and the offset 0.1 below the next row maps to
         // null, so keys alternate between an index and a null marker.
-        final TreeMap<Double, Integer> tm = new TreeMap<Double, Integer>();
+        final TreeMap<Double, Integer> rowTops = new TreeMap<Double, Integer>();
         int counter = 0;
         double row = 0;
-        while (row <= pixelOfOneSize) {
-            tm.put(row, counter++);
+        while (row <= listHeight) {
+            rowTops.put(row, counter++);
             // Integer division truncates the step: height 540 gives 20, with keys 0→0, 19.9→null,
             // 20→1, up to 540→27, one past the "#" row at 26. A height below 27 steps by 1.
-            row += (double) Math.max(1, pixelOfOneSize / 27);
-            tm.put(row - 0.1, null);
+            row += Math.max(1, listHeight / 27);
+            rowTops.put(row - 0.1, null);
         }
 
-        indexListView.setOnTouchListener(new IndexTouchListener(this, pixelOfOneSize, tm));
+        indexListView.setOnTouchListener(new IndexTouchListener(this, listHeight, rowTops));
         return v;
     }
 
@@ -109,12 +109,10 @@ public class IndexFragment extends Fragment {
     /**
      * Measures the list view without constraints and returns its height.
      */
-    private int pixelsOfOneIndexItem(ListView indexListView) {
-        ListView myListView = indexListView;
+    private int measureListHeight(ListView indexListView) {
         // An unbounded AT_MOST height lets the list take its full content height; UNSPECIFIED
         // would measure only its first row.
-        myListView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST));
-        int listMeasuredHeight = myListView.getMeasuredHeight();
-        return listMeasuredHeight;
+        indexListView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST));
+        return indexListView.getMeasuredHeight();
     }
 }

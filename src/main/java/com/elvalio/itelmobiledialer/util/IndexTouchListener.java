@@ -32,7 +32,7 @@ final class IndexTouchListener implements View.OnTouchListener {
             return true;
         }
         fragment.selectedIndex = row.getValue();
-        Integer position = fragment.letterIndex.get((String) indexList.getItemAtPosition(fragment.selectedIndex));
+        Integer position = fragment.letterIndex.get(indexList.getItemAtPosition(fragment.selectedIndex));
         if (position != null && fragment.secondaryListView != null) {
             fragment.secondaryListView.setSelection(position);
         }

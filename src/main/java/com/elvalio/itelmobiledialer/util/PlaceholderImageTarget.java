@@ -15,11 +15,11 @@ import java.lang.ref.WeakReference;
  * Draws into the ImageView from the weak reference rather than the view passed to super.
  */
 final class PlaceholderImageTarget extends BitmapImageViewTarget {
-    final WeakReference imageRef;
+    final WeakReference<ImageView> imageRef;
     final Activity activity;
     final int placeholderId;
 
-    PlaceholderImageTarget(ImageView imageView, WeakReference weakReference, CallFrameGUIActivity callFrameGUIActivity) {
+    PlaceholderImageTarget(ImageView imageView, WeakReference<ImageView> weakReference, CallFrameGUIActivity callFrameGUIActivity) {
         super(imageView);
         imageRef = weakReference;
         activity = callFrameGUIActivity;
@@ -31,11 +31,11 @@ final class PlaceholderImageTarget extends BitmapImageViewTarget {
      */
     @Override
     public final void onLoadStarted(Drawable drawable) {
-        ((ImageView)imageRef.get()).setImageDrawable(activity.getResources().getDrawable(placeholderId));
+        imageRef.get().setImageDrawable(activity.getResources().getDrawable(placeholderId));
     }
 
     @Override
     protected final void setResource(Bitmap bitmap) {
-        ((ImageView)imageRef.get()).setImageBitmap(bitmap);
+        imageRef.get().setImageBitmap(bitmap);
     }
 }

@@ -35,7 +35,7 @@ public final class TelephonyInfo {
      */
     public ArrayList<String> getPhoneNumbers() {
         ArrayList<String> numbers = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager manager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             List<SubscriptionInfo> subscriptions = manager.getActiveSubscriptionInfoList();
             if (subscriptions != null) {
