@@ -88,7 +88,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
     public static volatile boolean savedSpeakerOn = false;
     public boolean callConnected;
     PowerManager.WakeLock wakeLock;
-    DtmfPlayer toneGenerator;
+    DtmfPlayer dtmfPlayer;
     boolean keyPadShown = false;
     ImageView calleeImageInDtmf;
     LinearLayout keyPad;
@@ -141,19 +141,19 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
      */
     public static void sendDtmfDigit(CallFrameGUIActivity activity, int index) {
         String digit = "";
-        int i = 0;
+        int tone = 0;
 
         if (index <= 9) {
-            i = index;
+            tone = index;
             digit = Integer.toString(index);
         } else if (index == 10) {
-            i = 10;
+            tone = 10;
             digit = "*";
         } else if (index == 11) {
-            i = 0;
+            tone = 0;
             digit = "0";
         } else if (index == 12) {
-            i = 11;
+            tone = 11;
             digit = "#";
         }
 
@@ -162,7 +162,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
         // The digit goes to digitsView here, while the button handler in onClick appends to
         // enteredNumberView instead.
         activity.digitsView.insertText(digit);
-        activity.toneGenerator.playTone(i);
+        activity.dtmfPlayer.playTone(tone);
     }
 
     /**
@@ -185,8 +185,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
     static void finishAfterDelay(CallFrameGUIActivity activity) {
         activity.qualityBar.setVisibility(View.INVISIBLE);
 
-        Handler handler = activity.handler;
-        handler.postDelayed(activity.new FinishCallTask(), 200);
+        activity.handler.postDelayed(activity.new FinishCallTask(), 200);
     }
 
     /**
@@ -295,13 +294,13 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
      */
     private void setupOutgoingAudio() {
         AppLogger.debug("CallFrameGuiActivity: checking Bluetooth A2DP: OFF");
-        BluetoothAdapter A2DPAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-        boolean voiceRunning = A2DPAdapter != null && ((A2DPAdapter.isEnabled()) && (A2DPAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED));
+        boolean headsetConnected = adapter != null && ((adapter.isEnabled()) && (adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED));
 
         String MODE_IN_COMMUNICATION = "MODE_IN_COMMUNICATION";
 
-        if (voiceRunning) {
+        if (headsetConnected) {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.setBluetoothScoOn(true);
             audioManager.startBluetoothSco();
@@ -323,8 +322,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
      */
     private void sendCallAction(String action, String value) {
         Intent data = IntentFactory.create("com.elvalio.itelmobiledialer.dialerguiintent", action, value);
-        LocalBroadcastHelper localBroadcastHelper = LocalBroadcastHelper.getInstance(this);
-        localBroadcastHelper.sendBroadcast(data);
+        LocalBroadcastHelper.getInstance(this).sendBroadcast(data);
     }
 
     /*
@@ -338,7 +336,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "1");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "1");
-                toneGenerator.playTone(1);
+                dtmfPlayer.playTone(1);
 
                 break;
             }
@@ -346,7 +344,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "2");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "2");
-                toneGenerator.playTone(2);
+                dtmfPlayer.playTone(2);
 
 
                 break;
@@ -355,7 +353,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "3");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "3");
-                toneGenerator.playTone(3);
+                dtmfPlayer.playTone(3);
 
 
                 break;
@@ -364,7 +362,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "4");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "4");
-                toneGenerator.playTone(4);
+                dtmfPlayer.playTone(4);
 
                 break;
             }
@@ -372,7 +370,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "5");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "5");
-                toneGenerator.playTone(5);
+                dtmfPlayer.playTone(5);
 
                 break;
             }
@@ -380,7 +378,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "6");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "6");
-                toneGenerator.playTone(6);
+                dtmfPlayer.playTone(6);
 
                 break;
             }
@@ -388,7 +386,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "7");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "7");
-                toneGenerator.playTone(7);
+                dtmfPlayer.playTone(7);
 
                 break;
             }
@@ -396,7 +394,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "8");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "8");
-                toneGenerator.playTone(8);
+                dtmfPlayer.playTone(8);
 
                 break;
             }
@@ -404,7 +402,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "9");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "9");
-                toneGenerator.playTone(9);
+                dtmfPlayer.playTone(9);
 
                 break;
             }
@@ -412,7 +410,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "0");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "0");
-                toneGenerator.playTone(0);
+                dtmfPlayer.playTone(0);
 
                 break;
             }
@@ -420,7 +418,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "*");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "*");
-                toneGenerator.playTone(10);
+                dtmfPlayer.playTone(10);
 
                 break;
             }
@@ -428,7 +426,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
                 sendCallAction("send_dtmf", "#");
                 enteredNumberView.setText(enteredNumberView.getText().toString() + "#");
-                toneGenerator.playTone(11);
+                dtmfPlayer.playTone(11);
 
                 break;
             }
@@ -446,15 +444,15 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
             // stay in step with the panel, or the icon and the panel drift apart.
             case R.id.sound_control_button:
             case R.id.close_button: {
-                int v = View.GONE;
+                int visibility = View.GONE;
                 if (!soundPanelVisible) {
                     soundControlButton.setImageDrawable(getResources().getDrawable(R.drawable.gain_on));
-                    v = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
                     soundControlButton.setImageDrawable(getResources().getDrawable(R.drawable.gain_off));
                 }
 
-                soundControlPanel.setVisibility(v);
+                soundControlPanel.setVisibility(visibility);
                 soundPanelVisible = !soundPanelVisible;
 
                 break;
@@ -490,8 +488,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
         savedVolumeStream = getVolumeControlStream();
 
         ImageView backgroundImageImageView = findViewById(R.id.background_image_view);
-        BrandingImageManager brandingImageManager = BrandingImageManager.getInstance(this);
-        brandingImageManager.loadBackground(this, backgroundImageImageView);
+        BrandingImageManager.getInstance(this).loadBackground(this, backgroundImageImageView);
 
         handler = new Handler();
 
@@ -650,7 +647,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
         bluetoothButtonBack.setVisibility(View.VISIBLE);
         soundButtonBack.setVisibility(View.GONE);
 
-        toneGenerator = new DtmfPlayer();
+        dtmfPlayer = new DtmfPlayer();
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -658,19 +655,18 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
         acceptDeclineButtonSpace.setVisibility(View.VISIBLE);
         endCallButtonSpace.setVisibility(View.GONE);
 
-        LocalBroadcastHelper localBroadcastHelper = LocalBroadcastHelper.getInstance(this);
-        localBroadcastHelper.registerReceiver(this.callReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+        LocalBroadcastHelper.getInstance(this).registerReceiver(this.callReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 
         IntentFilter filter = new IntentFilter();
 
         filter.setPriority(Integer.MAX_VALUE);
 
-        filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        filter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
-        filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
-        filter.addAction("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT");
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
+        filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        filter.addAction(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
 
         // Registered on the context itself so that system Bluetooth broadcasts reach it.
         registerReceiver(bluetoothReceiver, filter);
@@ -711,8 +707,8 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
                 callerId = getString(R.string.unknown);
             }
 
-            if (SIPProvider.getInstance().SUPPORT_EXTENSION != null && SIPProvider.getInstance().SUPPORT_EXTENSION.length() > 1) {
-                if (SIPProvider.getInstance().SUPPORT_EXTENSION.toString().equals(phoneNumber)) {
+            if (SIPProvider.getInstance().supportExtension != null && SIPProvider.getInstance().supportExtension.length() > 1) {
+                if (SIPProvider.getInstance().supportExtension.equals(phoneNumber)) {
                     callerId = getString(R.string.support);
                     numberView.setText("");
                 }
@@ -722,7 +718,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
             // Tries the photo bitmap first, then the photo URI, which the in-call keypad's picture
             // loads too. With neither, the layouts' default images stay.
-            Bitmap contactImg = ContactHelper.getContactPhoto(CallFrameGUIActivity.this, phoneNumber);
+            Bitmap contactImg = ContactHelper.getContactPhoto(this, phoneNumber);
             Uri contactUri = ContactHelper.getContactPhotoUri(this, phoneNumber);
             if (contactImg == null) {
                 if (contactUri != null) {
@@ -734,10 +730,10 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
             if (contactUri != null) {
                 ImageUtil.loadCalleeImage(this, contactUri, calleeImageInDtmf);
             }
-            PowerManager PM = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             try {
                 // If creation fails, wakeLock stays null and startCallSession skips acquiring it.
-                wakeLock = PM.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "MobileDialer:call");
+                wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "MobileDialer:call");
             } catch (Exception e) {
                 // Just ignore
             }
@@ -777,8 +773,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
         audioManager.abandonAudioFocus(null);
         running = false;
 
-        LocalBroadcastHelper localBroadcastHelper = LocalBroadcastHelper.getInstance(this);
-        localBroadcastHelper.unregisterReceiver(this.callReceiver);
+        LocalBroadcastHelper.getInstance(this).unregisterReceiver(this.callReceiver);
 
         unregisterReceiver(bluetoothReceiver);
 
@@ -810,8 +805,8 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
             wifiLock.release();
         }
 
-        boolean sendBroadcast = preferences.getBoolean("music_pause_request_flag", false);
-        if (sendBroadcast) {
+        boolean musicPaused = preferences.getBoolean("music_pause_request_flag", false);
+        if (musicPaused) {
             AppLogger.verbose("On sendBroadcastPlayMusic");
             Intent intent = new Intent("com.android.music.musicservicecommand");
             intent.putExtra("command", "play");
@@ -959,12 +954,12 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
         @Override
         public void onReceive(Context context, Intent intent) {
             // either connection or disconnection of the headset
-            String status = intent.getAction();
+            String action = intent.getAction();
             BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             // The speaker is suspended before SCO starts, and SCO is started only if it is not
             // already on.
-            if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(status)) {
+            if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 suspendSpeaker();
                 if (!audioManager.isBluetoothScoOn()) {
                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -974,11 +969,11 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
                             "CallFrameGUIActivity Incoming Call voiceRunning : Broadcast: BluetoothDevice.ACTION_ACL_CONNECTED: A2DP STATUS: OFF : AUDIO set mode: MODE_IN_COMMUNICATION");
                 }
 
-            } else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(status)) {
+            } else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
                 // Disconnect requests are ignored; only a completed disconnect changes routing.
                 return;
 
-            } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(status)) {
+            } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 // The speaker state is restored from savedSpeakerOn. If SCO was on, it is stopped
                 // and the mode set to communication; otherwise the mode becomes normal. The button
                 // is then unchecked.
@@ -996,7 +991,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
                 bluetoothButton.setChecked(false);
                 return;
 
-            } else if (BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED.equals(status)) {
+            } else if (BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED.equals(action)) {
                 // A missing state extra yields STATE_DISCONNECTED, which matches none of the
                 // audio-state cases below, so nothing happens.
                 int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
@@ -1020,10 +1015,10 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
                 }
                 return;
 
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(status)) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 return;
 
-            } else if (BluetoothDevice.ACTION_FOUND.equals(status)) {
+            } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 suspendSpeaker();
                 if (!audioManager.isBluetoothScoOn()) {
                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -1100,7 +1095,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /**
@@ -1235,7 +1230,6 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
                                     } else {
                                         bluetoothCheckPending = true;
 
-                                        new Intent();
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
                                         startActivity(intent);
@@ -1253,10 +1247,10 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
                             }
                         }
                     };
-                    bluetoothAdapter.getProfileProxy(CallFrameGUIActivity.this, serviceListener, BluetoothProfile.HEADSET);
+                    bluetoothAdapter.getProfileProxy(this, serviceListener, BluetoothProfile.HEADSET);
                 }
             } else {
-                Toast.makeText(CallFrameGUIActivity.this, getString(R.string.bluetooth_off), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.bluetooth_off), Toast.LENGTH_SHORT).show();
                 sendCallAction("from_call", "stop_bluetooth");
             }
         } catch (Exception e) {
@@ -1271,22 +1265,22 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
-        Window mWindow = getWindow();
+        Window window = getWindow();
         // Get the current window attributes.
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        ViewGroup mContentView = (ViewGroup) mWindow.getDecorView().findViewById(android.R.id.content);
-        View mChildView = mContentView.getChildAt(0);
+        ViewGroup contentView = (ViewGroup) window.getDecorView().findViewById(android.R.id.content);
+        View childView = contentView.getChildAt(0);
         if (event.values[0] > 0.0) {
             // Set the status bar to not be hidden.
             lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            mChildView.setVisibility(View.VISIBLE);
+            childView.setVisibility(View.VISIBLE);
         } else {
             //   Set the status bar to be hidden.
             lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            mChildView.setVisibility(View.INVISIBLE);
+            childView.setVisibility(View.INVISIBLE);
         }
         // Set the window's attributes.
-        mWindow.setAttributes(lp);
+        window.setAttributes(lp);
     }
 
 
@@ -1299,13 +1293,13 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
         public void onReceive(Context context, Intent intent) {
             try {
                 // first figure out which type of data leads us here
-                String davum = intent.getStringExtra("display_duration");
-                if (davum != null) {
+                String extra = intent.getStringExtra("display_duration");
+                if (extra != null) {
                     // Repeated durations are ignored, so timerTicks counts only changes. Starting
                     // from 0, the first refresh comes on the sixth change. After that the counter
                     // resets to 0 and is bumped to 1, so refreshes come every fifth change.
-                    if (!davum.equals(timerView.getText().toString())) {
-                        timerView.setText(davum);
+                    if (!extra.equals(timerView.getText().toString())) {
+                        timerView.setText(extra);
                         if (timerTicks == 5) {
                             updateLinkQuality(CallFrameGUIActivity.this);
                             timerTicks = 0;
@@ -1313,38 +1307,38 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
                         timerTicks++;
                     }
                 } else {
-                    davum = intent.getStringExtra("display_status");
-                    if (davum != null) {
-                        statusView.setText(davum);
+                    extra = intent.getStringExtra("display_status");
+                    if (extra != null) {
+                        statusView.setText(extra);
                         // The status is matched against localized strings, ignoring case, so the
                         // sender must use the same strings.
-                        if (davum.equalsIgnoreCase(getString(R.string.connected))) {
+                        if (extra.equalsIgnoreCase(getString(R.string.connected))) {
                             CallFrameGUIActivity.this.callConnected = true;
                             showConnectedState(CallFrameGUIActivity.this);
                             setupOutgoingAudio();
-                        } else if (davum.equalsIgnoreCase(getString(R.string.call_end))) {
+                        } else if (extra.equalsIgnoreCase(getString(R.string.call_end))) {
                             finishAfterDelay(CallFrameGUIActivity.this);
                         }
                         // On connect the packet count restarts, so the first quality reading
                         // covers only the connected call. The speaker state is also sent again.
-                        if (davum.equalsIgnoreCase(getString(R.string.connected))) {
+                        if (extra.equalsIgnoreCase(getString(R.string.connected))) {
                             SignalQuality.resetPacketCount();
                             qualityBar.setVisibility(View.VISIBLE);
                             setSpeaker(CallFrameGUIActivity.speakerOn);
                         }
-                        if (davum.equalsIgnoreCase(getString(R.string.call_progressing))) {
+                        if (extra.equalsIgnoreCase(getString(R.string.call_progressing))) {
                             setSpeaker(CallFrameGUIActivity.speakerOn);
                         }
                         return;
                     }
 
-                    davum = intent.getStringExtra("call_finish");
-                    if (davum != null) {
+                    extra = intent.getStringExtra("call_finish");
+                    if (extra != null) {
                         finishAfterDelay(CallFrameGUIActivity.this);
                     }
 
-                    davum = intent.getStringExtra("stop_dialogue");
-                    if (davum != null) {
+                    extra = intent.getStringExtra("stop_dialogue");
+                    if (extra != null) {
                         finishAfterDelay(CallFrameGUIActivity.this);
                     }
                 }

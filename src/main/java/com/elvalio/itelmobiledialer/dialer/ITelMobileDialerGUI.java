@@ -29,7 +29,6 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,35 +108,29 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 if (extras.containsKey("com.elvalio.itelmobiledialer.message.reset_text")) {
                     resetDisplay();
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_balance")) {
-                    String s = extras.getString("com.elvalio.itelmobiledialer.message.update_balance");
-                    updateBalanceTitle(s);
+                    updateBalanceTitle(extras.getString("com.elvalio.itelmobiledialer.message.update_balance"));
                     AppLogger.logFormatted("called update blance:  %s", extras.getString("com.elvalio.itelmobiledialer.message.update_balance"));
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_number")) {
                     setNumberText(extras.getString("com.elvalio.itelmobiledialer.message.update_number"));
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_info")) {
-                    String s = extras.getString("com.elvalio.itelmobiledialer.message.update_info");
-                    showInfoMessage(s);
+                    showInfoMessage(extras.getString("com.elvalio.itelmobiledialer.message.update_info"));
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_operator_name")) {
-                    String s = extras.getString("com.elvalio.itelmobiledialer.message.update_operator_name");
-                    setOperatorName(s);
+                    setOperatorName(extras.getString("com.elvalio.itelmobiledialer.message.update_operator_name"));
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_operator_website")) {
                     updateOperatorWebsite();
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_number")) {
                     setNumberText("");
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_display_status")) {
-                    String s = extras.getString("com.elvalio.itelmobiledialer.message.update_display_status");
-                    setStatusText(s);
+                    setStatusText(extras.getString("com.elvalio.itelmobiledialer.message.update_display_status"));
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image")) {
                     ((RootActivity) getParent()).setRegistrationImage(
                             extras.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.enable_call_button")) {
                     setCallButtonEnabled(extras.getBoolean("com.elvalio.itelmobiledialer.message.enable_call_button"));
                 } else if (extras.containsKey("rate_duration")) {
-                    String rate = extras.getString("rate_duration");
-                    updateRateDuration(rate);
+                    updateRateDuration(extras.getString("rate_duration"));
                 } else if (extras.containsKey("startcall")) {
-                    String number = extras.getString("startcall");
-                    placeCall(number);
+                    placeCall(extras.getString("startcall"));
                 }
             }
         }
@@ -184,14 +177,14 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         // order. A thirteenth or later button gets no label but still gets both listeners.
         int dialCount = 1;
         TextView letterView;
-        ViewGroup dialRows;
+        ViewGroup dialRow;
         TextView numberDialView;
         View dialButton;
-        ViewGroup linearLayout = (LinearLayout) findViewById(R.id.tableLayout);
-        for (int row = 0; row < linearLayout.getChildCount(); ++row) {
-            dialRows = (LinearLayout) linearLayout.getChildAt(row);
-            for (int j = 0; j < dialRows.getChildCount(); ++j) {
-                dialButton = dialRows.getChildAt(j);
+        ViewGroup dialPad = (LinearLayout) findViewById(R.id.tableLayout);
+        for (int row = 0; row < dialPad.getChildCount(); ++row) {
+            dialRow = (LinearLayout) dialPad.getChildAt(row);
+            for (int j = 0; j < dialRow.getChildCount(); ++j) {
+                dialButton = dialRow.getChildAt(j);
                 numberDialView = (TextView) dialButton.findViewById(R.id.textNumber);
 
                 letterView = (TextView) dialButton.findViewById(R.id.textLetter);
@@ -336,7 +329,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                         String textData = "";
 
                         try {
-                            manager = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+                            manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clipData = manager.getPrimaryClip();
                             // An empty clipboard, or a clip with no text, closes the popup and
                             // leaves the number untouched.
@@ -363,17 +356,16 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                             numberView.setText(textData);
                             numberView.setSelection(numberView.getText().length());
                         } else {
-                            CharSequence tempString = numberView.getText().subSequence(0, oldTextLen);
-                            StringBuilder tempStringBuilder = new StringBuilder();
+                            CharSequence oldText = numberView.getText().subSequence(0, oldTextLen);
+                            StringBuilder newText = new StringBuilder();
 
-                            tempStringBuilder.append("");
                             // Otherwise the text before the selection, the clip and the text after
                             // the selection are joined, replacing the selected range.
-                            tempStringBuilder.append(tempString, 0, selectionStartIndex);
-                            tempStringBuilder.append(textData);
-                            tempStringBuilder.append(tempString, selectionEndIndex, oldTextLen);
+                            newText.append(oldText, 0, selectionStartIndex);
+                            newText.append(textData);
+                            newText.append(oldText, selectionEndIndex, oldTextLen);
 
-                            numberView.setText(tempStringBuilder);
+                            numberView.setText(newText);
                             numberView.setSelection(selectionStartIndex + textData.length());
                         }
 
@@ -413,9 +405,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                     durationView.setText("");
                 } else {
 
-                    String str = getNumberText();
-
-                    ((RootActivity) getParent()).onNumberChanged(str);
+                    ((RootActivity) getParent()).onNumberChanged(getNumberText());
                 }
             }
         });
@@ -459,8 +449,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(R.menu.more, menu);
+        getMenuInflater().inflate(R.menu.more, menu);
         return true;
     }
 
@@ -487,8 +476,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         if (number.length() > 22) {
             showInfoMessage(getString(R.string.dialed_number_too_long));
         } else if (number.length() == 0) {
-            CallLogManager logManager = CallLogManager.getInstance(this);
-            String latestNumber = logManager.getLastDialedNumber();
+            String latestNumber = CallLogManager.getInstance(this).getLastDialedNumber();
             if (latestNumber.length() != 0) {
                 setNumberText(latestNumber);
             }
@@ -511,20 +499,20 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
      * Call type 1 and 13 (VoIP) send a voice call request, 14 a call-through request and 15 a
      * video call request. The number field is cleared whatever the type.
      */
-    static void dispatchCallRequest(ITelMobileDialerGUI gUI, String number, int callType) {
+    static void dispatchCallRequest(ITelMobileDialerGUI dialer, String number, int callType) {
         switch (callType) {
             case 1:
             case 13:
-                gUI.sendDialerIntent("startcall", number);
+                dialer.sendDialerIntent("startcall", number);
                 break;
             case 14:
-                gUI.sendDialerIntent("callthrough", number);
+                dialer.sendDialerIntent("callthrough", number);
                 break;
             case 15:
-                gUI.sendDialerIntent("startvideocall", number);
+                dialer.sendDialerIntent("startvideocall", number);
                 break;
         }
-        gUI.setNumberText("");
+        dialer.setNumberText("");
     }
 
     private void sendDialerIntent(String action, String number) {
@@ -553,11 +541,11 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 case 2:
                     // Request 2 carries the number as an extra. A missing extra leaves the field
                     // unchanged.
-                    Object obj = data.getExtras().get("number");
-                    if (obj == null) {
+                    Object numberExtra = data.getExtras().get("number");
+                    if (numberExtra == null) {
                         return;
                     }
-                    number = obj.toString();
+                    number = numberExtra.toString();
                     break;
                 // Request 15 shuts the app down the same way as exitApp. Results other than
                 // RESULT_OK are ignored.
@@ -577,20 +565,20 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
      * Clears the field only when the entire non-empty text is selected. With "123" selected from 0
      * to 3 it is cleared, but from 0 to 2 it is kept.
      */
-    static void clearSelectedNumber(ITelMobileDialerGUI gUI) {
-        int length = gUI.numberView.getText().length();
-        int selStart = gUI.numberView.getSelectionStart();
-        int selEnd = gUI.numberView.getSelectionEnd();
+    static void clearSelectedNumber(ITelMobileDialerGUI dialer) {
+        int length = dialer.numberView.getText().length();
+        int selStart = dialer.numberView.getSelectionStart();
+        int selEnd = dialer.numberView.getSelectionEnd();
         if (selStart == 0 && selEnd == length && selStart != selEnd) {
-            gUI.numberView.setText("");
+            dialer.numberView.setText("");
         }
     }
 
-    static void retryConnection(ITelMobileDialerGUI gUI) {
+    static void retryConnection(ITelMobileDialerGUI dialer) {
         // Holds the activity lock, the same one the number field edits use, while the parent
         // retries.
-        synchronized (gUI) {
-            ((RootActivity) gUI.getParent()).retryConnection();
+        synchronized (dialer) {
+            ((RootActivity) dialer.getParent()).retryConnection();
         }
     }
 
@@ -618,18 +606,18 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             durationView.setText("");
             return;
         }
-        float balance2;
+        float balance;
 
-        float rate2;
+        float rateValue;
 
         float duration;
 
         float minutes;
         float seconds;
         try {
-            balance2 = Float.parseFloat(SIPProvider.balance);
-            rate2 = Float.parseFloat(rate);
-            duration = balance2 / rate2;
+            balance = Float.parseFloat(SIPProvider.balance);
+            rateValue = Float.parseFloat(rate);
+            duration = balance / rateValue;
 
 
             AppLogger.log("Balance: " + SIPProvider.balance + " Rate: " + rate + " Duration: " + duration);
@@ -642,20 +630,20 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             seconds = 0.0f;
         }
         // Seconds below 10 get a leading zero, so minutes and seconds always read as m:ss.
-        final String duration2 = "" + (int) minutes + ":" + (seconds < 10 ? "0" : "") + ((int) seconds) + " min";
-        AppLogger.log("Duration:  %s", duration2);
+        final String durationText = "" + (int) minutes + ":" + (seconds < 10 ? "0" : "") + ((int) seconds) + " min";
+        AppLogger.log("Duration:  %s", durationText);
         // The rate and duration lines are only posted while a number is being dialled, so a late
         // reply cannot fill an empty dialpad.
         if (numberView.getText().length() != 0) {
             uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    if (TextUtils.isEmpty(duration2) && TextUtils.isEmpty(rate)) {
+                    if (TextUtils.isEmpty(durationText) && TextUtils.isEmpty(rate)) {
                         rateView.setText("");
                         durationView.setText("");
                     } else {
                         rateView.setText(getString(R.string.rate) + rate);
-                        durationView.setText(getString(R.string.duration) + duration2);
+                        durationView.setText(getString(R.string.duration) + durationText);
                     }
                 }
             });
@@ -875,9 +863,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                         .setNegativeButton(R.string.call_routing_callthrough, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                String n = getNumberText();
-
-                                dispatchCallRequest(ITelMobileDialerGUI.this, n, 14);
+                                dispatchCallRequest(ITelMobileDialerGUI.this, getNumberText(), 14);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -977,13 +963,11 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         } else if (c == '#') {
             tone = 11;
         }
-        String s;
         // A dialpad character both plays its tone and is appended. Keys not handled here return
         // false so the system can process them.
         if (tone != -1) {
             playTone(tone);
-            s = Character.toString(c);
-            appendDigit(s);
+            appendDigit(Character.toString(c));
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_DEL) {
             synchronized (this) {
@@ -1025,8 +1009,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
 
         @Override
         public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            MenuInflater menuInflater = actionMode.getMenuInflater();
-            menuInflater.inflate(R.menu.number_menu, menu);
+            actionMode.getMenuInflater().inflate(R.menu.number_menu, menu);
             // Returning false stops the system action mode from starting; the long-press popup is
             // shown instead.
             return false;
@@ -1043,13 +1026,13 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             int itemId = menuItem.getItemId();
             if (itemId == R.id.copy) {
                 try {
-                    StringBuilder tempStringBuilder = new StringBuilder();
-                    tempStringBuilder
+                    StringBuilder selectedText = new StringBuilder();
+                    selectedText
                             .append(numberView.getText(), numberView.getSelectionStart(), numberView.getSelectionEnd());
                     ClipboardManager clipboardManager =
                             (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText(tempStringBuilder.toString(),
-                            tempStringBuilder.toString());
+                    ClipData clip = ClipData.newPlainText(selectedText.toString(),
+                            selectedText.toString());
                     clipboardManager.setPrimaryClip(clip);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1059,7 +1042,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 String textData = "";
 
                 try {
-                    manager = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+                    manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clipData = manager.getPrimaryClip();
                     if (clipData == null) {
                         handled = false;
@@ -1080,15 +1063,14 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                         numberView.setText(textData);
                         numberView.setSelection(numberView.getText().length());
                     } else {
-                        CharSequence tempString = numberView.getText().subSequence(0, oldTextLen);
-                        StringBuilder tempStringBuilder = new StringBuilder();
+                        CharSequence oldText = numberView.getText().subSequence(0, oldTextLen);
+                        StringBuilder newText = new StringBuilder();
 
-                        tempStringBuilder.append("");
-                        tempStringBuilder.append(tempString, 0, selectionStartIndex);
-                        tempStringBuilder.append(textData);
-                        tempStringBuilder.append(tempString, selectionEndIndex, oldTextLen);
+                        newText.append(oldText, 0, selectionStartIndex);
+                        newText.append(textData);
+                        newText.append(oldText, selectionEndIndex, oldTextLen);
 
-                        numberView.setText(tempStringBuilder);
+                        numberView.setText(newText);
                         numberView.setSelection(selectionStartIndex + textData.length());
                     }
                 }

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Annotation;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -210,21 +211,21 @@ public class SettingsActivity extends BaseActivity {
 	public static void restartForLanguage(SettingsActivity activity, int position) {
 		activity.prefs.edit().putInt("language_iso_position", position).commit();
 
-		Intent startActivity = new Intent(activity, RootActivity.class);
+		Intent restartIntent = new Intent(activity, RootActivity.class);
 		// With FLAG_CANCEL_CURRENT, reusing this request code replaces any earlier pending restart
 		// instead of stacking a second one.
 		int pendingIntentId = 123456;
 		int pendingFlags;
 		// FLAG_IMMUTABLE exists only from API 23, so older versions pass the cancel flag alone.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 		else
 			pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT;
-		PendingIntent mPendingIntent = PendingIntent.getActivity(activity, pendingIntentId, startActivity, pendingFlags);
+		PendingIntent restartPendingIntent = PendingIntent.getActivity(activity, pendingIntentId, restartIntent, pendingFlags);
 		AlarmManager mgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		// Schedules RootActivity about 100 ms ahead, then System.exit kills the process. The alarm
 		// is what brings the app back in the chosen language.
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartPendingIntent);
 		System.exit(0);
 
 	}
@@ -243,20 +244,19 @@ public class SettingsActivity extends BaseActivity {
 			builder.setNegativeButton(R.string.cancel, new LanguageCancelListener(activity));
 			builder.setOnCancelListener(new DialogCancelListener(activity));
 
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 	}
 
 
 	private void setupPrivacyPolicy() {
 		// Hidden when the billing URL is empty or is the literal text "null".
-		if (SIPProvider.getInstance().billingUrl.isEmpty() || SIPProvider.getInstance().billingUrl.toString().equalsIgnoreCase("null")) {
+		if (SIPProvider.getInstance().billingUrl.isEmpty() || SIPProvider.getInstance().billingUrl.equalsIgnoreCase("null")) {
 			findViewById(R.id.privacyTV).setVisibility(View.GONE);
 		} else {
 
 			String opCode = prefs.getString("op_code", "");
-			String website = SIPProvider.getInstance().billingUrl.toString().trim();
+			String website = SIPProvider.getInstance().billingUrl.trim();
 			// Adds a trailing slash if needed, so the link always reads
 			// <billingUrl>/<op_code>/privacy-policy.html.
 			if (!website.endsWith("/")) {
@@ -269,7 +269,7 @@ public class SettingsActivity extends BaseActivity {
 			// The words that privacy_text marks with its annotation, in every language, become
 			// the link.
 			Annotation link = spannableString.getSpans(0, spannableString.length(), Annotation.class)[0];
-			spannableString.setSpan(new PrivacyPolicyLinkSpan(this, url), spannableString.getSpanStart(link), spannableString.getSpanEnd(link), 33);
+			spannableString.setSpan(new PrivacyPolicyLinkSpan(this, url), spannableString.getSpanStart(link), spannableString.getSpanEnd(link), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			TextView privacyTV = (TextView) findViewById(R.id.privacyTV);
 			privacyTV.setText(spannableString);
 			privacyTV.setMovementMethod(LinkMovementMethod.getInstance());
@@ -315,8 +315,8 @@ public class SettingsActivity extends BaseActivity {
 			// Only files under 1 MiB (1048576 bytes) are deserialised. A larger file is deleted
 			// unread.
 			if (stunFileObj.exists() && (stunFileObj.length() < 1024 * 1024)) {
-				try (FileInputStream in = openFileInput(stunFile); ObjectInputStream fis = new ObjectInputStream(in)) {
-					stunInfo = (StunInfo) fis.readObject();
+				try (FileInputStream in = openFileInput(stunFile); ObjectInputStream objectIn = new ObjectInputStream(in)) {
+					stunInfo = (StunInfo) objectIn.readObject();
 				}
 			} else if (stunFileObj.exists()) {
 				stunFileObj.delete();
@@ -428,11 +428,11 @@ public class SettingsActivity extends BaseActivity {
 			// The two lists must line up index for index.
 			if (stunInfo.country.size() > 1) {
 				visibleThings = true;
-				ArrayAdapter<String> adapter1 =
+				ArrayAdapter<String> accessNumberAdapter =
 						new ArrayAdapter<String>
 								(this, android.R.layout.simple_spinner_item, stunInfo.country);
-				adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				accessNumberSpinner.setAdapter(adapter1);
+				accessNumberAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				accessNumberSpinner.setAdapter(accessNumberAdapter);
 				accessNumberSpinner.setSelection
 						(indexOfValue(prefs.getString("access", stunInfo.defaultAccessNumber.toString()),
 								stunInfo.accessNumbers));
@@ -443,11 +443,11 @@ public class SettingsActivity extends BaseActivity {
 			// share indexes.
 			if (stunInfo.language.size() > 1) {
 				visibleThings = true;
-				ArrayAdapter<String> adapter2 =
+				ArrayAdapter<String> callThroughLanguageAdapter =
 						new ArrayAdapter<String>
 								(this, android.R.layout.simple_spinner_item, stunInfo.language);
-				adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				languageSpinner.setAdapter(adapter2);
+				callThroughLanguageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				languageSpinner.setAdapter(callThroughLanguageAdapter);
 				languageSpinner.setSelection(indexOfValue(prefs.getString("language", stunInfo.defaultLanguage.toString()), stunInfo.languageId));
 			} else {
 				findViewById(R.id.languagebar).setVisibility(View.GONE);
@@ -520,10 +520,10 @@ public class SettingsActivity extends BaseActivity {
 	private void clearStunInfo()
 	{
 		int sim_subscriptionId = SubscriptionUtil.getSubscriptionId(DialerService.currentSim);
-		String delFile = "STUN_INFO_" +  prefs.getString("op_code","")+ (sim_subscriptionId == 0 ? "" : "_" + sim_subscriptionId);
-		AppLogger.prettyTrace ("Changing opcode. deleting old file: " + delFile + " Status: " + deleteFile (delFile) );
-		String delFile2 = "STUN_INFO_" +  prefs.getString("last_op_code","") + (sim_subscriptionId == 0 ? "" : "_" + sim_subscriptionId);
-		AppLogger.prettyTrace ("Changing opcode. deleting old file Last opcode: " + delFile2 + " Status: " + deleteFile (delFile2) );
+		String currentStunFile = "STUN_INFO_" +  prefs.getString("op_code","")+ (sim_subscriptionId == 0 ? "" : "_" + sim_subscriptionId);
+		AppLogger.prettyTrace ("Changing opcode. deleting old file: " + currentStunFile + " Status: " + deleteFile (currentStunFile) );
+		String lastStunFile = "STUN_INFO_" +  prefs.getString("last_op_code","") + (sim_subscriptionId == 0 ? "" : "_" + sim_subscriptionId);
+		AppLogger.prettyTrace ("Changing opcode. deleting old file Last opcode: " + lastStunFile + " Status: " + deleteFile (lastStunFile) );
 		SIPProvider.getInstance().reset();
 	}
 	
@@ -532,7 +532,7 @@ public class SettingsActivity extends BaseActivity {
 		// Each returns before anything is stored, so a rejected save changes no preference.
 		if (!privacyCheckBox.isChecked())
 		{
-			Toast.makeText(SettingsActivity.this, "Please agree to terms and condition to save account information and continue", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "Please agree to terms and condition to save account information and continue", Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -545,12 +545,12 @@ public class SettingsActivity extends BaseActivity {
 		if (username.length() == 0 ||
 			password.length() == 0	)
 		{
-			Toast.makeText(SettingsActivity.this, R.string.blank_user_pass_alert, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.blank_user_pass_alert, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		if (operatorcode.length() == 0)	{
-			Toast.makeText(SettingsActivity.this, R.string.blank_operator_code_alert, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.blank_operator_code_alert, Toast.LENGTH_SHORT).show();
 			return;
 		}	
 
@@ -742,8 +742,7 @@ public class SettingsActivity extends BaseActivity {
 		getMenuInflater().inflate(R.menu.settings, menu);
 		// Clear data is hidden whenever the screen was opened with a started_from extra.
 		if (!TextUtils.isEmpty(startedFrom)) {
-			MenuItem item = menu.findItem(R.id.clearData);
-			item.setVisible(false);
+			menu.findItem(R.id.clearData).setVisible(false);
 		}
 		return true;
 	}
@@ -802,9 +801,9 @@ public class SettingsActivity extends BaseActivity {
 	@Override
 	protected final void onPause() {
 		super.onPause();
-		InputMethodManager conMgt = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Hides the soft keyboard when the screen leaves the foreground.
-		conMgt.hideSoftInputFromWindow(usernameInput.getWindowToken(), 0);
+		inputMethodManager.hideSoftInputFromWindow(usernameInput.getWindowToken(), 0);
 	}
 
 

@@ -71,9 +71,9 @@ public class IncomingCallDialogue extends BaseActivity {
         intent.putExtra("fromDialogue", true);
         startActivity(intent);
 
-        Intent intent2 = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent2.putExtra("acceptcall", phoneNumber);
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intent2);
+        Intent acceptIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        acceptIntent.putExtra("acceptcall", phoneNumber);
+        LocalBroadcastHelper.getInstance(this).sendBroadcast(acceptIntent);
         // Starting the call screen sends this dialogue to the background, which runs
         // onUserLeaveHint. This flag stops that from sending a reject.
         accepted = true;
@@ -122,9 +122,7 @@ public class IncomingCallDialogue extends BaseActivity {
         super.onDestroy();
         LocalBroadcastHelper.getInstance(this).unregisterReceiver(stopReceiver);
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock key;
-        key = km.newKeyguardLock("MyApp");
-        key.reenableKeyguard();
+        km.newKeyguardLock("MyApp").reenableKeyguard();
     }
 
     @Override

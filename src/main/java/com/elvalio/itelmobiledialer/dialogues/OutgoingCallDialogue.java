@@ -37,11 +37,9 @@ public class OutgoingCallDialogue extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_CALL);
         StringBuilder sb = new StringBuilder();
         sb.append("tel:");
-        String number = phoneNumber;
         // The number is encoded for the tel: URI so characters keep their meaning, e.g. "+44 20#"
         // becomes "%2B44%2020%23".
-        number = Uri.encode(number);
-        sb.append(number);
+        sb.append(Uri.encode(phoneNumber));
         intent.setData(Uri.parse(sb.toString()));
         startActivity(intent);
         finish();
@@ -50,9 +48,9 @@ public class OutgoingCallDialogue extends BaseActivity {
     public void onYes(View view) {
         // Brings the existing RootActivity forward instead of stacking a new one, then asks the
         // dialpad to start the call.
-        Intent in = new Intent(this, RootActivity.class);
-        in.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(in);
+        Intent rootIntent = new Intent(this, RootActivity.class);
+        rootIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(rootIntent);
 
         // Only digits reach the dialpad, e.g. "+1 (555) 010-9999" becomes "15550109999".
         String digitsOnly = phoneNumber.replaceAll("\\D", "");

@@ -22,7 +22,7 @@ public class SubscriptionUtil {
 
     /** The subscription id of the SIM in slot sim; 0 with one SIM, none, or while unknown. */
     public static int getSubscriptionId(int sim) {
-        if (context == null || Build.VERSION.SDK_INT < 22
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return 0;
         }

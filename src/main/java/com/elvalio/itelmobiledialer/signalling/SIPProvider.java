@@ -78,12 +78,12 @@ public class SIPProvider implements SipConnection.Listener {
     /** Set while registration waits, e.g. for the operator's info of a new operator code. */
     public static boolean registrationStopped;
     /** The operator signs users up through an SMS sent from the phone. */
-    public static boolean U2;
+    public static boolean signupBySmsFromPhone;
 
     /** Base address of the operator's web pages; empty while unknown. */
     public String billingUrl = "";
     /** Number of the operator's support line; the call screen names it "Support". */
-    public String SUPPORT_EXTENSION;
+    public String supportExtension;
 
     private Context context;
     private AudioManager audioManager;
@@ -189,7 +189,7 @@ public class SIPProvider implements SipConnection.Listener {
     private void useStunInfo(StunInfo info) {
         stunInfo = info;
         billingUrl = info.billingUrl;
-        SUPPORT_EXTENSION = info.supportExtension;
+        supportExtension = info.supportExtension;
     }
 
     private SharedPreferences prefs() {
@@ -418,9 +418,9 @@ public class SIPProvider implements SipConnection.Listener {
         try {
             List<String> answer = get("balance?op=" + URLEncoder.encode(prefs().getString("op_code", ""), "UTF-8"));
             if (answer != null) {
-                String[] amount = answer.get(0).split(" ");
-                balance = amount[0];
-                currency = amount[1];
+                String[] amountAndCurrency = answer.get(0).split(" ");
+                balance = amountAndCurrency[0];
+                currency = amountAndCurrency[1];
                 toDialpad(new Intent(DIALPAD).putExtra(MESSAGE + "update_balance",
                         context.getString(R.string.balance_colon) + balance + " " + currency));
             }

@@ -17,7 +17,7 @@ public class StunInfo implements Serializable {
     public String switchHost = "";
     public int switchPort;
     public String domain = "";
-    /** For SIPProvider.billingUrl and SUPPORT_EXTENSION. */
+    /** For SIPProvider.billingUrl and supportExtension. */
     public String billingUrl = "";
     public String supportExtension;
 

@@ -75,32 +75,32 @@ public class SignupActivity extends BaseActivity {
 		infoText.setText(R.string.signup_info_1);
 	}
 
-	static void showPinEntry(SignupActivity a) {
-		a.signupButton.setVisibility(View.INVISIBLE);
-		a.countryCodePicker.setVisibility(View.GONE);
-		a.confirmButton.setVisibility(View.VISIBLE);
-		a.resendButton.setVisibility(View.VISIBLE);
-		a.noSmsButton.setVisibility(View.VISIBLE);
-		a.phoneField.setVisibility(View.GONE);
-		a.passwordField.setVisibility(View.VISIBLE);
-		a.passwordField.setText("");
-		a.passwordField.requestFocus();
-		a.titleText.setText(R.string.signup_text_2);
-		a.infoText.setText(String.format(a.getString(R.string.signup_info_2), a.phoneNumber));
+	static void showPinEntry(SignupActivity activity) {
+		activity.signupButton.setVisibility(View.INVISIBLE);
+		activity.countryCodePicker.setVisibility(View.GONE);
+		activity.confirmButton.setVisibility(View.VISIBLE);
+		activity.resendButton.setVisibility(View.VISIBLE);
+		activity.noSmsButton.setVisibility(View.VISIBLE);
+		activity.phoneField.setVisibility(View.GONE);
+		activity.passwordField.setVisibility(View.VISIBLE);
+		activity.passwordField.setText("");
+		activity.passwordField.requestFocus();
+		activity.titleText.setText(R.string.signup_text_2);
+		activity.infoText.setText(String.format(activity.getString(R.string.signup_info_2), activity.phoneNumber));
 	}
 
-	static void showProgress(SignupActivity a, String message) {
-		if (a.progressDialog != null && a.progressDialog.isShowing()) {
-			a.progressDialog.setMessage(message);
+	static void showProgress(SignupActivity activity, String message) {
+		if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+			activity.progressDialog.setMessage(message);
 		} else {
-			a.progressDialog = ProgressDialog.show(a, "", message, true);
+			activity.progressDialog = ProgressDialog.show(activity, "", message, true);
 		}
 	}
 
-	static void hideProgress(SignupActivity a) {
-		if (a.progressDialog != null) {
-			a.progressDialog.dismiss();
-			a.progressDialog = null;
+	static void hideProgress(SignupActivity activity) {
+		if (activity.progressDialog != null) {
+			activity.progressDialog.dismiss();
+			activity.progressDialog = null;
 		}
 	}
 
@@ -124,8 +124,7 @@ public class SignupActivity extends BaseActivity {
 		preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		LocalBroadcastManager.getInstance(this).registerReceiver(signupReceiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
-		IntentFilter i = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-		registerReceiver(signupReceiver, i);
+		registerReceiver(signupReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 		Drawable d = getResources().getDrawable(R.drawable.arrow_down);
 		d.setBounds(0, 0, 30, 30);
 
@@ -161,20 +160,20 @@ public class SignupActivity extends BaseActivity {
 		}
 
 		resetSignupView();
-		String mTM = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getSimCountryIso();
-		selectedCountry = CountryRegistry.countriesByIso.get(mTM);
+		String simCountryIso = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getSimCountryIso();
+		selectedCountry = CountryRegistry.countriesByIso.get(simCountryIso);
 		if (selectedCountry == null) {
 			selectedCountry = CountryRegistry.countriesByName.get("Bangladesh");
 		}
 		if (selectedCountry != null) {
 			countryCodePicker.setCountryForNameCode(selectedCountry.isoCode);
 
-			String mPN = null;
+			String simNumber = null;
 			if (simPhoneNumbers != null && !simPhoneNumbers.isEmpty()) {
-				mPN = simPhoneNumbers.get(0);
-				mPN = ActivityThemeUtil.formatPhoneNumber(Integer.parseInt(selectedCountry.dialCode), mPN);
-				mPN = mPN.substring(selectedCountry.dialCode.length());
-				phoneField.setText(mPN);
+				simNumber = simPhoneNumbers.get(0);
+				simNumber = ActivityThemeUtil.formatPhoneNumber(Integer.parseInt(selectedCountry.dialCode), simNumber);
+				simNumber = simNumber.substring(selectedCountry.dialCode.length());
+				phoneField.setText(simNumber);
 				phoneField.setSelection(phoneField.length());
 			}
 		}
@@ -220,7 +219,7 @@ public class SignupActivity extends BaseActivity {
 		}
 
 		if (!isValidNumber && phoneField.getText().length() != 0) {
-			String number = getString(R.string.entered_number_not_valid);
+			String message = getString(R.string.entered_number_not_valid);
 			OnClickListener onClickListener = new OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					removeDialog(4);
@@ -228,7 +227,7 @@ public class SignupActivity extends BaseActivity {
 
 				}
 			};
-			AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(number)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
 					.setPositiveButton(R.string.continue_button, onClickListener)
 					.setNegativeButton(R.string.cancel, new CancelClickListener());
 			builder.show();
@@ -236,7 +235,7 @@ public class SignupActivity extends BaseActivity {
 			Toast.makeText(this, R.string.empty_number_alert, Toast.LENGTH_LONG).show();
 		} else {
 			if (SIPProvider.providerRunning) {
-				if (SIPProvider.U2) {
+				if (SIPProvider.signupBySmsFromPhone) {
 					removeDialog(5);
 					showDialog(5);
 				} else {
@@ -255,8 +254,7 @@ public class SignupActivity extends BaseActivity {
 			Toast.makeText(this, R.string.empty_password_alert, Toast.LENGTH_LONG).show();
 		} else {
 			preferences.edit().putString("TEMP_PIN", passwordField.getText().toString()).commit();
-			Handler h = new Handler();
-			h.post(new PinVerifyTask());
+			new Handler().post(new PinVerifyTask());
 		}
 	}
 
@@ -326,8 +324,7 @@ public class SignupActivity extends BaseActivity {
 						.setMessage(msg2)
 						.setPositiveButton(R.string.ok_button, new OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								Handler h = new Handler();
-								h.post(new SmsWaitTask());
+								new Handler().post(new SmsWaitTask());
 							}
 						});
 
@@ -345,8 +342,7 @@ public class SignupActivity extends BaseActivity {
 						.setMessage(R.string.signup_message_want_to_send_sms)
 						.setPositiveButton(R.string.ok_button, new OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								Handler h = new Handler();
-								h.post(new Runnable() {
+								new Handler().post(new Runnable() {
 									public void run() {
 										String imei = "IMEI:" +
 												ActivityThemeUtil.getImei(SignupActivity.this);
@@ -358,8 +354,7 @@ public class SignupActivity extends BaseActivity {
 											Toast.makeText(getApplicationContext(),
 													R.string.sms_sent,
 													Toast.LENGTH_LONG).show();
-											Handler h = new Handler();
-											h.post(new SmsWaitTask());
+											new Handler().post(new SmsWaitTask());
 
 										} catch (Exception e) {
 											Toast.makeText(getApplicationContext(),
@@ -470,8 +465,8 @@ public class SignupActivity extends BaseActivity {
 
 	private BroadcastReceiver signupReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
-			String logStr = "";
+		public void onReceive(Context context, Intent intent) {
+			String smsText = "";
 			if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
 
 				Bundle bundle = intent.getExtras();
@@ -485,13 +480,12 @@ public class SignupActivity extends BaseActivity {
 				if (!msgFrom.equalsIgnoreCase(getString(R.string.signup_sms_token))) {
 					return;
 				}
-				logStr = msgFrom + ":" + msgBody;
-				Toast.makeText(SignupActivity.this, logStr, Toast.LENGTH_LONG).show();
+				smsText = msgFrom + ":" + msgBody;
+				Toast.makeText(SignupActivity.this, smsText, Toast.LENGTH_LONG).show();
 
 				preferences.edit().putString("TEMP_PIN", msgBody).commit();
 
-				Handler h = new Handler();
-				h.post(new PinVerifyTask());
+				new Handler().post(new PinVerifyTask());
 				hideProgress(SignupActivity.this);
 
 			} else if (intent.getAction() == "com.elvalio.itelmobiledialer.signupintent") {
@@ -509,18 +503,16 @@ public class SignupActivity extends BaseActivity {
 					signupSucceeded = true;
 
 					synchronized (SignupActivity.this) {
-						Intent mIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-						String quit = "restart_sip_provider";
-						mIntent.putExtra(quit, "");
-						LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(mIntent);
+						Intent restartIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+						restartIntent.putExtra("restart_sip_provider", "");
+						LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(restartIntent);
 					}
 					finish();
 				} else if (requestType.equalsIgnoreCase("sms_ack")) {
 					smsAcknowledged = true;
 					showPinEntry(SignupActivity.this);
 				} else if (requestType.equalsIgnoreCase("pin_received")) {
-					Handler h = new Handler();
-					h.post(new PinVerifyTask());
+					new Handler().post(new PinVerifyTask());
 					hideProgress(SignupActivity.this);
 				} else if (requestType.equalsIgnoreCase("failed")
 						|| requestType.equalsIgnoreCase("unsuccessful")) {
