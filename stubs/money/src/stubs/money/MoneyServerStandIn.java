@@ -49,21 +49,21 @@ public final class MoneyServerStandIn {
 
     /** Listens on port of this machine with the data of dataFile. */
     public static MoneyServerStandIn start(int port, String dataFile) throws IOException {
-        MoneyServerStandIn s = new MoneyServerStandIn(port);
+        MoneyServerStandIn standIn = new MoneyServerStandIn(port);
         for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
-            String[] f = line.trim().split(" ", 5);
-            if (f[0].equals("account")) s.account(f[1], f[2], Double.parseDouble(f[3]));
-            else if (f[0].equals("country")) s.countries.put(Integer.valueOf(f[1]), new Country(f[2], f[3], f[4], new LinkedHashMap<>()));
-            else if (f[0].equals("service")) {
+            String[] fields = line.trim().split(" ", 5);
+            if (fields[0].equals("account")) standIn.account(fields[1], fields[2], Double.parseDouble(fields[3]));
+            else if (fields[0].equals("country")) standIn.countries.put(Integer.valueOf(fields[1]), new Country(fields[2], fields[3], fields[4], new LinkedHashMap<>()));
+            else if (fields[0].equals("service")) {
                 // service <country id> <fee percent> Mobile wallet:Personal,Agent
-                String[] t = line.trim().split(" ", 4)[3].split(":", 2);
-                s.countries.get(Integer.valueOf(f[1])).services().put(t[0], new Service(Double.parseDouble(f[2]), t[1].split(",")));
+                String[] service = line.trim().split(" ", 4)[3].split(":", 2);
+                standIn.countries.get(Integer.valueOf(fields[1])).services().put(service[0], new Service(Double.parseDouble(fields[2]), service[1].split(",")));
             }
-            else if (f[0].equals("sms")) s.smsCost = Double.parseDouble(f[1]);
-            else if (f[0].equals("pending")) s.pendingFrom = Double.parseDouble(f[1]);
+            else if (fields[0].equals("sms")) standIn.smsCost = Double.parseDouble(fields[1]);
+            else if (fields[0].equals("pending")) standIn.pendingFrom = Double.parseDouble(fields[1]);
         }
-        new Thread(s::accept, "money-server").start();
-        return s;
+        new Thread(standIn::accept, "money-server").start();
+        return standIn;
     }
 
     public static void main(String[] args) throws IOException {
@@ -124,66 +124,66 @@ public final class MoneyServerStandIn {
     }
 
     /** The reply to one request; null ends the connection (wrong password, unknown request). */
-    private synchronized String answer(Map<String, Quote> quotes, String[] f) {
-        if (f[0].equals("TRANSFER")) {
+    private synchronized String answer(Map<String, Quote> quotes, String[] fields) {
+        if (fields[0].equals("TRANSFER")) {
             // host|port|requestCode|countryCode|type|accountType|number|amount|notification
-            Quote q = quotes.remove(f[3]);
-            if (q == null) return null;
-            Account account = accounts.get(q.user());
-            Transaction t = new Transaction(q.user());
-            transactions.put(t.id, t);
-            if (!f[8].equals(q.amount())) {
-                t.status = 0;
-                t.remark = "The amount differs from the priced one";
-            } else if (q.total() > account.balance) {
-                t.status = 0;
-                t.remark = "Insufficient balance";
+            Quote quote = quotes.remove(fields[3]);
+            if (quote == null) return null;
+            Account account = accounts.get(quote.user());
+            Transaction transaction = new Transaction(quote.user());
+            transactions.put(transaction.id, transaction);
+            if (!fields[8].equals(quote.amount())) {
+                transaction.status = 0;
+                transaction.remark = "The amount differs from the priced one";
+            } else if (quote.total() > account.balance) {
+                transaction.status = 0;
+                transaction.remark = "Insufficient balance";
             } else {
-                account.balance -= q.total();
-                boolean waits = Double.parseDouble(q.amount()) >= pendingFrom;
-                t.status = waits ? 2 : 1;
-                t.remark = String.format("Transfer %d of %s %s to %s %s", t.id, q.amount(), q.currency(), f[7],
+                account.balance -= quote.total();
+                boolean waits = Double.parseDouble(quote.amount()) >= pendingFrom;
+                transaction.status = waits ? 2 : 1;
+                transaction.remark = String.format("Transfer %d of %s %s to %s %s", transaction.id, quote.amount(), quote.currency(), fields[7],
                         waits ? "is pending" : "completed");
             }
-            return "TRANSFER|" + t.id + "|" + t.status + "|" + t.remark;
+            return "TRANSFER|" + transaction.id + "|" + transaction.status + "|" + transaction.remark;
         }
-        // The other requests carry the account; the session id (f[3]) only names the login, and a
+        // The other requests carry the account; the session id (fields[3]) only names the login, and a
         // request with an older one is answered like the rest.
-        Account account = accounts.get(f[1]);
-        if (account == null || !account.password.equals(f[2])) return null;
-        if (f[0].equals("BANK_LIST")) {
+        Account account = accounts.get(fields[1]);
+        if (account == null || !account.password.equals(fields[2])) return null;
+        if (fields[0].equals("BANK_LIST")) {
             StringBuilder list = new StringBuilder();
             for (Map.Entry<Integer, Country> c : countries.entrySet())
                 list.append(list.length() > 0 ? ";" : "").append(c.getKey()).append(',').append(c.getValue().code())
                         .append(',').append(c.getValue().name());
             return "COUNTRIES|S" + (++lastCode) + "|" + list;
         }
-        if (f[0].equals("STATUS")) {
+        if (fields[0].equals("STATUS")) {
             StringBuilder list = new StringBuilder();
-            for (String id : f[4].split(",")) {
+            for (String id : fields[4].split(",")) {
                 Transaction t = id.isEmpty() ? null : transactions.get(Integer.valueOf(id));
-                if (t != null && t.user.equals(f[1]))
+                if (t != null && t.user.equals(fields[1]))
                     list.append(list.length() > 0 ? ";" : "").append(id).append(',').append(t.status).append(',').append(t.remark);
             }
             return "STATUS|" + list;
         }
-        Country country = countries.get(Integer.valueOf(f[4]));
-        if (f[0].equals("SERVICE_TYPE")) {
+        Country country = countries.get(Integer.valueOf(fields[4]));
+        if (fields[0].equals("SERVICE_TYPE")) {
             return "BANK_INFO|" + country.currency() + "|" + String.join(";", country.services().keySet()) + "|"
                     + String.join(";", country.services().values().stream().map(v -> String.join(",", v.accountTypes())).toArray(String[]::new));
         }
-        if (f[0].equals("AMOUNT")) {
+        if (fields[0].equals("AMOUNT")) {
             // sid|countryId|type|accountType|amount|notification
-            Service service = country.services().get(f[5]);
-            double amount = Double.parseDouble(f[7]);
+            Service service = country.services().get(fields[5]);
+            double amount = Double.parseDouble(fields[7]);
             double fee = amount * service.feePercent() / 100;
-            double sms = f[8].isEmpty() ? 0 : smsCost;
-            Quote q = new Quote(f[1], f[7], country.currency(), amount + fee + sms);
+            double sms = fields[8].isEmpty() ? 0 : smsCost;
+            Quote quote = new Quote(fields[1], fields[7], country.currency(), amount + fee + sms);
             String code = "R" + (++lastCode);
-            quotes.put(code, q);
+            quotes.put(code, quote);
             String message = String.format(Locale.ROOT, "Send %.2f %s by %s (%s) to %s: fee %.2f, SMS %.2f, total %.2f %s.",
-                    amount, q.currency(), f[5], f[6], country.name(), fee, sms, q.total(), q.currency());
-            return String.format(Locale.ROOT, "AMOUNT|%s|%.2f|%.2f|%s", code, q.total(), sms, message);
+                    amount, quote.currency(), fields[5], fields[6], country.name(), fee, sms, quote.total(), quote.currency());
+            return String.format(Locale.ROOT, "AMOUNT|%s|%.2f|%.2f|%s", code, quote.total(), sms, message);
         }
         return null;
     }

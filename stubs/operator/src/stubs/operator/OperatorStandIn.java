@@ -29,11 +29,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -158,9 +155,9 @@ public final class OperatorStandIn {
                 break;
             case "/balance":
                 String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-                String[] user = new String(Base64.getDecoder().decode(authorization.substring(6)), UTF_8).split(":", 2);
-                String[] account = accounts.get(op + "/" + user[0]);
-                if (account != null && account[0].equals(user[1])) {
+                String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), UTF_8).split(":", 2);
+                String[] account = accounts.get(op + "/" + credentials[0]);
+                if (account != null && account[0].equals(credentials[1])) {
                     body = account[1] + " " + account[2] + "\n";
                 }
                 break;

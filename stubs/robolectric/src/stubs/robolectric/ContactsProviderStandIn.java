@@ -36,16 +36,16 @@ public class ContactsProviderStandIn extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = ContactsContract.AUTHORITY;
-        MATCHER.addURI(a, "contacts", CONTACTS);
-        MATCHER.addURI(a, "contacts/#", CONTACT_ID);
-        MATCHER.addURI(a, "contacts/#/" + Contacts.Photo.CONTENT_DIRECTORY, CONTACT_PHOTO);
-        MATCHER.addURI(a, "contacts/lookup/*/#", CONTACT_LOOKUP);
-        MATCHER.addURI(a, "contacts/filter/*", CONTACT_FILTER);
-        MATCHER.addURI(a, "data/phones", PHONES);
-        MATCHER.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
-        MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(a, "data", DATA);
+        String authority = ContactsContract.AUTHORITY;
+        MATCHER.addURI(authority, "contacts", CONTACTS);
+        MATCHER.addURI(authority, "contacts/#", CONTACT_ID);
+        MATCHER.addURI(authority, "contacts/#/" + Contacts.Photo.CONTENT_DIRECTORY, CONTACT_PHOTO);
+        MATCHER.addURI(authority, "contacts/lookup/*/#", CONTACT_LOOKUP);
+        MATCHER.addURI(authority, "contacts/filter/*", CONTACT_FILTER);
+        MATCHER.addURI(authority, "data/phones", PHONES);
+        MATCHER.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
+        MATCHER.addURI(authority, "raw_contacts", RAW_CONTACTS);
+        MATCHER.addURI(authority, "data", DATA);
     }
 
     private SQLiteDatabase db;

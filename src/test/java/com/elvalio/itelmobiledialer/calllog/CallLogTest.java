@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import database.CallLogManager;
 
-/** Job 13: the call-log tab of RootActivity, over calls logged as the engine logs them. */
+/** The call-log tab of RootActivity, over calls logged as the engine logs them. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
 

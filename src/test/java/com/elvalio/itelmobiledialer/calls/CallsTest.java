@@ -59,7 +59,7 @@ import database.CallLogManager;
 import stubs.operator.OperatorStandIn;
 import stubs.phone.PhoneStandIn;
 
-/** Jobs 4-8: calls of the app (account 1001) through the operator stand-in's switch with the far-end phone 1002. */
+/** Calls of the app (account 1001) through the operator stand-in's switch with the far-end phone 1002. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 
@@ -146,7 +146,7 @@ public class CallsTest {
         return shadowOf(picture).getCreatedFromResId() == R.drawable.person ? 0 : picture.getIntrinsicWidth();
     }
 
-    /** Job 4: calling, ringing, connected with a timer, end call, the log's row; an unknown number ends. */
+    /** Calling, ringing, connected with a timer, end call, the log's row; an unknown number ends. */
     @Test
     public void placeCall() throws Exception {
         TestApp.addContact("Far End", "1002", 0, true);
@@ -174,7 +174,7 @@ public class CallsTest {
         assertTrue(log(), log().matches("0:1999:0 0:1002:3\\d{3}"));
     }
 
-    /** Job 5 and routing: "always ask" offers call-through and VoIP; mobile data set to call-through dials the access number. */
+    /** Call-through and routing: "always ask" offers call-through and VoIP; mobile data set to call-through dials the access number. */
     @Test
     public void callThroughAndRouting() throws Exception {
         TestApp.prefs().edit().putInt("alwaysask", R.id.always_ask_yes).putString("PIN", "1234").commit();
@@ -198,7 +198,7 @@ public class CallsTest {
         waitFor(() -> phone.events().contains("connected"));
     }
 
-    /** Job 6: the far end's call: accept connects and its hang-up closes the screen; reject; hang-up while ringing is missed. */
+    /** The far end's call: accept connects and its hang-up closes the screen; reject; hang-up while ringing is missed. */
     @Test
     public void takeCall() throws Exception {
         phone.call("1001");
@@ -223,7 +223,7 @@ public class CallsTest {
         assertTrue(log(), log().matches("2:1002:0 2:1002:0 1:1002:\\d+"));
     }
 
-    /** Job 7: DTMF reaches the far end, mute, speaker and gain act on the device, the call's packets rate the link. */
+    /** In-call controls: DTMF reaches the far end, mute, speaker and gain act on the device, the call's packets rate the link. */
     @Test
     public void inCallControls() throws Exception {
         dial("1002");
@@ -273,7 +273,7 @@ public class CallsTest {
         }
     }
 
-    /** Job 8 and auto start: a native call asks OutgoingCallDialogue; yes calls through the app, no lets it go. */
+    /** Native call interception and auto start: a native call asks OutgoingCallDialogue; yes calls through the app, no lets it go. */
     @Test
     public void nativeCallsAndAutoStart() throws Exception {
         TestApp.prefs().edit().putInt("integratewithdialer", R.id.integrate_native_yes).commit();

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import database.CallLogManager;
 
-/** The rules of the app's store that the call log, SMS and transaction log jobs rest on. */
+/** The rules of the app's store that the call log, SMS threads and transaction log rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogManagerTest {
 

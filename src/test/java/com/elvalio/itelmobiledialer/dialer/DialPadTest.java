@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import database.CallLogManager;
 
-/** Job 2 (dial pad) and the local rules of placing a call (job 4). */
+/** The dial pad and the local rules of placing a call. */
 @RunWith(RobolectricTestRunner.class)
 public class DialPadTest {
 

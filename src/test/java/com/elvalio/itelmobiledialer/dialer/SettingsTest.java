@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 
-/** Job 10, the local part: first launch shows the settings; saving, radio choices, language. */
+/** The settings, the local part: first launch shows the settings; saving, radio choices, language. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -103,7 +103,7 @@ public class SettingsTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ((Spinner) settings.findViewById(R.id.language_select)).setSelection(1);
         TestApp.idle();
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(settings.getString(R.string.restart_required_to_change_language),
                 shadowOf(ask).getMessage().toString());
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 1 and 9: the launcher's start, the dialogs of DialerStartupTask, 10 s after the dial pad starts, and the exit. */
+/** The launcher's start, the dialogs of DialerStartupTask, 10 s after the dial pad starts, and the exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupExitTest {
 
@@ -39,7 +39,7 @@ public class StartupExitTest {
     private AlertDialog startAndWait() throws Exception {
         root = TestApp.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String message(AlertDialog dialog) {
@@ -76,7 +76,7 @@ public class StartupExitTest {
         assertNull(startAndWait());
         ITelMobileDialerGUI pad = (ITelMobileDialerGUI) root.getCurrentActivity();
         assertTrue(pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        AlertDialog exit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.exit_confirmation), message(exit));
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
@@ -85,7 +85,7 @@ public class StartupExitTest {
                 .getNextStoppedService().getComponent().getClassName());
     }
 
-    /** Job 1: the launcher asks for the permissions and shows the splash for a moment; a festival splash is fetched. */
+    /** The launcher asks for the permissions and shows the splash for a moment; a festival splash is fetched. */
     @Test
     public void startAsksPermissionsAndShowsTheSplash() throws Exception {
         TestApp.saveAccount("1001", "secret", "7");
@@ -108,7 +108,7 @@ public class StartupExitTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         settings.onCancel(null);
         TestApp.idle();
-        assertEquals(app().getString(R.string.empty_credential_alert), message((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(app().getString(R.string.empty_credential_alert), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     private static Context app() {

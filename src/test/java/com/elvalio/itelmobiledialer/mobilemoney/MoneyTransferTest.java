@@ -36,7 +36,7 @@ import java.util.function.Supplier;
 
 import stubs.money.MoneyServerStandIn;
 
-/** Jobs 16 (transfer) and 17 (transaction log, pending reload) against the money server stand-in. */
+/** The transfer and the transaction log (pending reload) against the money server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTransferTest {
 

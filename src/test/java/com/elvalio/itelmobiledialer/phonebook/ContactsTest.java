@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the contacts tab of RootActivity. */
+/** The contacts tab of RootActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -34,7 +34,7 @@ import java.io.File;
 import broadcast.LocalBroadcastHelper;
 import stubs.operator.OperatorStandIn;
 
-/** Jobs 1, 3, 10 and 11 through DialerService and SIPProvider against the operator stand-in. */
+/** Start and register, rate and talk time, settings and password change through DialerService and SIPProvider against the operator stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OperatorEngineTest {
 
@@ -67,7 +67,7 @@ public class OperatorEngineTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Job 1: the operator's info is fetched and saved, the account registers, exit unregisters. */
+    /** The operator's info is fetched and saved, the account registers, exit unregisters. */
     @Test
     public void startRegistersAndShowsOperatorAndBalance() throws Exception {
         Activity dialpad = startRegistered("secret");
@@ -92,7 +92,7 @@ public class OperatorEngineTest {
         waitFor(() -> !operator.isRegistered("7", "1001"));
     }
 
-    /** Jobs 1 and 11: a wrong password stays unregistered; the changed password registers. */
+    /** A wrong password stays unregistered; the changed password registers. */
     @Test
     public void wrongPasswordThenPasswordChangeRegisters() throws Exception {
         Activity dialpad = startRegistered("old");
@@ -107,7 +107,7 @@ public class OperatorEngineTest {
         assertTrue(operator.isRegistered("7", "1001"));
     }
 
-    /** Job 3: a typed number shows its rate and the talk time of the balance; no rate clears them. */
+    /** A typed number shows its rate and the talk time of the balance; no rate clears them. */
     @Test
     public void typedNumberShowsRateAndTalkTime() throws Exception {
         ITelMobileDialerGUI dialpad = (ITelMobileDialerGUI) startRegistered("secret");
@@ -129,7 +129,7 @@ public class OperatorEngineTest {
         settings.onOk(null);
     }
 
-    /** Job 10: same op code registers again, a new one fetches its operator, clear data fetches again. */
+    /** The same op code registers again, a new one fetches its operator, clear data fetches again. */
     @Test
     public void settingsRegisterAgainOrFetchTheNewOperator() throws Exception {
         Activity dialpad = startRegistered("secret");

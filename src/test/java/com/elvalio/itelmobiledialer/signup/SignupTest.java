@@ -33,7 +33,7 @@ import java.time.Duration;
 
 import stubs.operator.OperatorStandIn;
 
-/** Job 15: sign-up from the dial pad's "more" page through the engine and the operator stand-in. */
+/** Sign-up from the dial pad's "more" page through the engine and the operator stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 

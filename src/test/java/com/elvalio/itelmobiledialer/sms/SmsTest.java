@@ -39,7 +39,7 @@ import database.CallLogManager;
 import stubs.operator.OperatorStandIn;
 import stubs.phone.PhoneStandIn;
 
-/** Job 14: SMS threads of the app (account 1001) through the operator stand-in's switch, far-end phone 1002. */
+/** SMS threads of the app (account 1001) through the operator stand-in's switch, far-end phone 1002. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
 

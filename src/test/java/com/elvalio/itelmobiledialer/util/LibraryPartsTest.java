@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Job 18: the library parts. Glide 3 loads on its own threads and answers on the main looper. */
+/** The library parts. Glide 3 loads on its own threads and answers on the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
 
