@@ -147,8 +147,8 @@ public final class MoneyServerStandIn {
             }
             return "TRANSFER|" + transaction.id + "|" + transaction.status + "|" + transaction.remark;
         }
-        // The other requests carry the account; the session id (fields[3]) only names the login, and a
-        // request with an older one is answered like the rest.
+        // The other requests carry the account; the session id (fields[3]) only names the login, and
+        // a request with an older one is answered like the rest.
         Account account = accounts.get(fields[1]);
         if (account == null || !account.password.equals(fields[2])) return null;
         if (fields[0].equals("BANK_LIST")) {

@@ -238,8 +238,8 @@ public class CountryTransferFragment extends Fragment
         for (int i=0;i<((MoneyTransferActivity)getActivity()).countries.size();i++)
             countryNames.add(((MoneyTransferActivity)getActivity()).countries.get(i).getName());
         countryAdapter.notifyDataSetChanged();
-        // position is used only when not returning from confirm. The login broadcast passes 0, and the
-        // country list broadcast passes countryPosition.
+        // position is used only when not returning from confirm. The login broadcast passes 0, and
+        // the country list broadcast passes countryPosition.
         int idx = returningFromConfirm ? ((MoneyTransferActivity)getActivity()).countryPosition : position;
         countrySpinner.setSelection(idx);
     }
