@@ -346,28 +346,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                             return;
                         }
 
-                        int selectionStartIndex = numberView.getSelectionStart();
-                        int selectionEndIndex = numberView.getSelectionEnd();
-                        int oldTextLen = numberView.getText().length();
-                        // When the whole text is selected, the clip replaces it and the cursor
-                        // goes to the end. This also covers an empty field with no selection,
-                        // since 0 - 0 equals length 0.
-                        if (selectionEndIndex - selectionStartIndex == oldTextLen) {
-                            numberView.setText(textData);
-                            numberView.setSelection(numberView.getText().length());
-                        } else {
-                            CharSequence oldText = numberView.getText().subSequence(0, oldTextLen);
-                            StringBuilder newText = new StringBuilder();
-
-                            // Otherwise the text before the selection, the clip and the text after
-                            // the selection are joined, replacing the selected range.
-                            newText.append(oldText, 0, selectionStartIndex);
-                            newText.append(textData);
-                            newText.append(oldText, selectionEndIndex, oldTextLen);
-
-                            numberView.setText(newText);
-                            numberView.setSelection(selectionStartIndex + textData.length());
-                        }
+                        pasteIntoNumber(textData);
 
                         tooltipPopup.dismiss();
                         Toast.makeText(getApplicationContext(), R.string.text_pasted, Toast.LENGTH_SHORT).show();
@@ -584,6 +563,31 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
 
     final synchronized void appendDigit(String text) {
         numberView.insertText(text);
+    }
+
+    /** The paste of both the long-press popup and the action mode. */
+    final void pasteIntoNumber(String textData) {
+        int selectionStartIndex = numberView.getSelectionStart();
+        int selectionEndIndex = numberView.getSelectionEnd();
+        int oldTextLen = numberView.getText().length();
+        // When the whole text is selected, the clip replaces it and the cursor goes to the end.
+        // This also covers an empty field with no selection, since 0 - 0 equals length 0.
+        if (selectionEndIndex - selectionStartIndex == oldTextLen) {
+            numberView.setText(textData);
+            numberView.setSelection(numberView.getText().length());
+        } else {
+            CharSequence oldText = numberView.getText().subSequence(0, oldTextLen);
+            StringBuilder newText = new StringBuilder();
+
+            // Otherwise the text before the selection, the clip and the text after the selection
+            // are joined, replacing the selected range.
+            newText.append(oldText, 0, selectionStartIndex);
+            newText.append(textData);
+            newText.append(oldText, selectionEndIndex, oldTextLen);
+
+            numberView.setText(newText);
+            numberView.setSelection(selectionStartIndex + textData.length());
+        }
     }
 
     final void playTone(int tone) {
@@ -1056,23 +1060,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                     handled = false;
                 }
                 if (handled) {
-                    int selectionStartIndex = numberView.getSelectionStart();
-                    int selectionEndIndex = numberView.getSelectionEnd();
-                    int oldTextLen = numberView.getText().length();
-                    if (selectionEndIndex - selectionStartIndex == oldTextLen) {
-                        numberView.setText(textData);
-                        numberView.setSelection(numberView.getText().length());
-                    } else {
-                        CharSequence oldText = numberView.getText().subSequence(0, oldTextLen);
-                        StringBuilder newText = new StringBuilder();
-
-                        newText.append(oldText, 0, selectionStartIndex);
-                        newText.append(textData);
-                        newText.append(oldText, selectionEndIndex, oldTextLen);
-
-                        numberView.setText(newText);
-                        numberView.setSelection(selectionStartIndex + textData.length());
-                    }
+                    pasteIntoNumber(textData);
                 }
             }
 
